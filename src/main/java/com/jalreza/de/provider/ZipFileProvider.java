@@ -1,0 +1,24 @@
+package com.jalreza.de.provider;
+
+import android.net.Uri;
+import android.util.Log;
+
+import c.a.a.b.b.a_2;
+
+import java.io.File;
+
+public class ZipFileProvider extends a_2 {
+    @Override
+    public String a() {
+        return "com.jalreza.de.provider";
+    }
+
+    public static Uri buildContentUri(String path) {
+        StringBuilder builder = new StringBuilder("content://");
+        builder.append("com.jalreza.de.provider");
+        builder.append(File.separator);
+        builder.append(path);
+        Log.d("ZipFileProvider", "uri: " + builder.toString());
+        return Uri.parse(builder.toString());
+    }
+}

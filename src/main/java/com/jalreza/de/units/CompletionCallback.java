@@ -1,0 +1,7 @@
+package com.jalreza.de.units;
+
+public interface CompletionCallback {
+
+	public void onComplete();
+
+}
