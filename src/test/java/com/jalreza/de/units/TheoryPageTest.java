@@ -1,0 +1,43 @@
+package com.jalreza.de.units;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.MatrixCursor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TheoryPageTest {
+
+    @Test
+    public void theoryPageAppliesOnlyToItsListedClassesWhenMarkedForAll() {
+        InfoEntry forAll = new InfoEntry(1, 0, "Vorfahrt", "<p>rechts vor links</p>", 1, "1,3");
+        InfoEntry restricted = new InfoEntry(2, 1, "Anhänger", "<p>Stützlast</p>", 2, "3");
+
+        assertTrue(forAll.appliesToAny(new ArrayList<>(Arrays.asList(7, 3))));
+        assertFalse(forAll.appliesToAny(new ArrayList<>(Arrays.asList(4))));
+        assertFalse(restricted.appliesToAny(new ArrayList<>(Arrays.asList(3))));
+    }
+
+    @Test
+    public void classRowWithoutIncludesGivesNullMarker() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"ZNAME", "ZSHORTDESC", "ZINCLUDED", "ZIMAGE", "ZDESC"});
+        cursor.addRow(new Object[] {"B", "Pkw", null, "B.png", "Kraftfahrzeuge bis 3.500 kg"});
+        cursor.moveToFirst();
+
+        ChapterRow row = new ChapterRow(cursor, "Ersterwerb");
+
+        assertEquals(",null,", row.getIncludedMarker());
+        assertEquals("B.png", row.getImage());
+    }
+}
