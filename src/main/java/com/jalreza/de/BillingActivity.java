@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.a.a.a_2;
+import com.android.vending.billing.IInAppBillingService;
 
 import com.jalreza.de.units.BillingLauncher;
 import com.jalreza.de.units.BuildFlavor;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class BillingActivity extends Activity implements ServiceConnection {
 
-    a_2 billingService;
+    IInAppBillingService billingService;
     LicenceManager appSettings;
     private BillingLauncher billingChecker;
     private Context context = this;
@@ -170,7 +170,7 @@ public class BillingActivity extends Activity implements ServiceConnection {
             return;
         }
         try {
-            Bundle buyIntentBundle = this.billingService.G(3, this.getPackageName(),
+            Bundle buyIntentBundle = this.billingService.getBuyIntent(3, this.getPackageName(),
                     "jalreza.de.full", "inapp",
                     "bGoa+sdV7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
             int responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
@@ -277,7 +277,7 @@ public class BillingActivity extends Activity implements ServiceConnection {
                     DatabaseHelper.getInstance(this.context);
                     String query = "inapp:" + this.getPackageName() + ":jalreza.de.full";
                     if (sku.equals("android.test.purchased")) {
-                        int consumeCode = this.billingService.a0(3, this.getPackageName(), query);
+                        int consumeCode = this.billingService.consumePurchase(3, this.getPackageName(), query);
                         Log.d("BillingActivity", "consumePurchase response: " + consumeCode);
                     }
                     this.appSettings.setFullVersion(true);
@@ -340,7 +340,7 @@ public class BillingActivity extends Activity implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        this.billingService = a_2.a_3.g0(service);
+        this.billingService = IInAppBillingService.Stub.asInterface(service);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class BillingActivity extends Activity implements ServiceConnection {
             Log.d("ASYNC", "BACKGROUND");
             try {
                 Thread.sleep(200L);
-                Bundle entitlementsBundle = billingService.c0(3, getPackageName(), "inapp", null);
+                Bundle entitlementsBundle = billingService.getPurchases(3, getPackageName(), "inapp", null);
                 if (entitlementsBundle.getInt("RESPONSE_CODE") == 0) {
                     ArrayList<String> entitlements = entitlementsBundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                     ArrayList<String> purchaseDataList = entitlementsBundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");

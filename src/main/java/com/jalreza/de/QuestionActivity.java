@@ -826,7 +826,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
             dialogBuilder
                     .setTitle(R.string.cERROR).setMessage(R.string.error_oom_message)
                     .setPositiveButton(R.string.error_oom_button_send_bug_report,
-                            (di, i) -> ACRA.getErrorReporter().n(e)).setNeutralButton(R.string.error_oom_button_go_back, null);
+                            (di, i) -> ACRA.getErrorReporter().handleException(e)).setNeutralButton(R.string.error_oom_button_go_back, null);
 
             Dialog confirmDialog = dialogBuilder.create();
             confirmDialog

@@ -107,10 +107,10 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
 						// throws, the catch drops it, and the paused state does not flip.
 						try {
 							if (paused) {
-								downloaderStub.f();
+								downloaderStub.requestContinueDownload();
 							}
 							else {
-								downloaderStub.e();
+								downloaderStub.requestPauseDownload();
 							}
 							setPausedState(!paused);
 						} catch (NullPointerException e) {
@@ -131,7 +131,7 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
 					@Override
 					public void onClick(View view) {
 					    downloaderStub.setDownloadFlags(1);
-						downloaderStub.f();
+						downloaderStub.requestContinueDownload();
 						cellularApprovalView.setVisibility(View.GONE);
 					}
 				});
@@ -163,16 +163,16 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
     @Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
         averageSpeedText.setText(getString(R.string.kilobytes_per_second,
-		            Helpers.getSpeedString(progress.e)));
+		            Helpers.getSpeedString(progress.mCurrentSpeed)));
         timeRemainingText.setText(getString(R.string.time_remaining,
-		            Helpers.getTimeRemaining(progress.d)));
+		            Helpers.getTimeRemaining(progress.mTimeRemaining)));
         // Both values are shifted right by 8 (divided by 256) so they fit the int range. For
         // example, 314,572,800 >> 8 = 1,228,800. The percentage below uses the unshifted longs.
-        progressBar.setMax((int) (progress.b >> 8));
-        progressBar.setProgress((int) (progress.c >> 8));
-        progressAsPercentage.setText(Long.toString(progress.c * 100 / progress.b)
+        progressBar.setMax((int) (progress.mOverallTotal >> 8));
+        progressBar.setProgress((int) (progress.mOverallProgress >> 8));
+        progressAsPercentage.setText(Long.toString(progress.mOverallProgress * 100 / progress.mOverallTotal)
                 + "%");
-        progressAsFraction.setText(Helpers.d(progress.c, progress.b));
+        progressAsFraction.setText(Helpers.getDownloadProgressString(progress.mOverallProgress, progress.mOverallTotal));
 	}
     
     @Override
@@ -299,7 +299,7 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
     @Override
     protected void onStart() {
     	if (null != this.clientStub) {
-	    	this.clientStub.a(this);
+	    	this.clientStub.connect(this);
     	}
     	super.onStart();
     }
@@ -307,7 +307,7 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
     @Override
     protected void onStop() {
     	if (null != this.clientStub) {
-    		this.clientStub.c(this);
+    		this.clientStub.disconnect(this);
     	}
     	super.onStop();
     }

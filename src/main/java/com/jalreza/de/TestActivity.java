@@ -51,7 +51,7 @@ import android.widget.ViewSwitcher;
 
 import androidx.core.content.ContextCompat;
 
-import b.e.j.e_2;
+import androidx.core.util.Pair;
 
 import com.amazon.device.ads.Ad;
 import com.amazon.device.ads.AdError;
@@ -804,9 +804,9 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		// set the custom dialog components
 		TextView title = (TextView) dialog.findViewById(R.id.vehicle_dialog_title);
 		TextView content = (TextView) dialog.findViewById(R.id.vehicle_dialog_content);
-		e_2<String, String> vehicleInfo = getVehicleInfo();
-		title.setText(getResources().getString(R.string.cTEST_VEHICLE_DIALOG_TITLE, vehicleInfo.a));
-		content.setText("\u2026" + vehicleInfo.b_4);
+		Pair<String, String> vehicleInfo = getVehicleInfo();
+		title.setText(getResources().getString(R.string.cTEST_VEHICLE_DIALOG_TITLE, vehicleInfo.first));
+		content.setText("\u2026" + vehicleInfo.second);
 		dialog.show();
 	}
 
@@ -1332,13 +1332,13 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		testTracker.readExplanation(currentQuestion);
 	}
 
-	private e_2<String, String> getVehicleInfo() {
+	private Pair<String, String> getVehicleInfo() {
 		String cc = currentQuestion.getAuxiliaryC();
 		String cv = progressStore.getClassDescription(cc);
 		if (cc.equals("Grundstoff")) {
-			return new e_2<>(cc, cv);
+			return new Pair<>(cc, cv);
 		} else {
-			return new e_2<>("Klasse " + cc, cv);
+			return new Pair<>("Klasse " + cc, cv);
 		}
 
 	}

@@ -59,7 +59,7 @@ public class ErrorBuffer {
 	 */
 	public void sendAll() {
 		for (String key : pendingKeys) {
-			ACRA.getErrorReporter().t(key);
+			ACRA.getErrorReporter().removeCustomData(key);
 		}
 	}
 }

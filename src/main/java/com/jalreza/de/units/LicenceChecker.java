@@ -11,7 +11,7 @@ import android.provider.Settings;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
-import com.google.android.vending.licensing.m;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class LicenceChecker extends LicenceErrorHandler {
 	private LicenseChecker licenceChecker;
 	private LicenseCheckerCallback callback = new LicenseCheckerCallback() {
 		@Override
-		public void c(final int reason) {
+		public void dontAllow(final int reason) {
 			// Callbacks arriving for a finishing activity are dropped without a dialog.
 			if (((Activity)context).isFinishing())
 				return;
@@ -45,18 +45,18 @@ public class LicenceChecker extends LicenceErrorHandler {
 		}
 
 		@Override
-		public void b(int running) {
+		public void applicationError(int running) {
 			DebugLog.logDebug(LicenceChecker.tag(), "applicationError: " + running);
 		}
 
 		@Override
-		public void a(int running) { }
+		public void allow(int running) { }
 	};
 
 	public LicenceChecker(Context context) {
 		super(context);
 		String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		licenceChecker = new LicenseChecker(context, new m(context, new AESObfuscator(BuildFlavor.salt, "com.jalreza.de.full", deviceId)), "YOUR_LICENSING_PUBLIC_KEY");
+		licenceChecker = new LicenseChecker(context, new ServerManagedPolicy(context, new AESObfuscator(BuildFlavor.salt, "com.jalreza.de.full", deviceId)), "YOUR_LICENSING_PUBLIC_KEY");
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.net.Uri;
 import com.jalreza.de.BaseMenuActivity;
 import com.jalreza.de.R;
 
-import f.a.a.a.e.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -219,10 +219,10 @@ public class LicenceDialogs {
 			lastNotice = formatter.parse(saved);
 		} catch (ParseException e) {
 		}
-		// The dialog shows when a_2.b returns false for the stored date and today, or whenever
+		// The dialog shows when DateUtils.isSameDay returns false for the stored date and today, or whenever
 		// force is set. If the stored value cannot be parsed, the fallback date set just above is
 		// used instead.
-		if (!a_2.b(lastNotice, today) || force) {
+		if (!DateUtils.isSameDay(lastNotice, today) || force) {
 			showHqVideoDialog(R.string.cVIDEO_HQ_AVAILABLE);
 			// Today's date is stored only after the dialog has been shown. A skipped check leaves
 			// the old date in place, so the next call tests again.

@@ -20,20 +20,20 @@ public abstract class ProgressNotifier<T_RESULTS> {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(context, "VCL_JALREZA");
         notificationBuilder
-                .i(initialProgress)
-                .o(R.drawable.launcher_icon)
-                .l(true);
+                .setContentTitle(initialProgress)
+                .setSmallIcon(R.drawable.launcher_icon)
+                .setOngoing(true);
     }
 
     private void show() {
         if (enabled)
-            notificationManager.notify(300, notificationBuilder.a());
+            notificationManager.notify(300, notificationBuilder.build());
     }
 
     void start(int max) {
         maxProgress = max;
         notificationBuilder
-                .h("0/" + max)
+                .setContentText("0/" + max)
                 .setProgress(maxProgress, 0, false);
         show();
     }
@@ -44,7 +44,7 @@ public abstract class ProgressNotifier<T_RESULTS> {
 
     void setProgress(int progress) {
         notificationBuilder
-                .h(progress + "/" + maxProgress)
+                .setContentText(progress + "/" + maxProgress)
                 .setProgress(maxProgress, progress, false);
         show();
     }

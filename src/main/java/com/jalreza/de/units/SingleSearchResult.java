@@ -3,7 +3,7 @@ package com.jalreza.de.units;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f.a.a.b.a_2;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.util.Comparator;
 
@@ -98,7 +98,7 @@ public class SingleSearchResult implements Comparable<SingleSearchResult>, Compa
     public SingleSearchResult(int i, String c, String l, String d, Integer p) {
         this.index = i;
         this.code = c;
-        this.label = a_2.a(l);
+        this.label = StringEscapeUtils.unescapeHtml4(l);
         this.description = d;
         this.points = p;
     }

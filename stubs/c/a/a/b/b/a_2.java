@@ -1,0 +1,83 @@
+// Stand-in for the APK expansion zip library's APEZProvider, under the minified name the app uses
+// (a() = the authority). It serves the entries of the app's main and patch expansion files
+// (<obb dir>/main|patch.<version code>.<package>.obb) by content URI: content://<authority>/<entry>.
+// Entries must be stored uncompressed, so that a player can seek in them.
+package c.a.a.b.b;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public abstract class a_2 extends ContentProvider {
+
+    public abstract String a();
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        String entryName = uri.getEncodedPath().substring(1);
+        for (String kind : new String[] {"main", "patch"}) {
+            File expansionFile = expansionFile(kind);
+            if (!expansionFile.exists()) {
+                continue;
+            }
+            try {
+                c_2.a_2 entry = new c_2(expansionFile.getPath()).entry(entryName);
+                if (entry != null && entry.method == 0) {
+                    return new AssetFileDescriptor(ParcelFileDescriptor.open(expansionFile,
+                            ParcelFileDescriptor.MODE_READ_ONLY), entry.dataOffset, entry.i);
+                }
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+        }
+        throw new FileNotFoundException("No stored entry " + entryName + " for " + a());
+    }
+
+    private File expansionFile(String kind) {
+        try {
+            long versionCode = getContext().getPackageManager()
+                    .getPackageInfo(getContext().getPackageName(), 0).getLongVersionCode();
+            return new File(getContext().getObbDir(), kind + "." + versionCode + "." + getContext().getPackageName() + ".obb");
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
+    }
+}
