@@ -20,25 +20,24 @@ public class BaseBillingActivity extends Activity {
     }
 
 
-    public void onDataChanged() {
+    public void notifyEntitlement() {
         userData.setPurchased(true);
 
     }
 
-    public void onPurchaseSucceeded(String productId) {
+    public void onPurchaseCompleted(String productId) {
         userData.setPurchased(true);
         Log.d("PURCHASE", "ON SUCCES DB UPDATED");
         Fuhrerschein app = (Fuhrerschein) getApplicationContext();
-        app.getAppModel().update(NotificationType.InApp);
+        app.getAppModel().showNotification(NotificationType.InApp);
 
     }
 
-    public void onPurchaseIdle() {
+    public void onBillingClosed() {
 
     }
 
-    public void onDataReset() {
-        userData.setPurchased(true);
+    public void onRestoreFailed() {
 
     }
 

@@ -74,6 +74,13 @@ public class BaseMenuActivity extends Activity {
     private ConsentHelper.ConsentDialog purchaseHelper;
 
     /**
+     * Refreshes the menu after the test set was changed from a dialog.
+     */
+    public void onTestSetChanged() {
+        updateMenu();
+    }
+
+    /**
      * Switches to test set 22. A failure is only printed, and the menu is refreshed either way.
      */
     private void confirmOldTestSet(DialogInterface dialog, int id) {
@@ -206,7 +213,7 @@ public class BaseMenuActivity extends Activity {
         } else {
             // user has selected some classes, go to the right screen depending on his
             // previous state
-            Session currentSession = SessionManager.getCurrentSession(context);
+            Session currentSession = SessionManager.loadSession(context);
             if (currentSession != null) {
                 switch (currentSession.getType()) {
                     case TEST_SIMULATION:
@@ -486,7 +493,7 @@ public class BaseMenuActivity extends Activity {
         
         setContentView(R.layout.main);
         
-        if (AdBase.isAdsEnabled(context)) {
+        if (AdBase.adsEnabled(context)) {
             AdBannerLoader.loadBanner(BaseMenuActivity.this, ((LinearLayout) findViewById(R.id.adContainer)));
         }
 
@@ -706,7 +713,7 @@ public class BaseMenuActivity extends Activity {
         Log.d("FuhrerscheinBA", "app package name: com.jalreza.de");
         Log.d("FuhrerscheinBA", "app compilation: " + BuildFlavor.MARKET);
 
-        if (!AdBase.isAdsEnabled(context)) {
+        if (!AdBase.adsEnabled(context)) {
             AdBase.removeAds(((LinearLayout) findViewById(R.id.adContainer)));
         }
 

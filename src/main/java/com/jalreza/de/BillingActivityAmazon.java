@@ -168,7 +168,7 @@ public class BillingActivityAmazon extends BaseBillingActivity implements Purcha
 
                 // No store request is sent while the launcher is not ready; the user is offered
                 // the wireless settings instead.
-                if (!connectivity.isReady()) {
+                if (!connectivity.isNetworkAvailable()) {
                     showNoInternetDialog();
                 } else
 
@@ -188,7 +188,7 @@ public class BillingActivityAmazon extends BaseBillingActivity implements Purcha
 
             public void onClick(View v) {
 
-                if (!connectivity.isReady()) {
+                if (!connectivity.isNetworkAvailable()) {
                     showNoInternetDialog();
                 } else
 
@@ -209,7 +209,7 @@ public class BillingActivityAmazon extends BaseBillingActivity implements Purcha
 
             public void onClick(View v) {
 
-                if (!connectivity.isReady()) {
+                if (!connectivity.isNetworkAvailable()) {
                     showNoInternetDialog();
                 } else
                     checkPurchase2();

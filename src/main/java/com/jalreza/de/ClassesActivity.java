@@ -78,7 +78,7 @@ public class ClassesActivity extends Activity {
 		classesItems = getResources().getStringArray(R.array.classesItems);
 
 		dataLoader = new InterstitialAdManager(this);
-		dataLoader.load();
+		dataLoader.initInterstitial();
 
 		classesForErsterwerb = getResources().getStringArray(R.array.classesForErsterwerb);
 		classesForErweiterung = getResources().getStringArray(R.array.classesForErweiterung);
@@ -205,7 +205,7 @@ public class ClassesActivity extends Activity {
 		Log.d("ClassesActivity", "onResume");
 		serviceManager.destroyChecker();
 		syncController.resume();
-		dataLoader.resume();
+		dataLoader.preloadAd();
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class ClassesActivity extends Activity {
 		} else {
 
 			// Beim Beenden Interstitial zeigen
-			dataLoader.showInterstitial(ClassesActivity.this::finish);
+			dataLoader.showAdOrRun(ClassesActivity.this::finish);
 		}
 	}
 

@@ -555,7 +555,7 @@ public class EffectiveLearningActivity extends Activity {
         makeThreeTimesContainer = (LinearLayout)findViewById(R.id.makeThreeTimesContainer);
 
         // load advertisement
-        if (AdBase.isAdEnabled(this)) {
+        if (AdBase.adsEnabled(this)) {
             AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.adContainer));
         }
     }

@@ -31,7 +31,7 @@ import com.jalreza.de.units.InfoEntry;
 import com.jalreza.de.units.InterstitialAdManager;
 import com.jalreza.de.units.LicenceChecker;
 import com.jalreza.de.units.LicenceManager;
-import com.jalreza.de.units.ProgressPreferences;
+import com.jalreza.de.units.RateReminder;
 import com.jalreza.de.units.SettingsBinder;
 import com.jalreza.de.units.stats.QuestionStats;
 import com.jalreza.de.units.stats.StatsLoader;
@@ -113,7 +113,7 @@ public class LearnActivity extends Activity {
 		// Runs before setContentView so the layout is inflated with the adjusted font scale.
 		AppUtils.resetFontScale(this);
 		this.navigationHelper = new InterstitialAdManager(LearnActivity.this);
-		this.navigationHelper.load();
+		this.navigationHelper.initInterstitial();
 		LearnActivity.this.setContentView(R.layout.learn);
 
 		this.inflater = LayoutInflater.from(this);
@@ -200,9 +200,9 @@ public class LearnActivity extends Activity {
 	}
 
 	private void onBackClick(View view) {
-		// finish runs as the callback passed to showThen, so the activity closes only after that
+		// finish runs as the callback passed to showAdOrRun, so the activity closes only after that
 		// call hands control back.
-		this.navigationHelper.showThen(this::finish);
+		this.navigationHelper.showAdOrRun(this::finish);
 	}
 
 	private void onSearchClick(View view) {
@@ -255,7 +255,7 @@ public class LearnActivity extends Activity {
 		this.lifecycleTracker.destroyChecker();
 		super.onResume();
 		this.statusSync.resume();
-		this.navigationHelper.resume();
+		this.navigationHelper.preloadAd();
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class LearnActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		navigationHelper.showThen(this::finish);
+		navigationHelper.showAdOrRun(this::finish);
 	}
 
 	private void bindMenuClicks(int index) {
@@ -345,7 +345,7 @@ public class LearnActivity extends Activity {
 						// Float division rounded, e.g. 7 of 30 gives 23.33, shown as 23 %.
 						// createLearnMenu truncates with integer division instead, so 2 of 3 shows
 						// 66 % there and 67 % once this runs.
-						int percent = Math.round((float) this.progressStats.getCount(i) * 100 / (float) this.progressStats.questionsAll);
+						int percent = Math.round((float) this.progressStats.getCount(i) * 100 / (float) this.progressStats.allCount);
 						countText.setText(getString(R.string.uINT_IN_BRACKETS_ROUND, this.progressStats.getCount(i)));
 						percentText.setText(getString(R.string.uINT_PERCENT, percent));
 						progressBar.setProgress(percent);
@@ -363,9 +363,9 @@ public class LearnActivity extends Activity {
 
 	private void saveProgress() {
 		// Saves the totals of whichever stats were loaded last for this page.
-		ProgressPreferences.setQuestionsAll(context, this.progressStats.questionsAll);
-		ProgressPreferences.setQuestionsDone(context, this.progressStats.questionsDone);
-		ProgressPreferences.setQuestionsRight(context, this.progressStats.questionsRight);
+		RateReminder.setQuestionsAll(context, this.progressStats.allCount);
+		RateReminder.setQuestionsDone(context, this.progressStats.answeredCount);
+		RateReminder.setQuestionsRight(context, this.progressStats.correctLastCount);
 	}
 
 	private void buildMenu() {
@@ -389,7 +389,7 @@ public class LearnActivity extends Activity {
 		this.inflater.inflate(R.layout.space, this.mainContainer); // Adds space before the ad
 
 		// Adds the ad
-		if (AdBase.isEnabled(LearnActivity.this)) {
+		if (AdBase.adsEnabled(LearnActivity.this)) {
 			LinearLayout adContainer = this.findViewById(R.id.adContainer);
 			AdBannerLoader.loadBanner(this, adContainer);
 		}
@@ -429,7 +429,7 @@ public class LearnActivity extends Activity {
 		this.inflater.inflate(R.layout.space, this.mainContainer);
 
 		// Adds the ad
-		if (AdBase.isEnabled(LearnActivity.this)) {
+		if (AdBase.adsEnabled(LearnActivity.this)) {
 			LinearLayout adContainer = this.findViewById(R.id.adContainer);
 			AdBannerLoader.loadBanner(this, adContainer);
 		}
@@ -570,7 +570,7 @@ public class LearnActivity extends Activity {
 				try {
 					// Integer division truncates; if questionsAll is 0 the ArithmeticException is
 					// caught and the item keeps 0 %.
-					percentVar = this.progressStats.getCount(i) * 100 / this.progressStats.questionsAll;
+					percentVar = this.progressStats.getCount(i) * 100 / this.progressStats.allCount;
 				} catch (Exception ignored) {
 				}
 

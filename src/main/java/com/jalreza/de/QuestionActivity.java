@@ -63,8 +63,8 @@ import com.jalreza.de.units.ImageDialog;
 import com.jalreza.de.units.InterstitialAdManager;
 import com.jalreza.de.units.LicenceChecker;
 import com.jalreza.de.units.LicenceDialogs;
+import com.jalreza.de.units.AppUtils2;
 import com.jalreza.de.units.LicenceManager;
-import com.jalreza.de.units.NetworkUtils;
 import com.jalreza.de.units.Question;
 import com.jalreza.de.units.RateReminder;
 import com.jalreza.de.units.SettingsBinder;
@@ -211,7 +211,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
      */
     public void goToIndexWithVariant(Integer index, boolean preserved, Integer variationId) {
 
-        this.answerLogger.stopSpeaking();
+        this.answerLogger.flushSpeech();
         this.answerLogger.setEnabled(true);
 
         if (index > questionIds.size() - 1) index = questionIds.size() - 1;
@@ -783,7 +783,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
             if (settings.isFullVersion() ||
                     settings.getAvailableEvaluations() > 0) {
                 dialog.showTip();
-                this.answerLogger.speakExplanation(currentQuestion);
+                this.answerLogger.readExplanation(currentQuestion);
             } else {
                 settings.showDemoExpiredDialog(this);
             }
@@ -849,7 +849,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                 name = name + "_anfang";
             }
         }
-        return name + question.getImageExtension();
+        return name + question.getImageKey();
     }
 
     /**
@@ -1003,15 +1003,15 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
      * back.
      */
     private void onVideoClick(Question question, boolean afterEvaluation, VideoControls controls, View view) {
-        if (NetworkUtils.isMobileData(context) && VideoDialog.enabled
-                && !videoDialog.isVideoCached(question.getVideoName())
+        if (AppUtils2.isMobileConnected(context) && VideoDialog.enabled
+                && !videoDialog.hasDownloadedVideo(question.getVideoFile())
                 && VideoManager2.getSavedQuality(context).equals("HD")) {
             showVideoDataWarning();
             return;
         }
-        Log.d(TAG, "showing video '" + question.getVideoName() + "'");
+        Log.d(TAG, "showing video '" + question.getVideoFile() + "'");
         // If the video cannot be prepared, nothing is shown and no viewing is counted.
-        if (!videoDialog.prepareVideo(question.getVideoName())) {
+        if (!videoDialog.playVideo(question.getVideoFile())) {
             return;
         }
         showVideoDialog();
@@ -1109,7 +1109,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                 this.feedbackTask.cancel(true);
             }
 
-            answerLogger.stopSpeaking();
+            answerLogger.flushSpeech();
             answerLogger.setEnabled(true);
 
             progressTracker.onQuestionShown();
@@ -1176,7 +1176,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                 this.feedbackTask.cancel(false);
             }
 
-            this.answerLogger.stopSpeaking();
+            this.answerLogger.flushSpeech();
             this.answerLogger.setEnabled(true);
 
             videoCounter = 5;
@@ -1220,7 +1220,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
                 // A single remaining question is shown again with its answers cleared, without a
                 // slide animation.
-                this.currentQuestion.resetAnswers();
+                this.currentQuestion.clearChecked();
                 showQuestion(this.currentQuestion);
                 this.answerButton.setVisibility(View.VISIBLE);
 
@@ -1481,7 +1481,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
                 if (currentQuestion.isInput()) {
 
-                    this.answerLogger.speakInputResult(currentQuestion, textOrEmpty(answer1), textOrEmpty(answer2), false);
+                    this.answerLogger.speakCorrection(currentQuestion, textOrEmpty(answer1), textOrEmpty(answer2), false);
                 }
 
                 if (!currentQuestion.isInput()) {
@@ -1508,8 +1508,8 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
                     }
 
-                    answerLogger.stopSpeaking();
-                    answerLogger.speakResult(this.currentQuestion, previousAnswerSeed);
+                    answerLogger.flushSpeech();
+                    answerLogger.readAnswers(this.currentQuestion, previousAnswerSeed);
                 } else {
 
                     LinearLayout form1 = slides.get(slideIndex);
@@ -1862,11 +1862,11 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
             }
         }
         ((TextView) slides.get(slideIndex).findViewById(R.id.qQuestion))
-                .setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentQuestion.getTextSize());
+                .setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentQuestion.getTextSizePx());
         try {
-            ((CheckBox) slides.get(slideIndex).findViewById(R.id.checkBox1)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentQuestion.getAnswerSize());
-            ((CheckBox) slides.get(slideIndex).findViewById(R.id.checkBox2)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentQuestion.getAnswerSize());
-            ((CheckBox) slides.get(slideIndex).findViewById(R.id.checkBox3)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentQuestion.getAnswerSize());
+            ((CheckBox) slides.get(slideIndex).findViewById(R.id.checkBox1)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentQuestion.getMinTextSize());
+            ((CheckBox) slides.get(slideIndex).findViewById(R.id.checkBox2)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentQuestion.getMinTextSize());
+            ((CheckBox) slides.get(slideIndex).findViewById(R.id.checkBox3)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentQuestion.getMinTextSize());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2060,9 +2060,9 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
         answered = false;
         if (currentQuestion.isVideo() && !question.isEndVideo()) {
-            answerLogger.speak("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
+            answerLogger.speakText("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
         } else {
-            answerLogger.speakQuestion(currentQuestion, seed);
+            answerLogger.readQuestion(currentQuestion, seed);
         }
     }
 
@@ -2169,7 +2169,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onNoInternet() {
+    public void onNoNetwork() {
         Log.e(TAG, "no internet execution");
         this.videoDialog.dismiss();
     }
@@ -2179,7 +2179,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
      * counter instead of zeroing it, so further viewings may remain.
      */
     @Override
-    public void onVideoFinished() {
+    public void onConfirmAnswer() {
         LinearLayout slide = slides.get(slideIndex);
         Button playButton = (Button) slide.findViewById(R.id.playVideoButton);
         Button questionButton = (Button) slide.findViewById(R.id.showQuestionButton);
@@ -2203,7 +2203,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onAdHidden() {
+    public void onAdClosed() {
         AdBase.adShown = false;
         updateLayoutForAds();
     }
@@ -2287,7 +2287,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onNextQuestion() {
+    public void onDeclineAnswer() {
         goToNextQuestion();
     }
 
@@ -2326,7 +2326,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         answerButton.setVisibility(View.VISIBLE);
 
         question.setVideoCounter(0);
-        answerLogger.speakQuestion(currentQuestion, seed);
+        answerLogger.readQuestion(currentQuestion, seed);
     }
 
     /**
@@ -2528,7 +2528,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
         TextView questionText = view.findViewById(R.id.qQuestion);
         ImageView questionImage = view.findViewById(R.id.qQuestionImage);
-        questionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, question.getTextSize());
+        questionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, question.getTextSizePx());
 
         if (question.isHtml()) {
             if (question.hasQuestionImage()) {

@@ -111,7 +111,7 @@ public class SearchActivity extends Activity {
         lifecycle = new LicenceChecker(this);
         setContentView(R.layout.search_results);
 
-        if (AdBase.isAdEnabled(context))
+        if (AdBase.adsEnabled(context))
             AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.adContainer));
 
         LicenceManager user = new LicenceManager(context);
@@ -190,7 +190,7 @@ public class SearchActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        tracker.unbind();
+        tracker.pause();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class SearchActivity extends Activity {
         super.onResume();
         // Pairs with exitApp in onStop, and tracker.bind pairs with unbind in onPause.
         lifecycle.destroyChecker();
-        tracker.bind();
+        tracker.resume();
         // onResume runs after onRestoreInstanceState, so the restored query fills the field. Text
         // typed but never submitted is replaced by the last submitted query.
         searchField.setText(query);

@@ -55,7 +55,7 @@ public class StatsActivity extends Activity {
 
     private void onBackClicked(View v) {
         if (menuMode) {
-            adManager.showAd(this::finish);
+            adManager.showAdOrRun(this::finish);
         } else {
             finish();
         }
@@ -350,7 +350,7 @@ public class StatsActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (menuMode) {
-            adManager.showAd(this::finish);
+            adManager.showAdOrRun(this::finish);
         } else {
             super.onBackPressed();
         }
@@ -365,7 +365,7 @@ public class StatsActivity extends Activity {
         userData = new LicenceManager(this);
         statsSync = new SettingsBinder(this, userData);
         adManager = new InterstitialAdManager(this);
-        adManager.load();
+        adManager.initInterstitial();
         menuMode = false;
         options = this.getIntent().getExtras();
         if (options != null && options.containsKey("option")) {
@@ -458,7 +458,7 @@ public class StatsActivity extends Activity {
         super.onResume();
         lifecycleHelper.destroyChecker();
         statsSync.resume();
-        adManager.resume();
+        adManager.preloadAd();
     }
 
     @Override

@@ -205,6 +205,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 
 	// flag to assign click listeners only after a short delay
 	private boolean deferClicks = true;
+	// loading dialog, dismissed once the questions are loaded
+	private Dialog squirrel;
 
 	// which screen is active in runtime
 	// possible values:
@@ -418,7 +420,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	private void applyAdLayout() {
 		if (slideViews != null && slideViews.size() > 0) {
 			// check weather ad was loaded
-			if (AdBase.adLoaded) {
+			if (AdBase.adShown) {
 				if (prefs.getInt("widthDp", 800) < 800) {
 					try {
 						if (currentQuestion.getQuestionText().length() > 200 && currentQuestion.getPretext().equals("") && currentQuestion.getComment() == null && currentQuestion.getAnswer3() != null) {
@@ -431,7 +433,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 				}
 			}
 
-			if (!AdBase.adLoaded) {
+			if (!AdBase.adShown) {
 				if (prefs.getInt("widthDp", 800) < 800) {
 					try {
 						slideViews.get(currentSlot).findViewById(R.id.questionll).setMinimumHeight(appContext.getResources().getDimensionPixelSize(R.dimen.question_container_height_no_ads));
@@ -451,7 +453,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 				e.printStackTrace();
 			}
 			try {
-				if (AdBase.adLoaded && currentQuestion.hasQuestionImage()) {
+				if (AdBase.adShown && currentQuestion.hasQuestionImage()) {
 
 					if (prefs.getInt("widthDp", 800) < 800) {
 						((ImageView) slideViews.get(currentSlot).findViewById(R.id.qQuestionImage)).setMaxHeight(80);
@@ -584,7 +586,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 
 		// use Ads
 		try {
-			if (AdBase.adLoaded) {
+			if (AdBase.adShown) {
 				if (ques.getQuestionText().length() > 200 && ques.getPretext().equals("") && ques.getComment() == null) {
 					slideViews.get(currentSlot).findViewById(R.id.preText).setVisibility(View.GONE);
 				} else if (ques.getQuestionText().length() > 40 && ques.getPretext().equals("") && ques.getComment() == null) {
@@ -607,7 +609,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		updateQuestionsLeft();
 
 		// init video
-		if (ques.hasImage2() && ques.isVideo() && !ques.isEndVideo()) {
+		if (ques.hasImage() && ques.isVideo() && !ques.isEndVideo()) {
 			// toggle video elements
 			View cBoxRem = slideViews.get(currentSlot).findViewById(R.id.checkBox1);
 			cBoxRem.setVisibility(View.GONE);
@@ -676,7 +678,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		}
 
 		// bind the video click and load the thumbnail
-		if (ques.hasImage2()) {
+		if (ques.hasImage()) {
 			retryVideoBinding();
 			setupVideoClick();
 			ImageView videoImg = slideViews.get(currentSlot).findViewById(R.id.qImage);
@@ -957,7 +959,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	private View createQuestionView(Question ques) {
 		LayoutInflater li = LayoutInflater.from(this);
 		LinearLayout questionTemplate = null;
-		boolean isImage = ques.hasImage2();
+		boolean isImage = ques.hasImage();
 		boolean isInput = ques.isInput();
 		boolean checkThree = ques.getAnswer3() != null && !ques.getAnswer3().equals("");
 		// determine if question is text question or number question
@@ -1038,7 +1040,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 				qText.setBackgroundResource(getResources().getIdentifier(ques.getQuestionImageName(), "drawable", getPackageName()));
 				qText.setText("");
 				// with ads on a narrow screen limit the image height
-				if (AdBase.adLoaded && prefs.getInt("widthDp", 800) < 800) {
+				if (AdBase.adShown && prefs.getInt("widthDp", 800) < 800) {
 					try {
 						((ImageView) slideViews.get(currentSlot).findViewById(R.id.qQuestionImage)).setMaxHeight(80);
 					} catch (NullPointerException e) {
@@ -1059,7 +1061,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (ques.hasImage2() & !ques.isInput()) {
+		if (ques.hasImage() & !ques.isInput()) {
 
 			((TextView) questionTemplate.findViewById(R.id.comment)).setText(ques.getComment());
 		}
@@ -1587,7 +1589,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	}
 
 	private TestSimulationState getSimulationState() {
-		Session session = SessionManager.getSession(appContext);
+		Session session = SessionManager.loadSession(appContext);
 		if (session == null) return null;
 		if (session.getType() != SessionType.TEST_SIMULATION) return null;
 		return (TestSimulationState) session;
@@ -1606,7 +1608,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	private void saveSession() {
 		TestSimulationState testState = new TestSimulationState(testNumber, questions,
 				timeLeftMillis, currentIndex, randomChoices, mode, screenIndex);
-		SessionManager.setSession(appContext, testState);
+		SessionManager.saveSession(appContext, testState);
 	}
 
 	// listener on next button
@@ -1847,7 +1849,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			// sciale the image to fit it
 			scaleThumbnail(imgQuestionBox);
 		} catch (Exception ex) {
-			Log.w("TestActivity", "setting thumb image failed. " + "Is current question image? " + currentQuestion.hasImage2());
+			Log.w("TestActivity", "setting thumb image failed. " + "Is current question image? " + currentQuestion.hasImage());
 		}
 	}
 
@@ -2129,7 +2131,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	@Override
 	public void onAdClosed() {
 		Log.e("ERROR", "AD FAILED");
-		AdBase.adLoaded = false;
+		AdBase.adShown = false;
 		applyAdLayout();
 	}
 
@@ -2141,17 +2143,17 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 
 	@Override
 	public void onAdFailedToLoad(Ad arg0, AdError arg1) {
-		AdBase.adLoaded = false;
+		AdBase.adShown = false;
 	}
 
 	@Override
 	public void onAdLeftApplication() {
-		AdBase.adLoaded = false;
+		AdBase.adShown = false;
 	}
 
 	@Override
 	public void onAdLoaded(Ad arg0, AdProperties arg1) {
-		AdBase.adLoaded = true;
+		AdBase.adShown = true;
 		applyAdLayout();
 		try {
 			final ImageView c = (ImageView) slideViews.get(currentSlot).findViewById(R.id.qImage);
@@ -2364,7 +2366,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AdBase.adLoaded = false;
+		AdBase.adShown = false;
 		adController.stopChecking();
 		// kill the speech engine
 		testTracker.shutdown();
@@ -2384,7 +2386,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		testTracker.setEnabled(false);
 		super.onPause();
 		// release sound manager
-		soundManager.unbind();
+		soundManager.pause();
 	}
 
 	@Override
@@ -2396,7 +2398,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		adController.destroyChecker();
 		super.onResume();
 		// bind the sound manager
-		soundManager.bind();
+		soundManager.resume();
 		// check if we should preload ad
 		exitPrompt.preloadAd();
 		// defer click listeners again
@@ -2448,7 +2450,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	// update ads layout when loaded via controller or whatever
 	@Override
 	public void onAdLoaded() {
-		AdBase.adLoaded = true;
+		AdBase.adShown = true;
 		applyAdLayout();
 		// fit the image into clicable, after adds became available
 		fitQuestionImage();

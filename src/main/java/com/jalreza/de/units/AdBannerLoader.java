@@ -14,7 +14,7 @@ import com.google.android.gms.ads.AdView;
 public class AdBannerLoader extends AdBase {
     public static void loadBanner(Activity a, ViewGroup container)
     {
-        if (!AdBase.shouldShowAds(a))
+        if (!AdBase.adsEnabled(a))
             return;
 
         container.removeAllViews();

@@ -12,13 +12,13 @@ public abstract class AppStateChangeDetector {
     protected AppStateChangeDetector(Activity activity) {
         this.activity = activity;
     }
-    public void recordPause()
+    public void pause()
     {
         Log.d("AppStateChangeDetector", "onPause " + activity);
         lastPauseTime = System.currentTimeMillis();
     }
 
-    public void checkResume()
+    public void resume()
     {
         Log.d("AppStateChangeDetector", "onResume " + activity);
         long timeSinceLastPause = System.currentTimeMillis() - lastPauseTime;

@@ -68,7 +68,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         this.context = ctx;
 
-        AppLogger.logWarning("DatabaseHelper", "__construct");
+        DebugLog.logWarning("DatabaseHelper", "__construct");
 
         this.classIds.put("A",1);
         this.classIds.put("A1",2);
@@ -103,15 +103,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             @Override
             protected String doInBackground(String... arg0) {
 
-                AppLogger.logWarning("copyDataBaseSql", "upgradeDatabase: doinbackground started");
+                DebugLog.logWarning("copyDataBaseSql", "upgradeDatabase: doinbackground started");
 
                 // l may be null. changeTestSet and onUpgrade block until this signal.
                 if (l != null) {
-                    AppLogger.logWarning("copyDataBaseSql", "upgradeDatabase: notifying lock");
+                    DebugLog.logWarning("copyDataBaseSql", "upgradeDatabase: notifying lock");
                     l.signal();
                 }
 
-                AppLogger.logWarning("copyDataBaseSql", "upgradeDatabase: upgrade done");
+                DebugLog.logWarning("copyDataBaseSql", "upgradeDatabase: upgrade done");
                 setDatabaseInitialized(context, true);
 
                 return null;
@@ -119,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             @Override
             protected void onPostExecute(final String result) {
-                AppLogger.logWarning("copyDataBaseSql", "onPostExecute");
+                DebugLog.logWarning("copyDataBaseSql", "onPostExecute");
                 if (showDialog) {
                     try {
                         if (pbarDialog != null) {
@@ -134,7 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             @Override
             protected void onProgressUpdate(Integer... values) {
                 super.onProgressUpdate(values);
-                AppLogger.logWarning("copyDataBaseSql", "copyDatabaseSql: update");
+                DebugLog.logWarning("copyDataBaseSql", "copyDatabaseSql: update");
 
                 // pbarDialog only exists when silent is false.
                 if (!silent) {
@@ -144,7 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             @Override
             protected void onPreExecute() {
-                AppLogger.logWarning("copyDataBaseSql", "onpreexecute started, context: " + context);
+                DebugLog.logWarning("copyDataBaseSql", "onpreexecute started, context: " + context);
 
                 if (!silent) {
                     pbarDialog = new ProgressDialog(context);
@@ -154,31 +154,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     if (showDialog) {
                         pbarDialog.show();
-                        AppLogger.logWarning("copyDataBaseSql", "show spinner pbarDialog: " + pbarDialog);
+                        DebugLog.logWarning("copyDataBaseSql", "show spinner pbarDialog: " + pbarDialog);
                     }
                 }
 
                 // The flag is cleared before any work is queued; upgradeTask's doInBackground sets
                 // it back to true.
                 setDatabaseInitialized(context,false);
-                AppLogger.logWarning("copyDataBaseSql", "updating data");
+                DebugLog.logWarning("copyDataBaseSql", "updating data");
 
                 class copyStatsTask extends AsyncTask <SQLiteDatabase, Void, Void> {
                     private ProgressDialog pbarDialog;
 
                     @Override
                     protected Void doInBackground(SQLiteDatabase... args) {
-                        AppLogger.logWarning("temptask", "upgradeTask: doInBackground");
+                        DebugLog.logWarning("temptask", "upgradeTask: doInBackground");
                         final SQLiteDatabase db = args[0];
-                        AppLogger.logWarning("temptask", "upgradeTask: db=" + db);
+                        DebugLog.logWarning("temptask", "upgradeTask: db=" + db);
                         updateDatabase2(db, context, testSetNo);
-                        AppLogger.logWarning("temptask", "upgradeTask: db updated");
+                        DebugLog.logWarning("temptask", "upgradeTask: db updated");
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void result) {
-                        AppLogger.logWarning("temptask", "upgradeTask: onPostExecute");
+                        DebugLog.logWarning("temptask", "upgradeTask: onPostExecute");
                         try {
                             if (pbarDialog != null) {
                                 pbarDialog.dismiss();
@@ -187,7 +187,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             e.printStackTrace();
                         }
 
-                        AppLogger.logWarning("temptask", "upgradeTask: Done");
+                        DebugLog.logWarning("temptask", "upgradeTask: Done");
                     }
 
                     @Override
@@ -204,8 +204,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 new copyStatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  db);
 
-                AppLogger.logWarning("copyDataBaseSql", "upgradeDatabase: continue");
-                AppLogger.logWarning("copyDataBaseSql", "upgradeDatabase: onpreexecute finished");
+                DebugLog.logWarning("copyDataBaseSql", "upgradeDatabase: continue");
+                DebugLog.logWarning("copyDataBaseSql", "upgradeDatabase: onpreexecute finished");
             }
         }
 
@@ -246,7 +246,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * of the latest caller.
      */
     public static DatabaseHelper getInstance(Context context) {
-        AppLogger.logWarning("DatabaseHelper", "getting instance");
+        DebugLog.logWarning("DatabaseHelper", "getting instance");
 
         if (instance == null) {
             try {
@@ -384,7 +384,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void checkDatabaseStructure(final SQLiteDatabase db) {
 
-        AppLogger.logWarning("DatabaseHelper", "checking db structure");
+        DebugLog.logWarning("DatabaseHelper", "checking db structure");
 
         String tableNames[] = {"ZTESTSTATS", "ZQUESTIONSTATS"};
 
@@ -402,7 +402,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (localDB_colCount != externalDB_colCount) {
 
-                AppLogger.logWarning("DatabaseHelper", "table '" + tn + "' structure not match: [" + localDB_colCount + ", " + externalDB_colCount + "]");
+                DebugLog.logWarning("DatabaseHelper", "table '" + tn + "' structure not match: [" + localDB_colCount + ", " + externalDB_colCount + "]");
 
                 // The old table is renamed first so that the new, empty table can take the
                 // original name before the old one is dropped.
@@ -413,7 +413,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        AppLogger.logWarning("DatabaseHelper", "db structure checked");
+        DebugLog.logWarning("DatabaseHelper", "db structure checked");
     }
 
     private ArrayList<Integer> mapClassNamesToIds(ArrayList<String> activeClassNames) {
@@ -447,24 +447,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             @Override
             protected void onPreExecute() {
 
-                AppLogger.logWarning("DatabaseHelper", "copyDataBaseonPreExecute started");
+                DebugLog.logWarning("DatabaseHelper", "copyDataBaseonPreExecute started");
 
                 if (lock == null) {
                     setDatabaseInitialized(context,false);
                 }
 
-                AppLogger.logWarning("DatabaseHelper", "onpreexecute finished");
+                DebugLog.logWarning("DatabaseHelper", "onpreexecute finished");
             }
 
             @Override
             protected String doInBackground(String... arg0) {
-                AppLogger.logWarning("DatabaseHelper", "copyDataBasedoinbackground started");
+                DebugLog.logWarning("DatabaseHelper", "copyDataBasedoinbackground started");
 
                 try {
-                             AppLogger.logWarning("DatabaseHelper", "copyDataBasetry started " + assetFile + " ");
+                             DebugLog.logWarning("DatabaseHelper", "copyDataBasetry started " + assetFile + " ");
 
                     InputStream myInput = context.getAssets().open(assetFile);
-                    AppLogger.logWarning("DatabaseHelper", "input stream: " + assetFile);
+                    DebugLog.logWarning("DatabaseHelper", "input stream: " + assetFile);
 
                     databasePath = getDatabaseDirectory();
                     String tempDbFilePath = databasePath + DATABASE_NAME;
@@ -473,13 +473,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         tempDbFilePath = outPath;
                     }
 
-                    AppLogger.logWarning("DatabaseHelper", "out stream: " + tempDbFilePath);
+                    DebugLog.logWarning("DatabaseHelper", "out stream: " + tempDbFilePath);
 
                     OutputStream myOutput = new FileOutputStream(tempDbFilePath);
 
                     byte[] buffer = new byte[4096];
 
-                    AppLogger.logInfo("DatabaseHelper", "copyDataBasecopying...");
+                    DebugLog.logInfo("DatabaseHelper", "copyDataBasecopying...");
 
                     int length;
                     // With a non-empty buffer, read returns at least 1 byte or -1 at the end, so
@@ -491,7 +491,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if (lock == null) {
                         setDatabaseInitialized(context,true);
                     } else {
-                        AppLogger.logWarning("DatabaseHelper", "copyDataBasenotifying lock");
+                        DebugLog.logWarning("DatabaseHelper", "copyDataBasenotifying lock");
                         synchronized (lock) {
                             lock.notify();
                         }
@@ -504,7 +504,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     copyFinished = true;
                 } catch (IOException e) {
 
-                    AppLogger.logWarning("DatabaseHelper", "copyDataBaseERROR inside copy database");
+                    DebugLog.logWarning("DatabaseHelper", "copyDataBaseERROR inside copy database");
                     e.printStackTrace();
                 }
                 return null;
@@ -542,11 +542,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             copyDatabaseFromAssets(dbToCopyInAssets, tempDbFilePath, lock, null);
         } catch (IOException e) {
-            AppLogger.logWarning("DatabaseHelper", "ERROR copyDataBase");
+            DebugLog.logWarning("DatabaseHelper", "ERROR copyDataBase");
             e.printStackTrace();
         }
 
-        AppLogger.logWarning("DatabaseHelper", "waiting for copy database");
+        DebugLog.logWarning("DatabaseHelper", "waiting for copy database");
         // wait for the database to be copied
         while (true) {
             try {
@@ -582,7 +582,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String fk = mediaCursor.getString(1);
 
             //delete video
-            String filename = FileNameUtils.md5(fk.replace("-", "_").replace(".", "_")) + ".mp4";
+            String filename = AppUtils2.md5(fk.replace("-", "_").replace(".", "_")) + ".mp4";
 
             try {
 
@@ -598,8 +598,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
             //delete gfx
-            String filename_anfang = FileNameUtils.md5(fk.replace("-", "_").replace(".", "_")) + "_anfang.jpg";
-            String filename_ende= FileNameUtils.md5(fk.replace("-", "_").replace(".", "_")) + "_ende.jpg";
+            String filename_anfang = AppUtils2.md5(fk.replace("-", "_").replace(".", "_")) + "_anfang.jpg";
+            String filename_ende= AppUtils2.md5(fk.replace("-", "_").replace(".", "_")) + "_ende.jpg";
 
             try {
 
@@ -614,7 +614,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
             //delete image
-            filename = FileNameUtils.md5(fk.replace("-", "_").replace(".", "_")) + ".jpg";
+            filename = AppUtils2.md5(fk.replace("-", "_").replace(".", "_")) + ".jpg";
             try {
 
                 File fn = new File(context.getExternalFilesDir(null) + "/gfx/large/" + filename);
@@ -734,17 +734,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         updating = true;
 
         ErrorBuffer errorBuffer = new ErrorBuffer("DatabaseHelper");
-        AppLogger.logWarning("DatabaseHelper", "updateDatabase");
+        DebugLog.logWarning("DatabaseHelper", "updateDatabase");
         SQLiteDatabase db = originalDb;
 
-        AppLogger.logWarning("DatabaseHelper", "reading stats");
+        DebugLog.logWarning("DatabaseHelper", "reading stats");
 
         Cursor c = null;
         try {
             c = db.rawQuery("SELECT ZQUESTIONSTATS.ZQUESTION, ZQUESTIONSTATS.ZRIGHTCOUNT, ZQUESTIONSTATS.ZWRONGCOUNT, ZQUESTIONSTATS.ZDIFFICULT, ZQUESTIONSTATS.ZLASTRESULT, ZQUESTION.ZFRAGENKATALOG FROM ZQUESTIONSTATS LEFT JOIN ZQUESTION ON ZQUESTIONSTATS.ZQUESTION = ZQUESTION.ZID", new String[]{});
 
         } catch (final SQLiteException e) {
-            AppLogger.logWarning("DatabaseHelper", "ERROR qstats");
+            DebugLog.logWarning("DatabaseHelper", "ERROR qstats");
             e.printStackTrace();
         }
 
@@ -757,7 +757,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 c = db.rawQuery("SELECT ZQUESTIONSTATS.ZQUESTION, ZQUESTIONSTATS.ZRIGHTCOUNT, ZQUESTIONSTATS.ZWRONGCOUNT, ZQUESTIONSTATS.ZDIFFICULT, ZQUESTIONSTATS.ZLASTRESULT, ZQUESTION.ZFRAGENKATALOG FROM ZQUESTIONSTATS LEFT JOIN ZQUESTION ON ZQUESTIONSTATS.ZQUESTION = ZQUESTION.ZID", new String[]{});
 
             } catch (final SQLiteException e) {
-                AppLogger.logWarning("DatabaseHelper", "qStats error after getting writable database");
+                DebugLog.logWarning("DatabaseHelper", "qStats error after getting writable database");
                 e.printStackTrace();
                 errorBuffer.report("updateDatabase()", "error while getting stats, second error");
             }
@@ -766,7 +766,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c == null) {
 
             try {
-                AppLogger.logWarning("DatabaseHelper", "starting copyDataBase");
+                DebugLog.logWarning("DatabaseHelper", "starting copyDataBase");
 
                 final SQLiteDatabase targetDb = db;
                 copyDatabaseFromAssets("FS" + settings.getTestSetNo() + ".mp3", null, null, new CompletionCallback() {
@@ -776,7 +776,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                 });
 
-                AppLogger.logWarning("DatabaseHelper", "after copyDataBase");
+                DebugLog.logWarning("DatabaseHelper", "after copyDataBase");
             } catch (final IOException e) {
                 errorBuffer.report("updateDatabase()", "copying database failed, database unavailable");
                 throw new RuntimeException("Failed to copy database: Error '" + e.getMessage() + "'");
@@ -799,10 +799,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void replaceTestSetData(SQLiteDatabase db, Context context, int testSetNo, Cursor c) {
 
-        AppLogger.logWarning("DatabaseHelper", "copying testset db");
+        DebugLog.logWarning("DatabaseHelper", "copying testset db");
 
         final String tempDbFilePath = context.getDatabasePath("FS_tmp").toString();
-        AppLogger.logWarning("DatabaseHelper", "tempDbFilePath=" + tempDbFilePath);
+        DebugLog.logWarning("DatabaseHelper", "tempDbFilePath=" + tempDbFilePath);
 
        copyTestSetDatabase(testSetNo);
 
@@ -824,7 +824,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         db.beginTransaction();
 
-        AppLogger.logWarning("DatabaseHelper", "updating stats c=" + c);
+        DebugLog.logWarning("DatabaseHelper", "updating stats c=" + c);
 
         if (c != null) {
             // This must run before the tables below are replaced, because both the remapping and
@@ -832,7 +832,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             updateStatsAndFiles(db, c);
         }
 
-        AppLogger.logWarning("DatabaseHelper", "replacing db data rows");
+        DebugLog.logWarning("DatabaseHelper", "replacing db data rows");
 
         String tableNames[] = {"ZQUESTION", "ZCLASS", "ztest"};
         for (int i = 0; i < tableNames.length; i++) {
@@ -851,7 +851,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS main.ZTHEORIE");
             db.execSQL("CREATE TABLE main.ZTHEORIE AS SELECT * FROM testsetdb.ZTHEORIE");
         } catch (Exception e) {
-            AppLogger.logError("DatabaseHelper", "Error when trying to add table: ZTHEORIE");
+            DebugLog.logError("DatabaseHelper", "Error when trying to add table: ZTHEORIE");
             e.printStackTrace();
         }
 
@@ -864,10 +864,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.beginTransaction();
         }
 
-        AppLogger.logWarning("DatabaseHelper", "mDatabaseIsUpdating setting to 'false'");
+        DebugLog.logWarning("DatabaseHelper", "mDatabaseIsUpdating setting to 'false'");
 
         updating = false;
-        AppLogger.logWarning("DatabaseHelper", "updateDatabase done");
+        DebugLog.logWarning("DatabaseHelper", "updateDatabase done");
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor d;
         SparseArray<String> classnames = getClassNames();
 
-        if (user.isFirstLicence())
+        if (user.isFirstAcquisition())
             d = db.rawQuery("SELECT ZTESTCLASS, ZERRORPOINTSALLOWED FROM ZERRORPOINTS "
                     + "WHERE ZISFIRST = 1", new String[]{});
         else
@@ -1207,7 +1207,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + " AND " + buildTypeFilter(settings.getActiveClassIds())
                 + "ORDER BY PERCENT DESC,ZQUESTIONSTATS.ZWRONGCOUNT DESC, ZQUESTIONSTATS.ZRIGHTCOUNT ASC, RANDOM()";
 
-        AppLogger.logInfo("DatabaseHelper", "getMostWrongQuestions query: " + selectQuery);
+        DebugLog.logInfo("DatabaseHelper", "getMostWrongQuestions query: " + selectQuery);
 
         Cursor c = db.rawQuery(selectQuery, new String[]{});
         c.moveToFirst();
@@ -1381,9 +1381,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Switches only when the stored set number (21 when none is stored) differs from testSetNo.
      * The calling thread blocks on the latch, and the new number is stored only after the signal.
      */
-    public void changeTestSet(final int testSetNo) {
+    public void changeTestSet(final int testSetNo) throws IOException, InterruptedException {
 
-        AppLogger.logWarning("DatabaseHelper", "changeTestSet to " + testSetNo);
+        DebugLog.logWarning("DatabaseHelper", "changeTestSet to " + testSetNo);
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -1400,16 +1400,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             SignalLatch l = new SignalLatch();
             upgradeDatabaseAsync(db, testSetNo, true, l);
 
-            AppLogger.logWarning("DatabaseHelper", "waiting for upgrade to finish");
+            DebugLog.logWarning("DatabaseHelper", "waiting for upgrade to finish");
 
             l.awaitSignal();
 
-            AppLogger.logWarning("DatabaseHelper", "upgrade done");
+            DebugLog.logWarning("DatabaseHelper", "upgrade done");
 
             settings = new LicenceManager(context);
             settings.setTestSetNo(testSetNo);
 
-            AppLogger.logWarning("DatabaseHelper", "changeTestSet done");
+            DebugLog.logWarning("DatabaseHelper", "changeTestSet done");
 
         }
     }
@@ -1430,13 +1430,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 if (q.getNumber().intValue() > 0 && q.getNumber().intValue() != q.getRowId().intValue()) {
 
-                    AppLogger.logWarning("DatabaseHelper", "masterid " + q.getNumber() + " id " + q.getRowId());
+                    DebugLog.logWarning("DatabaseHelper", "masterid " + q.getNumber() + " id " + q.getRowId());
 
                     Question master = getQuestion(q.getNumber());
 
                     q = Question.copyFilledFrom(master, q);
 
-                    AppLogger.logWarning("DatabaseHelper", "this is variation and i took the master");
+                    DebugLog.logWarning("DatabaseHelper", "this is variation and i took the master");
                 }
 
                 q.setMarked(isDifficult(c.getInt(c.getColumnIndex("ZID"))));
@@ -1448,7 +1448,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (q == null) {
-            AppLogger.logError("DatabaseHelper", "Requested question with ID " + qid + " but it is empty!");
+            DebugLog.logError("DatabaseHelper", "Requested question with ID " + qid + " but it is empty!");
         }
 
         return q;
@@ -1482,7 +1482,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             testNo = "";
         }
 
-        AppLogger.logError("DB", "testset " + testSetNumber);
+        DebugLog.logError("DB", "testset " + testSetNumber);
 
         for (int i = 0; i < classNames.size(); i++) {
 
@@ -1563,9 +1563,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 testCur = db.rawQuery(sqlQuery, new String[]{});
             }
 
-            AppLogger.logError("DB", "2");
+            DebugLog.logError("DB", "2");
 
-            AppLogger.logInfo("databaseHelper", "cursor query=");
+            DebugLog.logInfo("databaseHelper", "cursor query=");
 
             testCur.moveToFirst();
 
@@ -1583,13 +1583,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (first && testNo.equals("")) {
                 testNo = testCur.getString(testCur.getColumnIndex("ZTNO"));
 
-                AppLogger.logWarning("DatabaseHelper", "loading questions, tno: " + testNo);
+                DebugLog.logWarning("DatabaseHelper", "loading questions, tno: " + testNo);
             }
 
             testCur.close();
 
             if (first) {
-                AppLogger.logError("DB", "3");
+                DebugLog.logError("DB", "3");
 
                 // basic questions
                 String englishQuery = "SELECT * FROM ZQUESTION WHERE ZID IN ( "
@@ -1600,7 +1600,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 englishTheoryCursor.moveToFirst();
 
-                AppLogger.logError("DB", "4");
+                DebugLog.logError("DB", "4");
 
                 // read DB and store basic questions to question ArrayList
                 while (!englishTheoryCursor.isAfterLast()) {
@@ -1630,12 +1630,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 englishTheoryCursor.close();
                 englishTheoryCursor = null;
 
-                AppLogger.logError("DB", "5");
+                DebugLog.logError("DB", "5");
 
                 first = false;
             }
 
-            AppLogger.logError("DB", "6");
+            DebugLog.logError("DB", "6");
 
             // class-specific questions
             String germanQuery = "SELECT * FROM ZQUESTION WHERE ZID IN ( "
@@ -1646,7 +1646,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             germanLiveCursor.moveToFirst();
 
-            AppLogger.logError("DB", "7");
+            DebugLog.logError("DB", "7");
 
             // read DB and store class-specific questions to question ArrayList
             while (!germanLiveCursor.isAfterLast()) {
@@ -1674,7 +1674,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             germanLiveCursor.close();
             germanLiveCursor = null;
 
-            AppLogger.logError("DB", "8");
+            DebugLog.logError("DB", "8");
 
             selectedQuestions.append(combination);
 
@@ -1755,7 +1755,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Question e = new Question(d, context);
 
             e.setMarked(isDifficult(e.getRowId()));
-            AppLogger.logWarning("VARIATION", e.getRowId() + " " + e.getAnswer1());
+            DebugLog.logWarning("VARIATION", e.getRowId() + " " + e.getAnswer1());
             e = Question.copyFilledFrom(q, e);
 
             return e;
@@ -1773,7 +1773,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<ValueSet> getTestResults(Integer classId) {
         ArrayList<ValueSet> ret = new ArrayList<>();
 
-        AppLogger.logWarning("TESTRESULT", "TESTRESULT FOR CLASS " + classId);
+        DebugLog.logWarning("TESTRESULT", "TESTRESULT FOR CLASS " + classId);
 
         SparseArray<String> classNames = getClassNames();
         SQLiteDatabase db = this.getReadableDatabase();
@@ -1783,11 +1783,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + classNames.get(classId) + "'";
         Cursor c = db.rawQuery(sql, new String[]{});
 
-        AppLogger.logWarning("TESTRESYULT", "sql " + sql);
+        DebugLog.logWarning("TESTRESYULT", "sql " + sql);
 
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            AppLogger.logWarning("TESTRESULT", "TEST STATS LOOP TS = "
+            DebugLog.logWarning("TESTRESULT", "TEST STATS LOOP TS = "
                     + c.getString(c.getColumnIndex("ZTIMESTAMP")));
             ret.add(new ValueSet(c.getInt(c
                     .getColumnIndex("ZBASICERRORPOINTS")), c.getInt(c
@@ -1896,7 +1896,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (SQLiteException ignored) {
         }
 
-        AppLogger.logError("DatabaseHelper", "number of questions with videos: " + res.size());
+        DebugLog.logError("DatabaseHelper", "number of questions with videos: " + res.size());
 
         return res;
     }
@@ -1912,23 +1912,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         databasePath = getDatabaseDirectory();
 
-        AppLogger.logWarning("DatabaseHelper", "createDataBase " + "db path=" + databasePath);
+        DebugLog.logWarning("DatabaseHelper", "createDataBase " + "db path=" + databasePath);
 
         BaseUser settings = new LicenceManager(context);
 
         if (databaseExists()) {
-            AppLogger.logWarning("DatabaseHelper", "db exists");
+            DebugLog.logWarning("DatabaseHelper", "db exists");
             close();
 
             SQLiteDatabase db = getWritableDatabase();
             db.enableWriteAheadLogging();
-            AppLogger.logWarning("DatabaseHelper", "db version: " + db.getVersion());
+            DebugLog.logWarning("DatabaseHelper", "db version: " + db.getVersion());
 
             try {
                 db.rawQuery("SELECT * FROM ZTHEORIE LIMIT 1", null);
             } catch (Exception e) {
 
-                AppLogger.logWarning("DatabaseHelper", "manually upgrading database - lack of unterricht");
+                DebugLog.logWarning("DatabaseHelper", "manually upgrading database - lack of unterricht");
 
                 e.printStackTrace();
                 onUpgrade(db, 1, 5210);
@@ -1936,11 +1936,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (databaseExists()) {
-            AppLogger.logWarning("DatabaseHelper", "database already exists, do not copy from assets");
+            DebugLog.logWarning("DatabaseHelper", "database already exists, do not copy from assets");
         } else {
 
             SQLiteDatabase db = getReadableDatabase();
-            AppLogger.logWarning("DatabaseHelper", "db version: " + db.getVersion());
+            DebugLog.logWarning("DatabaseHelper", "db version: " + db.getVersion());
 
             try {
                 copyFinished =false;
@@ -1998,13 +1998,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        AppLogger.logWarning("DatabaseHelper", "onUpgrade " + oldVersion + " => " + newVersion);
+        DebugLog.logWarning("DatabaseHelper", "onUpgrade " + oldVersion + " => " + newVersion);
 
         databasePath = getDatabaseDirectory();
 
         if (newVersion > oldVersion && !upgrading) {
 
-            AppLogger.logWarning("DatabaseHelper", "UPGRADE");
+            DebugLog.logWarning("DatabaseHelper", "UPGRADE");
 
             upgrading = true;
 
@@ -2033,17 +2033,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } catch (Exception e) {
 
-                AppLogger.logError("DatabaseHelper", "ERROR copying database");
+                DebugLog.logError("DatabaseHelper", "ERROR copying database");
                 e.printStackTrace();
             }
 
-            AppLogger.logWarning("DatabaseHelper", "waiting for upgrade to finish");
+            DebugLog.logWarning("DatabaseHelper", "waiting for upgrade to finish");
 
             l.awaitSignal();
 
             context.getSharedPreferences("video_manager", 0).edit().putBoolean("db_updated", true).apply();
 
-            AppLogger.logWarning("DatabaseHelper", "upgrade done");
+            DebugLog.logWarning("DatabaseHelper", "upgrade done");
 
 
         }
@@ -2058,7 +2058,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void closeDatabase() {
 
-        AppLogger.logWarning("DatabaseHelper", "manually close database - mDatabaseIsUpdating? " + updating);
+        DebugLog.logWarning("DatabaseHelper", "manually close database - mDatabaseIsUpdating? " + updating);
 
         if (!updating) {
 
@@ -2151,7 +2151,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         boolean updateTo22 = settings.getTestSetNo() != 21;
 
-        AppLogger.logWarning("DatabaseHelper", "put question stats: start");
+        DebugLog.logWarning("DatabaseHelper", "put question stats: start");
 
         db.beginTransaction();
 
@@ -2166,19 +2166,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // (id not 0).
             if ((updateInfo[0] != 0 && updateInfo[1] == 0 && updateTo22) || updateInfo[0] != 0) {
 
-                AppLogger.logWarning("DB", "qid = 0 dif = " + c.getInt(3) + " right= " + c.getInt(1) + " wrong = " + c.getInt(2) + " last result = " + c.getInt(4));
+                DebugLog.logWarning("DB", "qid = 0 dif = " + c.getInt(3) + " right= " + c.getInt(1) + " wrong = " + c.getInt(2) + " last result = " + c.getInt(4));
 
                 ContentValues vals = new ContentValues();
 
                 vals.put("ZQUESTION", updateInfo[0]);
 
-                AppLogger.logWarning("DatabaseHelper", "updating stat id " + qid + " => " + updateInfo[0]);
+                DebugLog.logWarning("DatabaseHelper", "updating stat id " + qid + " => " + updateInfo[0]);
 
                 db.update("main.ZQUESTIONSTATS", vals, "ZQUESTION=" + qid, new String[]{});
 
             } else {
 
-                AppLogger.logWarning("DatabaseHelper", "stat not found: fk=" + ifk);
+                DebugLog.logWarning("DatabaseHelper", "stat not found: fk=" + ifk);
 
                 db.delete("main.ZQUESTIONSTATS", "ZQUESTION=" + qid, new String[]{});
             }
@@ -2191,7 +2191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         c.close();
 
-        AppLogger.logWarning("DatabaseHelper", "put question stats: finished");
+        DebugLog.logWarning("DatabaseHelper", "put question stats: finished");
     }
 
     public SparseArray<String> getClassNames() {
@@ -2287,7 +2287,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             results.add(singleSearchResult);
 
-            AppLogger.logInfo(singleSearchResult.code + "", singleSearchResult.label + "");
+            DebugLog.logInfo(singleSearchResult.code + "", singleSearchResult.label + "");
 
             position++;
 

@@ -86,7 +86,7 @@ public class DownloadVideoService extends IntentService {
 
             downloadLoop:
             for (String videoToDownload : videosToDownloadList) {
-                AppLogger.logWarning("DLVideoService", "Trying to download " + videoToDownload);
+                DebugLog.logWarning("DLVideoService", "Trying to download " + videoToDownload);
                 // Any quality other than "HD" uses the WVGA path.
                 String appender = quality.equals("HD") ? "https://videos.example/videos/Android/HD/"
                         : "https://videos.example/videos/Android/WVGA/";
@@ -101,7 +101,7 @@ public class DownloadVideoService extends IntentService {
                         urlStream = url.openStream();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        AppLogger.logError("DLVideoService", "File not found while trying to open URL stream: " + videoToDownload);
+                        DebugLog.logError("DLVideoService", "File not found while trying to open URL stream: " + videoToDownload);
                         // A missing file skips to the next video and reports no error.
                         continue;
                     }
@@ -150,7 +150,7 @@ public class DownloadVideoService extends IntentService {
                     resumeData.putInt("progress", progressValue);
                     // The stored file is named by the MD5 of the video name, under the quality
                     // directory.
-                    this.copyFile(new File(newVideoFileName), new File(this.getApplicationContext().getExternalFilesDir(null) + "/video/" + quality + "/" + FileNameUtils.md5(videoToDownload) + ".mp4"));
+                    this.copyFile(new File(newVideoFileName), new File(this.getApplicationContext().getExternalFilesDir(null) + "/video/" + quality + "/" + AppUtils2.md5(videoToDownload) + ".mp4"));
                     if (this.resultReceiver != null) {
                         this.resultReceiver.send(8344, resumeData);
                     }

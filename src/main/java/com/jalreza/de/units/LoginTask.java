@@ -129,7 +129,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, String> {
             boolean error = false;
             String deviceID = "";
 
-            String version = sessionStore.getVersionLabel();
+            String version = sessionStore.getVersionType();
             String oldstatus = sessionStore.getLicenceState();
             boolean finish = showErrors;
 
@@ -368,7 +368,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, String> {
                 .appendQueryParameter("h", pwdhash)
                 .appendQueryParameter("dbversion", "5210")
                 .appendQueryParameter("appversion", "1.93.63")
-                .appendQueryParameter("appstatus", sessionStore.getVersionLabel())
+                .appendQueryParameter("appstatus", sessionStore.getVersionType())
                 .appendQueryParameter("deviceID", deviceId);
 
         query = formBuilder.build().getEncodedQuery();

@@ -138,7 +138,7 @@ public class Question implements Parcelable {
             ContentResolver cr = context.getContentResolver();
             // Built as gfx/<subfolder>/<md5 of fname><suffix>.<ext>. fname must already be
             // normalised the way the callers do it, or the hash will not match.
-            String path = "gfx/" + subfolder + "/" + FileNameUtils.md5(fname) + suffix + "." + ext;
+            String path = "gfx/" + subfolder + "/" + AppUtils2.md5(fname) + suffix + "." + ext;
             Log.d("Question", "trying to load " + path);
             Uri contentUri = ZipFileProvider.buildContentUri(path);
             AssetFileDescriptor afd = cr.openAssetFileDescriptor(contentUri, "r");
@@ -327,7 +327,7 @@ public class Question implements Parcelable {
         String fname = origName.replace("-", "_").replace(".", "_");
 
         File extDir = c.getExternalFilesDir(null);
-        String hash = FileNameUtils.md5(fname);
+        String hash = AppUtils2.md5(fname);
         String fullPath = extDir + "/gfx/large/" + hash;
 
         if (isVideo) {
@@ -357,9 +357,9 @@ public class Question implements Parcelable {
         c.getAssets();
         String hash2;
         if (isVideo) {
-            hash2 = "gfx/" + folder + "/" + FileNameUtils.md5(fname) + "_anfang.jpg";
+            hash2 = "gfx/" + folder + "/" + AppUtils2.md5(fname) + "_anfang.jpg";
         } else {
-            hash2 = "gfx/" + folder + "/" + FileNameUtils.md5(fname) + ".jpg";
+            hash2 = "gfx/" + folder + "/" + AppUtils2.md5(fname) + ".jpg";
         }
         try {
             Log.d("Question", "first try in getFKImage");
@@ -369,7 +369,7 @@ public class Question implements Parcelable {
             // a file path.
             return "assets" + hash2;
         } catch (IOException e) {
-            String hash3 = "gfx/" + folder + "/" + FileNameUtils.md5(fname) + ".png";
+            String hash3 = "gfx/" + folder + "/" + AppUtils2.md5(fname) + ".png";
             try {
                 Log.d("Question", "second try in getFKImage");
                 c.getAssets().open(hash3);
@@ -592,7 +592,7 @@ public class Question implements Parcelable {
                 // Example: catalog "2.7.06-227" gives videoFile "2_7_06_227.mp4". videoKey is the
                 // md5 of "2_7_06_227" plus ".mp4".
                 this.videoFile = this.catalog.replace(".", "_").replace("-", "_");
-                this.videoKey = FileNameUtils.md5(this.videoFile);
+                this.videoKey = AppUtils2.md5(this.videoFile);
                 this.videoFile += ".mp4";
                 this.videoKey += ".mp4";
             } else {
@@ -731,7 +731,7 @@ public class Question implements Parcelable {
 
     // this only applies to questions with regular text
     public Integer computeFontSize() {
-        boolean ads = AdBase.adsEnabled;
+        boolean ads = AdBase.adShown;
         // Counts the visible characters after HTML rendering, so tags do not add to the length.
         int total = Html.fromHtml(questionText).length(); // only for text questions
         boolean hasBreaks = questionText.contains("<br />") || questionText.contains("<br>");
@@ -756,7 +756,7 @@ public class Question implements Parcelable {
         Log.d("Question", "Question text size: " + fontSize);
         Log.d("Question", "Width dp: " + widthDp);
         // A long pretext on a narrow screen with ads costs 3 more before scaling.
-        if (getPretext().length() > 50 && AdBase.adsEnabled && widthDp < 700) {
+        if (getPretext().length() > 50 && AdBase.adShown && widthDp < 700) {
             fontSize -= 3;
         }
 
@@ -837,6 +837,13 @@ public class Question implements Parcelable {
 
     public int getVideoCounter() {
         return videoCounter;
+    }
+
+    /**
+     * @return true once the video was played, which takes a view from the counter of 5
+     */
+    public boolean isVideoWatched() {
+        return videoCounter < 5;
     }
 
     public String getVideoFile() {
@@ -1059,7 +1066,7 @@ public class Question implements Parcelable {
 
         int res = Math.round(asMin * fontScale);
         try {
-            if (AdBase.adsEnabled && (widthDp < 800 && as3 > 130)) {
+            if (AdBase.adShown && (widthDp < 800 && as3 > 130)) {
                 res -= 2;
             }
         } catch (Exception e) {
@@ -1080,7 +1087,7 @@ public class Question implements Parcelable {
         int resVal = computeLayoutSize(i);
         int res = Math.round(resVal * fontScale);
         try {
-            if (AdBase.adsEnabled && widthDp < 800 && answerLength(i) > 130) {
+            if (AdBase.adShown && widthDp < 800 && answerLength(i) > 130) {
                 res -= 2;
             }
         } catch (Exception e) {

@@ -15,8 +15,8 @@ public class SettingsBinder extends AppStateChangeDetector {
     }
 
     @Override
-    public void checkResume(){
-        super.checkResume();
+    public void resume(){
+        super.resume();
     }
 
     public void applyEnabled(boolean useAlarm) {

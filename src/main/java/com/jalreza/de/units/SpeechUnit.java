@@ -103,7 +103,7 @@ public class SpeechUnit	implements OnInitListener{
 	  int numberOfAnswers = answer3Exists?3:2;
 	  ArrayList<AnswerItem> answers = new ArrayList<>();
 	  AnswerItem answer1 = new AnswerItem(1,question.getAnswer1(),question.isAnswer1Valid());
-	  AnswerItem answer2 = new AnswerItem(2,question.hasImage(),question.isAnswer2Valid());
+	  AnswerItem answer2 = new AnswerItem(2,question.getAnswer2(),question.isAnswer2Valid());
 	  AnswerItem answer3 = new AnswerItem(3,question.getAnswer3(),question.isAnswer3Valid());
 	  if(withCheck){
 	    answer1.selected = question.isChecked1();
@@ -186,7 +186,7 @@ public class SpeechUnit	implements OnInitListener{
 
   private String formatAnswer(String rawAnswer, String rawQuestion) {
     return stripBrackets(rawQuestion)+" "+
-    FileNameUtils.stripHtml(fixUnits(stripBrackets(rawAnswer))).replaceAll("(?<!\\d)$",".");
+    AppUtils2.stripHtml(fixUnits(stripBrackets(rawAnswer))).replaceAll("(?<!\\d)$",".");
   }
 
   private String fixUnits(String rawAnswer) {
@@ -232,7 +232,7 @@ public class SpeechUnit	implements OnInitListener{
 
   private void speakQuestion(Question question) {
     if(question.isInput()){
-      String questionText = FileNameUtils.stripHtml(fixUnits(question.getQuestionText()));
+      String questionText = AppUtils2.stripHtml(fixUnits(question.getQuestionText()));
       tts.speak("Frage: ", QUEUE_FLUSH, null);
       tts.playSilence(500, QUEUE_ADD, null);
       tts.speak(questionText, QUEUE_ADD, null);
@@ -240,7 +240,7 @@ public class SpeechUnit	implements OnInitListener{
     }else{
       tts.speak("Frage: ", QUEUE_FLUSH, null);
       tts.playSilence(500, QUEUE_ADD, null);
-      tts.speak(FileNameUtils.stripHtml(fixUnits(question.getQuestionText())), QUEUE_ADD, null);
+      tts.speak(AppUtils2.stripHtml(fixUnits(question.getQuestionText())), QUEUE_ADD, null);
       tts.playSilence(1000, QUEUE_ADD, null);
 
       if(!TextUtils.isEmpty(question.getComment()))
@@ -477,7 +477,7 @@ public class SpeechUnit	implements OnInitListener{
 	public void readExplanation(Question question){
         if (!settings.isSpeechEnabled()) return;
         String tipText = cleanHtml(question.getTip());
-	    String[] textLines = FileNameUtils.splitText(tipText);
+	    String[] textLines = AppUtils2.splitText(tipText);
 		for(int i=0;i<textLines.length;i++) {
 			tts.speak(textLines[i], i==0?TextToSpeech.QUEUE_FLUSH:TextToSpeech.QUEUE_ADD, null);
 		}

@@ -611,6 +611,13 @@ public class VideoDialog extends Dialog {
         }
     }
     
+    /**
+     * @return true when the last video was asked for in HD
+     */
+    public boolean isHqSelected() {
+        return "HD".equals(quality);
+    }
+
     public boolean isDownloadPending() {
         return downloadPending;
     }

@@ -1,0 +1,6 @@
+package com.jalreza.de.units.session;
+
+public enum SessionType {
+	QUESTION_LEARNING,
+	TEST_SIMULATION
+}
