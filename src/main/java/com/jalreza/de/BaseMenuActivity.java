@@ -396,7 +396,7 @@ public class BaseMenuActivity extends Activity {
         ((LinearLayout)findViewById(R.id.top_text_container)).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.appTitle)).setText(R.string.cAPP_TITLE_LITE);
         TextView testSetTitle = findViewById(R.id.homeTestSetTitle);
-        String userTestSetName = userData.getTestSetName();
+        String userTestSetName = userData.getTestSetLabel();
         // An empty name hides the test set title row entirely.
         if (userTestSetName.equals("")){
             testSetTitle.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 // Stand-in for the APK expansion zip library's APEZProvider, under the minified name the app uses
 // (a() = the authority). It serves the entries of the app's main and patch expansion files
-// (<obb dir>/main|patch.<version code>.<package>.obb) by content URI: content://<authority>/<entry>.
+// (Android/obb/<package>/main|patch.<version code>.<package>.obb on the shared storage) by content URI: content://<authority>/<entry>.
 // Entries must be stored uncompressed, so that a player can seek in them.
 package c.a.a.b.b;
 
@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -50,7 +51,9 @@ public abstract class a_2 extends ContentProvider {
         try {
             long versionCode = getContext().getPackageManager()
                     .getPackageInfo(getContext().getPackageName(), 0).getLongVersionCode();
-            return new File(getContext().getObbDir(), kind + "." + versionCode + "." + getContext().getPackageName() + ".obb");
+            String packageName = getContext().getPackageName();
+            return new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + packageName,
+                    kind + "." + versionCode + "." + packageName + ".obb");
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }

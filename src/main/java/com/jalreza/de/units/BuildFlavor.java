@@ -11,7 +11,7 @@ public final class BuildFlavor {
 	public static final int editionYear = 2021;
 	/** The main expansion file: its version (the app's version code) and its size in bytes. */
 	public static final int expansionVersion = 349;
-	public static final long expansionFileSize = 0L;
+	public static final long expansionFileSize = 3618L;
 	/** Salt of the licence check's obfuscator. */
 	public static final byte[] salt = {46, 65, 30, -128, -103, -57, 74, -64, 51, 88, -95, -45, 77, -117, -36, -113, -11, 32, -64, 89};
 

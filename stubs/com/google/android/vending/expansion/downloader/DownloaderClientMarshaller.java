@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.Messenger;
 
 public final class DownloaderClientMarshaller {
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int DOWNLOAD_REQUIRED = 2;
 
     private DownloaderClientMarshaller() {
@@ -44,6 +43,7 @@ public final class DownloaderClientMarshaller {
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
             Class<?> serviceClass) throws PackageManager.NameNotFoundException {
         context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        DownloaderServiceMarshaller.downloadRequested = true;
         return DOWNLOAD_REQUIRED;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Google Play's APK expansion downloader library: the service side of the messenger
-// protocol. A download needs the Play licence server, which always refuses here, so every request
-// to continue is answered with STATE_FAILED_UNLICENSED and a pause with STATE_PAUSED_BY_REQUEST.
+// protocol. A download needs the Play licence server, which always refuses here, so once a download
+// was asked for, the service answers with STATE_FAILED_UNLICENSED, and a pause with
+// STATE_PAUSED_BY_REQUEST. Without a download it has nothing to report.
 package com.google.android.vending.expansion.downloader;
 
 import android.os.Handler;
@@ -15,12 +16,18 @@ public final class DownloaderServiceMarshaller {
     static final int MSG_CLIENT_UPDATED = 3;
     static final int MSG_STATE_CHANGED = 10;
 
+    /** Set when the app found its expansion files missing and asked for the download. */
+    static volatile boolean downloadRequested;
+
     private DownloaderServiceMarshaller() {
     }
 
     /** The service's messenger: it answers each request with the download's new state. */
     static Messenger createServiceMessenger() {
         return new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+            if (!downloadRequested) {
+                return true;
+            }
             int state = msg.what == MSG_REQUEST_PAUSE ? IDownloaderClient.STATE_PAUSED_BY_REQUEST
                     : IDownloaderClient.STATE_FAILED_UNLICENSED;
             send(msg.replyTo, Message.obtain(null, MSG_STATE_CHANGED, state, 0), null);
