@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 
     static FuhrerscheinActivity start() throws Exception {
+        Host.newProcess();
         Host.installStore();
         Host.placeExpansionFile(Host.app());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -41,8 +42,14 @@ public class AppStart {
         return (FuhrerscheinActivity) screen;
     }
 
+    /** Set by the start command: print each screen and save its picture. */
+    private static boolean printing;
+
     static void show(Activity screen) throws Exception {
         Host.settle();
+        if (!printing) {
+            return;
+        }
         String name = screen.getClass().getSimpleName();
         System.out.println("=== " + name + "\n" + Host.texts(screen));
         File dir = new File("target/screens");
@@ -52,6 +59,7 @@ public class AppStart {
 
     @Test
     public void startsOnTheMainMenu() throws Exception {
+        printing = true;
         start();
     }
 }

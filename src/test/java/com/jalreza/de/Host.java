@@ -18,11 +18,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.amazon.device.iap.PurchasingService;
+import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
+import com.jalreza.de.units.AdBase;
+import com.jalreza.de.units.AppStateChangeDetector;
+import com.jalreza.de.units.BaseAdManager;
 import com.jalreza.de.units.BuildFlavor;
+import com.jalreza.de.units.DatabaseHelper;
+import com.jalreza.de.units.VideoDialog;
+import com.jalreza.de.units.VideoManager2;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -52,6 +61,34 @@ final class Host {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts from a new process, as a device does for each app start: the app's static state of an
+     * earlier start in this test JVM is set back to what a fresh process holds.
+     */
+    static void newProcess() throws Exception {
+        Field database = DatabaseHelper.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        if (database.get(null) != null) {
+            ((DatabaseHelper) database.get(null)).close();
+        }
+        database.set(null, null);
+        reset(AppStateChangeDetector.class, "lastPauseTime", 0L);
+        reset(AdBase.class, "adShown", false);
+        reset(BaseAdManager.class, "interstitialManager", null);
+        reset(BaseAdManager.class, "lastShownTime", 0L);
+        reset(BaseAdManager.class, "pendingCallback", null);
+        reset(VideoDialog.class, "enabled", true);
+        reset(VideoManager2.class, "stopRequested", false);
+        reset(DownloaderServiceMarshaller.class, "downloadRequested", false);
+        reset(PurchasingService.class, "listener", null);
+    }
+
+    private static void reset(Class<?> owner, String field, Object value) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Registers the store's billing service, which answers as an unpaid store. */
@@ -91,6 +128,15 @@ final class Host {
             }
         }
         return obb;
+    }
+
+    /** Chooses licence classes in the settings, as the class selection screen stores them. */
+    static void chooseClasses(String... classNames) {
+        android.content.SharedPreferences.Editor prefs = app().getSharedPreferences("userDetails", Context.MODE_PRIVATE).edit();
+        for (String className : classNames) {
+            prefs.putBoolean("class" + className, true);
+        }
+        prefs.apply();
     }
 
     /** Runs the main thread and waits for the app's background work until the condition holds. */
@@ -139,6 +185,13 @@ final class Host {
             return Robolectric.buildActivity(screen, next).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Forgets the screens the app has asked to open so far. */
+    static void forgetStartedActivities() {
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // drained
         }
     }
 

@@ -1,0 +1,84 @@
+package com.jalreza.de;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jalreza.de.units.LicenceManager;
+import com.jalreza.de.units.NotificationType;
+import com.jalreza.de.units.session.LearningSession;
+import com.jalreza.de.units.session.SessionManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void firstStartAsksForClassesAndTheMenuShowsTheChosenOnes() throws Exception {
+        FuhrerscheinActivity menu = AppStart.start();
+        ClassesActivity classes = Host.follow(menu);
+        LinearLayout firstLicence = classes.findViewById(R.id.classMenuErsterwerb);
+        firstLicence.findViewWithTag("classB").performClick();
+        Host.settle();
+        classes.findViewById(R.id.toolbarBackButton).performClick();
+        Host.settle();
+        assertTrue(classes.isFinishing());
+
+        menu.onResume();
+        TextView classText = menu.findViewById(R.id.mainMenuClassItemText);
+        assertEquals("Ersterwerb Klasse B", classText.getText().toString());
+    }
+
+    @Test
+    public void examItemSpendsAFreeTestAndThenOffersTheFullVersion() throws Exception {
+        Host.chooseClasses("B");
+        new LicenceManager(Host.app()).setTestsLeft(1);
+        FuhrerscheinActivity menu = AppStart.start();
+
+        menu.findViewById(R.id.mainMenuTestItem).performClick();
+        Intent exam = shadowOf(menu).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), exam.getComponent().getClassName());
+        assertEquals(0, new LicenceManager(Host.app()).getTestsLeft());
+
+        Host.forgetStartedActivities();
+        menu.onResume();
+        menu.findViewById(R.id.mainMenuTestItem).performClick();
+        assertEquals(null, shadowOf(menu).getNextStartedActivity());
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(menu.getString(R.string.cDEMO_TESTS_USED), shadowOf(offer).getMessage().toString());
+    }
+
+    @Test
+    public void aRestartReopensTheQuestionsBeingLearnt() throws Exception {
+        Host.chooseClasses("B");
+        SessionManager.saveSession(Host.app(), new LearningSession(7, 1, 3, false, false, false, 5, "", "", false, 0,
+                false, new ArrayList<>(Arrays.asList(1, 2, 3)), new Bundle()));
+        FuhrerscheinActivity menu = AppStart.start();
+
+        Intent resumed = shadowOf(menu).getNextStartedActivity();
+        assertEquals(QuestionActivity.class.getName(), resumed.getComponent().getClassName());
+    }
+
+    @Test
+    public void aQueuedLicenceNoticeShowsWhenTheMenuResumes() throws Exception {
+        Host.chooseClasses("B");
+        ((Fuhrerschein) Host.app()).getAppModel().push(NotificationType.DeviceLimitExceeded);
+        FuhrerscheinActivity menu = AppStart.start();
+
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(menu.getString(R.string.cDEVICE_LIMIT), shadowOf(notice).getMessage().toString());
+    }
+}
