@@ -46,6 +46,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The device's part, played for the app under Robolectric: the store's billing service, the
@@ -83,6 +84,8 @@ final class Host {
         reset(VideoManager2.class, "stopRequested", false);
         reset(DownloaderServiceMarshaller.class, "downloadRequested", false);
         reset(PurchasingService.class, "listener", null);
+        // The device plays sounds and videos: each media file lasts a tenth of a second.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
     private static void reset(Class<?> owner, String field, Object value) throws Exception {
@@ -186,6 +189,14 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Reads a field of the app's object, for what a screen shows only through its state. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
     }
 
     /** Forgets the screens the app has asked to open so far. */

@@ -1,0 +1,218 @@
+package com.jalreza.de;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jalreza.de.units.DatabaseHelper;
+import com.jalreza.de.units.LicenceManager;
+import com.jalreza.de.units.Question;
+import com.jalreza.de.units.TipDialog;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LearnTest {
+
+    /** Opens the learn menu from the main menu with class B chosen. */
+    static LearnActivity openLearnMenu() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity menu = AppStart.start();
+        Host.forgetStartedActivities();
+        menu.findViewById(R.id.mainMenuLearnItem).performClick();
+        return Host.follow(menu);
+    }
+
+    /** Opens a chapter of the learn menu and then the questions of one of its filters. */
+    static QuestionActivity openChapter(String chapterName, int filter) throws Exception {
+        LearnActivity learn = openLearnMenu();
+        ((View) findText(learn.findViewById(R.id.learnContainer), chapterName).getParent()).performClick();
+        LearnActivity chapterMenu = Host.follow(learn);
+        Host.settle();
+        chapterMenu.getWindow().getDecorView().findViewWithTag("item" + filter).performClick();
+        QuestionActivity questions = Host.follow(chapterMenu);
+        Host.pass(Duration.ofSeconds(1));
+        return questions;
+    }
+
+    static View findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View slide(QuestionActivity questions) throws Exception {
+        return Host.<java.util.List<View>>field(questions, "slides").get(Host.<Integer>field(questions, "slideIndex"));
+    }
+
+    static Question shown(QuestionActivity questions) throws Exception {
+        return Host.field(questions, "currentQuestion");
+    }
+
+    /** Ticks the valid answers of the shown question, or only the invalid ones, and evaluates. */
+    static Question answer(QuestionActivity questions, boolean right) throws Exception {
+        Question question = shown(questions);
+        boolean[] valid = {question.isAnswer1Valid(), question.isAnswer2Valid(), question.isAnswer3Valid()};
+        int[] boxes = {R.id.checkBox1, R.id.checkBox2, R.id.checkBox3};
+        for (int i = 0; i < 3; i++) {
+            if (valid[i] == right && (i < 2 || question.getAnswer3() != null)) {
+                ((CheckBox) slide(questions).findViewById(boxes[i])).performClick();
+            }
+        }
+        questions.findViewById(R.id.qAnswerButton).performClick();
+        Host.settle();
+        return question;
+    }
+
+    @Test
+    public void aRightAndAWrongAnswerAreCountedAndUseTheFreeEvaluations() throws Exception {
+        QuestionActivity questions = openChapter("Vorfahrt, Vorrang", 0);
+        DatabaseHelper db = DatabaseHelper.getInstance(questions);
+
+        Question first = answer(questions, true);
+        assertEquals("Richtig!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, (int) db.getRightCount(first.getRowId()));
+
+        questions.findViewById(R.id.qNextButton).performClick();
+        Host.pass(Duration.ofSeconds(1));
+        Question second = answer(questions, false);
+        assertEquals("Falsch!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, (int) db.getWrongCount(second.getRowId()));
+        assertEquals(298, new LicenceManager(questions).getQuestionsLeft());
+    }
+
+    @Test
+    public void withoutFreeEvaluationsTheAnswerIsNotEvaluated() throws Exception {
+        QuestionActivity questions = openChapter("Vorfahrt, Vorrang", 0);
+        new LicenceManager(questions).setAvailableEvaluations(0);
+
+        Question question = answer(questions, true);
+        assertEquals(0, (int) DatabaseHelper.getInstance(questions).getRightCount(question.getRowId()));
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(questions.getString(R.string.cDEMO_EVALUATIONS_USED), shadowOf(offer).getMessage().toString());
+    }
+
+    @Test
+    public void aNumberQuestionIsCheckedAndAnEmptyInputCountsAsWrong() throws Exception {
+        QuestionActivity questions = openChapter("Verhalten im Straßenverkehr", 6);
+        Question question = shown(questions);
+        assertTrue(question.isInput());
+        questions.findViewById(R.id.qAnswerButton).performClick();
+        Host.settle();
+        assertEquals(1, (int) DatabaseHelper.getInstance(questions).getWrongCount(question.getRowId()));
+
+        questions.findViewById(R.id.qNextButton).performClick();
+        Host.pass(Duration.ofSeconds(1));
+        Question next = shown(questions);
+        EditText input1 = slide(questions).findViewById(R.id.input1);
+        EditText input2 = slide(questions).findViewById(R.id.input2);
+        input1.setText(next.getInputValue1());
+        if (input2.getVisibility() == View.VISIBLE) {
+            input2.setText(next.getInputValue2());
+        }
+        questions.findViewById(R.id.qAnswerButton).performClick();
+        Host.settle();
+        assertEquals(1, (int) DatabaseHelper.getInstance(questions).getRightCount(next.getRowId()));
+    }
+
+    @Test
+    public void aFilterWithoutQuestionsOnlySaysSo() throws Exception {
+        LearnActivity learn = openLearnMenu();
+        ((View) findText(learn.findViewById(R.id.learnContainer), "Vorfahrt, Vorrang").getParent()).performClick();
+        LearnActivity chapterMenu = Host.follow(learn);
+        Host.settle();
+        Host.forgetStartedActivities();
+        chapterMenu.getWindow().getDecorView().findViewWithTag("item4").performClick();
+
+        assertNull(shadowOf(chapterMenu).getNextStartedActivity());
+        AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(chapterMenu.getString(R.string.cNO_QUESTION_FOUND), shadowOf(none).getMessage().toString());
+    }
+
+    @Test
+    public void theTipAndTheDifficultMarkOfAQuestion() throws Exception {
+        QuestionActivity questions = openChapter("Vorfahrt, Vorrang", 0);
+        Question question = shown(questions);
+
+        questions.findViewById(R.id.qInfoButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TipDialog);
+
+        questions.findViewById(R.id.qHardButton).performClick();
+        assertTrue(DatabaseHelper.getInstance(questions).isDifficult(question.getRowId()));
+    }
+
+    @Test
+    public void aWronglyAnsweredQuestionIsListedAmongTheMostWrong() throws Exception {
+        LearnActivity learn = openLearnMenu();
+        Host.settle();
+        learn.getWindow().getDecorView().findViewWithTag("item0").performClick();
+        QuestionActivity questions = Host.follow(learn);
+        Host.pass(Duration.ofSeconds(1));
+        Question wrong = answer(questions, false);
+
+        Host.forgetStartedActivities();
+        learn.getWindow().getDecorView().findViewWithTag("item12").performClick();
+        MostWrongActivity modes = Host.follow(learn);
+        assertEquals("[1]", ((TextView) modes.findViewById(R.id.mostWrong100Counter)).getText().toString());
+        modes.findViewById(R.id.mostWrong100).performClick();
+        MostWrongActivity list = Host.follow(modes);
+        Host.settle();
+        android.widget.ListView rows = list.findViewById(R.id.listView);
+        assertEquals(1, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(0);
+        QuestionActivity again = Host.follow(list);
+        Host.pass(Duration.ofSeconds(1));
+        assertEquals(wrong.getRowId(), shown(again).getRowId());
+    }
+
+    @Test
+    public void theQuestionIsReadAloudWhenSpeechIsOn() throws Exception {
+        Host.app().getSharedPreferences("userDetails", 0).edit().putBoolean("TTS", true).apply();
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.GERMAN);
+        QuestionActivity questions = openChapter("Vorfahrt, Vorrang", 0);
+        android.speech.tts.TextToSpeech engine = Host.field(Host.field(questions, "answerLogger"), "tts");
+        shadowOf(engine).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        questions.findViewById(R.id.qNextButton).performClick();
+        Host.pass(Duration.ofSeconds(1));
+
+        assertNotNull(shadowOf(engine).getLastSpokenText());
+    }
+
+    @Test
+    public void effectiveLearningFirstAsksToAnswerAllQuestions() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity menu = AppStart.start();
+        Host.forgetStartedActivities();
+        menu.findViewById(R.id.mainMenuEffectiveItem).performClick();
+        EffectiveLearningActivity phases = Host.follow(menu);
+        Host.settle();
+        assertEquals(phases.getString(R.string.cMAKE_ALL_QUESTIONS_FIRST),
+                ((TextView) phases.findViewById(R.id.topMessageBox)).getText().toString());
+    }
+}
