@@ -1660,7 +1660,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			@Override
 			public void onFinish() {
 				// force submit if test is not finished
-				if (timeLeftMillis < 2000 && pausedTimeMillis != 0) {
+				if (timeLeftMillis < 2000) {
 					// set timer to 0
 					counterButton.setText(getString(R.string.cCOUNTER_ABORT, 0, 0));
 					// build the alert

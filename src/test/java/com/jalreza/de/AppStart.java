@@ -30,9 +30,12 @@ public class AppStart {
         show(splash);
         Host.waitFor(() -> {
             Host.pass(Duration.ofSeconds(1));
-            return shadowOf(splash).getLastRequestedPermission() != null;
+            return shadowOf(splash).getLastRequestedPermission() != null
+                    || shadowOf(splash).peekNextStartedActivity() != null;
         });
-        Host.grantRequestedPermissions(splash);
+        if (shadowOf(splash).getLastRequestedPermission() != null) {
+            Host.grantRequestedPermissions(splash);
+        }
         Activity screen = Host.follow(splash);
         while (!(screen instanceof FuhrerscheinActivity)) {
             show(screen);
