@@ -1,0 +1,104 @@
+package com.jalreza.de;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalreza.de.units.DatabaseHelper;
+import com.jalreza.de.units.Question;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatsAndSearchTest {
+
+    static StatsActivity openStats(FuhrerscheinActivity menu, int item) {
+        Host.forgetStartedActivities();
+        menu.findViewById(R.id.mainMenuStatsItem).performClick();
+        StatsActivity statsMenu = Host.follow(menu);
+        statsMenu.findViewById(item).performClick();
+        StatsActivity stats = Host.follow(statsMenu);
+        Host.settle();
+        return stats;
+    }
+
+    @Test
+    public void theStatisticsShowTheExamsAndAnswersOfThisRun() throws Exception {
+        TestActivity exam = ExamTest.openExam();
+        ExamTest.answerAll(exam, true);
+        ExamTest.handIn(exam);
+        int sheet = Host.<ArrayList<Question>>field(exam, "questions").size();
+        FuhrerscheinActivity menu = AppStart.start();
+
+        StatsActivity tests = openStats(menu, R.id.statsMenuTestsItem);
+        String desc = ((TextView) tests.findViewById(R.id.desc)).getText().toString();
+        assertTrue(desc, desc.endsWith("1-mal gemacht und 1-mal bestanden (100% bestanden)"));
+
+        StatsActivity questions = openStats(menu, R.id.statsMenuQuestionsItem);
+        assertEquals(String.valueOf(sheet), ((TextView) questions.findViewById(R.id.statsQuestionsRightCount)).getText().toString());
+    }
+
+    @Test
+    public void resettingTheStatisticsForgetsTheAnswersAfterConfirmation() throws Exception {
+        TestActivity exam = ExamTest.openExam();
+        ExamTest.answerAll(exam, false);
+        ExamTest.handIn(exam);
+        FuhrerscheinActivity menu = AppStart.start();
+        StatsActivity questions = openStats(menu, R.id.statsMenuQuestionsItem);
+
+        questions.findViewById(R.id.toolbarDeleteButton).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals(0, (int) new com.jalreza.de.units.LicenceManager(menu).getQuestionStats().get(1));
+    }
+
+    @Test
+    public void aSearchFindsQuestionsOfTheChosenClassesAndOpensThem() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity menu = AppStart.start();
+        Host.forgetStartedActivities();
+        menu.findViewById(R.id.mainMenuSearchItem).performClick();
+        SearchActivity search = Host.follow(menu);
+
+        ((TextView) search.findViewById(R.id.editSearch)).setText("Pkw");
+        search.findViewById(R.id.searchButton).performClick();
+        ListView results = search.findViewById(R.id.listView);
+        Host.waitFor(() -> results.getAdapter() != null);
+        assertEquals(7, results.getAdapter().getCount());
+
+        shadowOf(results).performItemClick(2);
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals(QuestionActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(7, open.getIntegerArrayListExtra("qids").size());
+        assertEquals(2, open.getIntExtra("qIndex", -1));
+    }
+
+    @Test
+    public void anEmptySearchFindsNothing() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity menu = AppStart.start();
+        Host.forgetStartedActivities();
+        menu.findViewById(R.id.mainMenuSearchItem).performClick();
+        SearchActivity search = Host.follow(menu);
+
+        search.findViewById(R.id.searchButton).performClick();
+        ListView results = search.findViewById(R.id.listView);
+        Host.waitFor(() -> results.getAdapter() != null);
+        assertEquals(0, results.getAdapter().getCount());
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+}
