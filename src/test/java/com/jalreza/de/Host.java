@@ -199,6 +199,12 @@ final class Host {
         return (T) f.get(owner);
     }
 
+    /** The message of the dialog shown last, or "" when none is shown. */
+    static String dialogMessage() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
     /** Forgets the screens the app has asked to open so far. */
     static void forgetStartedActivities() {
         while (shadowOf(app()).getNextStartedActivity() != null) {
