@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.android.vending.billing.UnpaidBillingService;
+import com.sun.net.httpserver.HttpsServer;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.amazon.device.iap.PurchasingService;
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
@@ -45,6 +46,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
+import servers.StandInServers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -92,6 +94,12 @@ final class Host {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Starts the stand-in licence, video and image servers on this machine. */
+    static HttpsServer startServers() throws Exception {
+        return StandInServers.start(new File("src/test/resources/servers.p12"), "standin".toCharArray(),
+                new File("src/test/resources/videos"), new File("src/test/resources/images"));
     }
 
     /** Registers the store's billing service, which answers as an unpaid store. */

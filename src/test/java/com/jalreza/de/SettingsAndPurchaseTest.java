@@ -88,4 +88,26 @@ public class SettingsAndPurchaseTest {
         Host.waitFor(() -> Host.dialogMessage().equals(amazon.getString(R.string.cRESTORE_FAIL_AMAZON)));
         assertFalse(new LicenceManager(amazon).isFullVersion());
     }
+
+    @Test
+    public void theOnlineCourseRefusesTheLoginAndTheAppStaysFree() throws Exception {
+        Host.chooseClasses("B");
+        SettingsActivity settings = openSettings(AppStart.start());
+        com.sun.net.httpserver.HttpsServer servers = Host.startServers();
+        try {
+            settings.findViewById(R.id.settingsLoginButton).performClick();
+            assertEquals(settings.getString(R.string.cERROR_NO_LOGINANDPASSWORD), Host.dialogMessage());
+
+            ((android.widget.EditText) settings.findViewById(R.id.settingsLoginUser)).setText("max");
+            ((android.widget.EditText) settings.findViewById(R.id.settingsLoginPassword)).setText("geheim");
+            settings.findViewById(R.id.settingsLoginButton).performClick();
+            Host.waitFor(() -> Host.dialogMessage().equals(settings.getString(R.string.cERROR_LOGIN_REFUSED)));
+        } finally {
+            servers.stop(0);
+        }
+        LicenceManager user = new LicenceManager(settings);
+        assertEquals("", user.getLicenceState());
+        assertEquals("", user.getLogin());
+        assertFalse(user.isFullVersion());
+    }
 }
