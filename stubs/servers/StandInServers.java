@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,6 +45,8 @@ public final class StandInServers {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        // Each connection gets its own thread: a client may hold one open while it opens another.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/iFConnect/ifConnectApp.asp", StandInServers::login);
         server.createContext("/videos/Android/", exchange -> serveFile(exchange, videos, "/videos/Android/"));
         server.createContext("/gfx2/large/", exchange -> serveFile(exchange, images, "/gfx2/large/"));

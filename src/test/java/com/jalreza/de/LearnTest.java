@@ -40,10 +40,10 @@ public class LearnTest {
         return Host.follow(menu);
     }
 
-    /** Opens a chapter of the learn menu and then the questions of one of its filters. */
-    static QuestionActivity openChapter(String chapterName, int filter) throws Exception {
+    /** Opens a chapter of the learn menu, by its number, and then the questions of one of its filters. */
+    static QuestionActivity openChapter(String chapter, int filter) throws Exception {
         LearnActivity learn = openLearnMenu();
-        ((View) findText(learn.findViewById(R.id.learnContainer), chapterName).getParent()).performClick();
+        ((View) findText(learn.findViewById(R.id.learnContainer), chapter).getParent().getParent()).performClick();
         LearnActivity chapterMenu = Host.follow(learn);
         Host.settle();
         chapterMenu.getWindow().getDecorView().findViewWithTag("item" + filter).performClick();
@@ -92,7 +92,7 @@ public class LearnTest {
 
     @Test
     public void aRightAndAWrongAnswerAreCountedAndUseTheFreeEvaluations() throws Exception {
-        QuestionActivity questions = openChapter("Vorfahrt, Vorrang", 0);
+        QuestionActivity questions = openChapter("1.3", 0);
         DatabaseHelper db = DatabaseHelper.getInstance(questions);
 
         Question first = answer(questions, true);
@@ -109,7 +109,7 @@ public class LearnTest {
 
     @Test
     public void withoutFreeEvaluationsTheAnswerIsNotEvaluated() throws Exception {
-        QuestionActivity questions = openChapter("Vorfahrt, Vorrang", 0);
+        QuestionActivity questions = openChapter("1.3", 0);
         new LicenceManager(questions).setAvailableEvaluations(0);
 
         Question question = answer(questions, true);
@@ -120,7 +120,7 @@ public class LearnTest {
 
     @Test
     public void aNumberQuestionIsCheckedAndAnEmptyInputCountsAsWrong() throws Exception {
-        QuestionActivity questions = openChapter("Verhalten im Straßenverkehr", 6);
+        QuestionActivity questions = openChapter("1.2", 6);
         Question question = shown(questions);
         assertTrue(question.isInput());
         questions.findViewById(R.id.qAnswerButton).performClick();
@@ -144,7 +144,7 @@ public class LearnTest {
     @Test
     public void aFilterWithoutQuestionsOnlySaysSo() throws Exception {
         LearnActivity learn = openLearnMenu();
-        ((View) findText(learn.findViewById(R.id.learnContainer), "Vorfahrt, Vorrang").getParent()).performClick();
+        ((View) findText(learn.findViewById(R.id.learnContainer), "1.3").getParent().getParent()).performClick();
         LearnActivity chapterMenu = Host.follow(learn);
         Host.settle();
         Host.forgetStartedActivities();
@@ -157,7 +157,7 @@ public class LearnTest {
 
     @Test
     public void theTipAndTheDifficultMarkOfAQuestion() throws Exception {
-        QuestionActivity questions = openChapter("Vorfahrt, Vorrang", 0);
+        QuestionActivity questions = openChapter("1.3", 0);
         Question question = shown(questions);
 
         questions.findViewById(R.id.qInfoButton).performClick();
@@ -195,7 +195,7 @@ public class LearnTest {
     public void theQuestionIsReadAloudWhenSpeechIsOn() throws Exception {
         Host.app().getSharedPreferences("userDetails", 0).edit().putBoolean("TTS", true).apply();
         org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.GERMAN);
-        QuestionActivity questions = openChapter("Vorfahrt, Vorrang", 0);
+        QuestionActivity questions = openChapter("1.3", 0);
         android.speech.tts.TextToSpeech engine = Host.field(Host.field(questions, "answerLogger"), "tts");
         shadowOf(engine).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         questions.findViewById(R.id.qNextButton).performClick();

@@ -1,0 +1,100 @@
+package com.jalreza.de;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.jalreza.de.provider.ZipFileProvider;
+import com.jalreza.de.units.LicenceManager;
+import com.jalreza.de.units.Question;
+import com.jalreza.de.units.VideoDialog;
+import com.jalreza.de.units.VideoManager2;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    private static final String VIDEO_ENTRY = "WVGA/35ac3869775d0469f7a479d79d89dbd8.mp4";
+
+    @Test
+    public void aVideoQuestionPlaysItsVideoFromTheExpansionFile() throws Exception {
+        QuestionActivity questions = LearnTest.openChapter("2.7", 10);
+        Question question = LearnTest.shown(questions);
+        assertTrue(question.isVideo());
+
+        LearnTest.slide(questions).findViewById(R.id.playVideoButton).performClick();
+        Host.settle();
+        VideoDialog video = Host.field(questions, "videoDialog");
+        assertTrue(video.isShowing());
+        assertEquals(ZipFileProvider.buildContentUri(VIDEO_ENTRY), Host.field(video, "videoUri"));
+        assertEquals(4, question.getVideoCounter());
+    }
+
+    @Test
+    public void theZipProviderServesTheBytesOfAnEntry() throws Exception {
+        AppStart.start();
+        Uri entry = ZipFileProvider.buildContentUri(VIDEO_ENTRY);
+        byte[] expected = Files.readAllBytes(Host.MEDIA.resolve(VIDEO_ENTRY));
+        try (AssetFileDescriptor file = Host.app().getContentResolver().openAssetFileDescriptor(entry, "r")) {
+            byte[] read = new byte[(int) file.getLength()];
+            try (FileInputStream in = file.createInputStream()) {
+                assertEquals(read.length, in.read(read));
+            }
+            assertArrayEquals(expected, read);
+        }
+    }
+
+    @Test
+    public void hdVideosAreDownloadedFromTheVideoServer() throws Exception {
+        Host.chooseClasses("B");
+        new LicenceManager(Host.app()).setFullVersion(true);
+        FuhrerscheinActivity menu = AppStart.start();
+        HttpsServer servers = Host.startServers();
+        try {
+            new VideoManager2(menu, null).startDownload();
+            Intent download = shadowOf(Host.app()).getNextStartedService();
+            while (download.getComponent() == null) {
+                download = shadowOf(Host.app()).getNextStartedService();
+            }
+            Robolectric.buildIntentService(com.jalreza.de.units.DownloadVideoService.class, download).create().handleIntent();
+            Host.settle();
+        } finally {
+            servers.stop(0);
+        }
+        assertTrue(VideoManager2.isHqDownloaded(menu));
+        assertTrue(new VideoManager2(menu, null).isDownloadFinished());
+        assertEquals("HD", VideoManager2.getSavedQuality(menu));
+    }
+
+    @Test
+    public void freeUsersGetAnAdSlotThatStaysEmptyAndFullUsersNone() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity free = AppStart.start();
+        LinearLayout slot = free.findViewById(R.id.adContainer);
+        assertEquals(1, slot.getChildCount());
+        assertEquals(View.GONE, slot.getChildAt(0).getVisibility());
+
+        new LicenceManager(Host.app()).setFullVersion(true);
+        FuhrerscheinActivity full = AppStart.start();
+        assertEquals(0, ((LinearLayout) full.findViewById(R.id.adContainer)).getChildCount());
+    }
+}
