@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MediaTest {
     private static final String VIDEO_ENTRY = "WVGA/35ac3869775d0469f7a479d79d89dbd8.mp4";
 
@@ -96,5 +97,36 @@ public class MediaTest {
         new LicenceManager(Host.app()).setFullVersion(true);
         FuhrerscheinActivity full = AppStart.start();
         assertEquals(0, ((LinearLayout) full.findViewById(R.id.adContainer)).getChildCount());
+    }
+
+    @Test
+    public void aSelfieFromTheSettingsIsLabelledSharedAndDeletedOnCancel() throws Exception {
+        Host.chooseClasses("B");
+        SettingsActivity settings = SettingsAndPurchaseTest.openSettings(AppStart.start());
+        settings.findViewById(R.id.settingsSelfieTheory).performClick();
+
+        Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
+        shot.eraseColor(0xFF90A4AE);
+        try (java.io.OutputStream out = settings.getContentResolver().openOutputStream(photo)) {
+            shot.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(settings).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        ImagePreviewActivity preview = Host.follow(settings);
+        File picture = new File(preview.getIntent().getStringExtra("ImagePreviewPath"));
+        android.graphics.Bitmap labelled = android.graphics.BitmapFactory.decodeFile(picture.getPath());
+        assertEquals(320, labelled.getWidth());
+        assertTrue(labelled.getPixel(300, 40) != 0xFF90A4AE);
+
+        preview.findViewById(R.id.imagePreviewButtonShare).performClick();
+        Intent chooser = shadowOf(preview).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("de.jalreza.lite.fileprovider", shared.getAuthority());
+
+        preview.findViewById(R.id.imagePreviewButtonCancel).performClick();
+        assertFalse(picture.exists());
     }
 }
