@@ -86,6 +86,9 @@ final class Host {
         reset(VideoManager2.class, "stopRequested", false);
         reset(DownloaderServiceMarshaller.class, "downloadRequested", false);
         reset(PurchasingService.class, "listener", null);
+        Field fileProviderPaths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderPaths.get(null)).clear();
         // The device plays sounds and videos: each media file lasts a tenth of a second.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }

@@ -215,4 +215,25 @@ public class LearnTest {
         assertEquals(phases.getString(R.string.cMAKE_ALL_QUESTIONS_FIRST),
                 ((TextView) phases.findViewById(R.id.topMessageBox)).getText().toString());
     }
+
+    @Test
+    public void theTheoryPagesOfTheChosenClassesOpenTheirQuestions() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity menu = AppStart.start();
+        Host.forgetStartedActivities();
+        menu.findViewById(R.id.mainMenuTheorieItem).performClick();
+        LearnActivity theory = Host.follow(menu);
+        Host.settle();
+        View vorfahrt = findText(theory.findViewById(R.id.learnContainer), "Vorfahrt");
+        assertNotNull(vorfahrt);
+        assertNull(findText(theory.findViewById(R.id.learnContainer), "Ladung und Fahrzeug"));
+
+        ((View) vorfahrt.getParent()).performClick();
+        LearnActivity page = Host.follow(theory);
+        Host.settle();
+        page.getWindow().getDecorView().findViewWithTag("item0").performClick();
+        QuestionActivity questions = Host.follow(page);
+        Host.pass(Duration.ofSeconds(1));
+        assertTrue(shown(questions).getCatalog().startsWith("1."));
+    }
 }

@@ -129,4 +129,29 @@ public class MediaTest {
         preview.findViewById(R.id.imagePreviewButtonCancel).performClick();
         assertFalse(picture.exists());
     }
+
+    @Test
+    public void aVideoThatFailsOffersTheLogReportThroughTheFileProvider() throws Exception {
+        QuestionActivity questions = LearnTest.openChapter("2.7", 10);
+        LearnTest.slide(questions).findViewById(R.id.playVideoButton).performClick();
+        Host.settle();
+        VideoDialog video = Host.field(questions, "videoDialog");
+        android.widget.VideoView view = Host.field(video, "videoView");
+
+        shadowOf(view).getOnErrorListener().onError(null, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(questions.getString(R.string.cSETTINGS_ONLINE_MODE_DIALOG_TEXT), Host.dialogMessage());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle();
+        assertEquals(questions.getString(R.string.cSEND_ERROR_REPORT), Host.dialogMessage());
+        Host.forgetStartedActivities();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+
+        Intent chooser = shadowOf(questions).getNextStartedActivity();
+        Uri log = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("de.jalreza.lite.fileprovider", log.getAuthority());
+        try (java.io.InputStream in = questions.getContentResolver().openInputStream(log)) {
+            assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).startsWith("Device: "));
+        }
+    }
 }

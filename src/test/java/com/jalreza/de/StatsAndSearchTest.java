@@ -101,4 +101,17 @@ public class StatsAndSearchTest {
         assertEquals(0, results.getAdapter().getCount());
         assertNull(shadowOf(search).getNextStartedActivity());
     }
+
+    @Test
+    public void leavingTheStatisticsMenuClosesItWhenNoAdIsLoaded() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity menu = AppStart.start();
+        Host.forgetStartedActivities();
+        menu.findViewById(R.id.mainMenuStatsItem).performClick();
+        StatsActivity statsMenu = Host.follow(menu);
+        Host.settle();
+
+        statsMenu.findViewById(R.id.toolbarBackButton).performClick();
+        assertTrue(statsMenu.isFinishing());
+    }
 }
