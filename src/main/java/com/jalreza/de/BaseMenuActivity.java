@@ -455,7 +455,7 @@ public class BaseMenuActivity extends Activity {
 
         // The theory entry is shown for test set numbers 12 and above, except when the only
         // selected class is 13.
-        boolean showTheorie = userData.getTestSetNo() >= 12 && !(userData.getSelectedClasses().size() == 1 && userData.getSelectedClasses().contains(13));
+        boolean showTheorie = userData.getTestSetNo() >= 12 && !(userData.getSelectedClasses().size() == 1 && userData.getSelectedClassNumbers().contains(13));
         findViewById(R.id.mainMenuTheorieItem).setVisibility((showTheorie)?(View.VISIBLE):(View.GONE));
         findViewById(R.id.mainMenuAfterTheorieSeparator).setVisibility((showTheorie)?(View.VISIBLE):(View.GONE));
 
@@ -721,7 +721,7 @@ public class BaseMenuActivity extends Activity {
         Fuhrerschein app = (Fuhrerschein) getApplicationContext();
         app.getAppModel().setDialogs(new LicenceDialogs(this));
 
-        boolean showTheorie = userData.getTestSetNo() >= 12 && !(userData.getSelectedClasses().size() == 1 && userData.getSelectedClasses().contains(13));
+        boolean showTheorie = userData.getTestSetNo() >= 12 && !(userData.getSelectedClasses().size() == 1 && userData.getSelectedClassNumbers().contains(13));
         findViewById(R.id.mainMenuTheorieItem).setVisibility((showTheorie)?(View.VISIBLE):(View.GONE));
         findViewById(R.id.mainMenuAfterTheorieSeparator).setVisibility((showTheorie)?(View.VISIBLE):(View.GONE));
 

@@ -81,4 +81,27 @@ public class StartTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(menu.getString(R.string.cDEVICE_LIMIT), shadowOf(notice).getMessage().toString());
     }
+
+    @Test
+    public void theTheoryItemIsHiddenWhenOnlyTheMofaIsChosen() throws Exception {
+        Host.chooseClasses("Mofa");
+        FuhrerscheinActivity menu = AppStart.start();
+        assertEquals(android.view.View.GONE, menu.findViewById(R.id.mainMenuTheorieItem).getVisibility());
+    }
+
+    @Test
+    public void anOldTestSetIsSwitchedToTheNewOneKeepingTheAnswers() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity first = AppStart.start();
+        com.jalreza.de.units.DatabaseHelper.getInstance(first).recordWrongAnswer(1);
+        new LicenceManager(first).setTestSetNo(21);
+
+        FuhrerscheinActivity menu = AppStart.start();
+        assertEquals(menu.getString(R.string.oldTestSetInUseDialog_Text), Host.dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        Host.waitFor(() -> com.jalreza.de.units.DatabaseHelper.isDatabaseInitialized(menu));
+        assertEquals(22, new LicenceManager(menu).getTestSetNo());
+        assertEquals(1, (int) com.jalreza.de.units.DatabaseHelper.getInstance(menu).getWrongCount(1));
+    }
 }

@@ -1,7 +1,9 @@
 package com.jalreza.de.units;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -18,6 +20,8 @@ public abstract class ProgressNotifier<T_RESULTS> {
     protected ProgressNotifier(Context context, String initialProgress)
     {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("VCL_JALREZA", initialProgress, NotificationManager.IMPORTANCE_LOW));
         notificationBuilder = new NotificationCompat.Builder(context, "VCL_JALREZA");
         notificationBuilder
                 .setContentTitle(initialProgress)
