@@ -86,6 +86,9 @@ final class Host {
         reset(VideoManager2.class, "stopRequested", false);
         reset(DownloaderServiceMarshaller.class, "downloadRequested", false);
         reset(PurchasingService.class, "listener", null);
+        reset(com.squareup.picasso.Picasso.class, "singleton", null);
+        // A device creates the app's content providers when its process starts.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.jalreza.de.com.squareup.picasso");
         Field fileProviderPaths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         fileProviderPaths.setAccessible(true);
         ((java.util.Map<?, ?>) fileProviderPaths.get(null)).clear();
@@ -214,6 +217,14 @@ final class Host {
     static String dialogMessage() {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
+    static <T> T fieldOrNull(Object owner, String name) {
+        try {
+            return field(owner, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Forgets the screens the app has asked to open so far. */

@@ -154,4 +154,18 @@ public class MediaTest {
             assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).startsWith("Device: "));
         }
     }
+
+    @Test
+    public void inOnlineModeTheQuestionImageComesFromTheImageServer() throws Exception {
+        Host.app().getSharedPreferences("userDetails", 0).edit().putBoolean("onlineMode", true).apply();
+        HttpsServer servers = Host.startServers();
+        try {
+            QuestionActivity questions = LearnTest.openChapter("1.1", 9);
+            android.widget.ImageView image = LearnTest.slide(questions).findViewById(R.id.qImage);
+            Host.waitFor(() -> Host.<android.graphics.Bitmap>fieldOrNull(questions, "currentImage") != null);
+            assertEquals(160, Host.<android.graphics.Bitmap>field(questions, "currentImage").getWidth());
+        } finally {
+            servers.stop(0);
+        }
+    }
 }
