@@ -174,6 +174,10 @@ public class LearnTest {
         learn.getWindow().getDecorView().findViewWithTag("item0").performClick();
         QuestionActivity questions = Host.follow(learn);
         Host.pass(Duration.ofSeconds(1));
+        while (shown(questions).isInput() || shown(questions).isVideo()) {
+            questions.findViewById(R.id.qNextButton).performClick();
+            Host.pass(Duration.ofSeconds(1));
+        }
         Question wrong = answer(questions, false);
 
         Host.forgetStartedActivities();

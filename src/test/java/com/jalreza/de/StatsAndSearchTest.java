@@ -41,6 +41,7 @@ public class StatsAndSearchTest {
         ExamTest.answerAll(exam, true);
         ExamTest.handIn(exam);
         int sheet = Host.<ArrayList<Question>>field(exam, "questions").size();
+        Host.waitFor(() -> new com.jalreza.de.units.LicenceManager(exam).getQuestionStats().get(0) == sheet);
         FuhrerscheinActivity menu = AppStart.start();
 
         StatsActivity tests = openStats(menu, R.id.statsMenuTestsItem);
@@ -56,6 +57,8 @@ public class StatsAndSearchTest {
         TestActivity exam = ExamTest.openExam();
         ExamTest.answerAll(exam, false);
         ExamTest.handIn(exam);
+        int sheet = Host.<ArrayList<Question>>field(exam, "questions").size();
+        Host.waitFor(() -> new com.jalreza.de.units.LicenceManager(exam).getQuestionStats().get(1) == sheet);
         FuhrerscheinActivity menu = AppStart.start();
         StatsActivity questions = openStats(menu, R.id.statsMenuQuestionsItem);
 
