@@ -28,9 +28,7 @@ public class ExamTest {
     static TestActivity openExam() throws Exception {
         Host.chooseClasses("B");
         FuhrerscheinActivity menu = AppStart.start();
-        Host.forgetStartedActivities();
-        menu.findViewById(R.id.mainMenuTestItem).performClick();
-        TestActivity exam = Host.follow(menu);
+        TestActivity exam = Host.open(menu, R.id.mainMenuTestItem);
         Host.waitFor(() -> {
             try {
                 return !Host.<ArrayList<Question>>field(exam, "questions").isEmpty();

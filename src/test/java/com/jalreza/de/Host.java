@@ -234,6 +234,13 @@ final class Host {
         }
     }
 
+    /** Taps a view of the screen and opens the screen that the tap starts. */
+    static <T extends Activity> T open(Activity from, int viewId) {
+        forgetStartedActivities();
+        from.findViewById(viewId).performClick();
+        return follow(from);
+    }
+
     /** The texts a screen shows, one a line. */
     static String texts(Activity activity) {
         StringBuilder out = new StringBuilder();

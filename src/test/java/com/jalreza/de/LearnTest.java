@@ -212,9 +212,7 @@ public class LearnTest {
     public void effectiveLearningFirstAsksToAnswerAllQuestions() throws Exception {
         Host.chooseClasses("B");
         FuhrerscheinActivity menu = AppStart.start();
-        Host.forgetStartedActivities();
-        menu.findViewById(R.id.mainMenuEffectiveItem).performClick();
-        EffectiveLearningActivity phases = Host.follow(menu);
+        EffectiveLearningActivity phases = Host.open(menu, R.id.mainMenuEffectiveItem);
         Host.settle();
         assertEquals(phases.getString(R.string.cMAKE_ALL_QUESTIONS_FIRST),
                 ((TextView) phases.findViewById(R.id.topMessageBox)).getText().toString());
@@ -224,9 +222,7 @@ public class LearnTest {
     public void theTheoryPagesOfTheChosenClassesOpenTheirQuestions() throws Exception {
         Host.chooseClasses("B");
         FuhrerscheinActivity menu = AppStart.start();
-        Host.forgetStartedActivities();
-        menu.findViewById(R.id.mainMenuTheorieItem).performClick();
-        LearnActivity theory = Host.follow(menu);
+        LearnActivity theory = Host.open(menu, R.id.mainMenuTheorieItem);
         Host.settle();
         View vorfahrt = findText(theory.findViewById(R.id.learnContainer), "Vorfahrt");
         assertNotNull(vorfahrt);

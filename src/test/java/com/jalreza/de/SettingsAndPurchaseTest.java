@@ -46,9 +46,7 @@ public class SettingsAndPurchaseTest {
     public void buyingAndRestoringAtTheUnpaidStoreLeaveTheFreeVersion() throws Exception {
         Host.chooseClasses("B");
         FuhrerscheinActivity menu = AppStart.start();
-        Host.forgetStartedActivities();
-        menu.findViewById(R.id.toolbarBuyButton).performClick();
-        BillingActivity billing = Host.follow(menu);
+        BillingActivity billing = Host.open(menu, R.id.toolbarBuyButton);
         Host.settle();
 
         billing.findViewById(R.id.buyItemInApp).performClick();

@@ -26,9 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StatsAndSearchTest {
 
     static StatsActivity openStats(FuhrerscheinActivity menu, int item) {
-        Host.forgetStartedActivities();
-        menu.findViewById(R.id.mainMenuStatsItem).performClick();
-        StatsActivity statsMenu = Host.follow(menu);
+        StatsActivity statsMenu = Host.open(menu, R.id.mainMenuStatsItem);
         statsMenu.findViewById(item).performClick();
         StatsActivity stats = Host.follow(statsMenu);
         Host.settle();
@@ -73,9 +71,7 @@ public class StatsAndSearchTest {
     public void aSearchFindsQuestionsOfTheChosenClassesAndOpensThem() throws Exception {
         Host.chooseClasses("B");
         FuhrerscheinActivity menu = AppStart.start();
-        Host.forgetStartedActivities();
-        menu.findViewById(R.id.mainMenuSearchItem).performClick();
-        SearchActivity search = Host.follow(menu);
+        SearchActivity search = Host.open(menu, R.id.mainMenuSearchItem);
 
         ((TextView) search.findViewById(R.id.editSearch)).setText("Pkw");
         search.findViewById(R.id.searchButton).performClick();
@@ -94,9 +90,7 @@ public class StatsAndSearchTest {
     public void anEmptySearchFindsNothing() throws Exception {
         Host.chooseClasses("B");
         FuhrerscheinActivity menu = AppStart.start();
-        Host.forgetStartedActivities();
-        menu.findViewById(R.id.mainMenuSearchItem).performClick();
-        SearchActivity search = Host.follow(menu);
+        SearchActivity search = Host.open(menu, R.id.mainMenuSearchItem);
 
         search.findViewById(R.id.searchButton).performClick();
         ListView results = search.findViewById(R.id.listView);
@@ -109,9 +103,7 @@ public class StatsAndSearchTest {
     public void leavingTheStatisticsMenuClosesItWhenNoAdIsLoaded() throws Exception {
         Host.chooseClasses("B");
         FuhrerscheinActivity menu = AppStart.start();
-        Host.forgetStartedActivities();
-        menu.findViewById(R.id.mainMenuStatsItem).performClick();
-        StatsActivity statsMenu = Host.follow(menu);
+        StatsActivity statsMenu = Host.open(menu, R.id.mainMenuStatsItem);
         Host.settle();
 
         statsMenu.findViewById(R.id.toolbarBackButton).performClick();

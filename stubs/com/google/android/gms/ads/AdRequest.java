@@ -9,6 +9,15 @@ public final class AdRequest {
     private AdRequest() {
     }
 
+    /** No ad network answers here: a load reports "no fill" to the listener set by then. */
+    static void reportNoFill(java.util.function.Supplier<AdListener> listener) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            if (listener.get() != null) {
+                listener.get().onAdFailedToLoad(ERROR_CODE_NO_FILL);
+            }
+        });
+    }
+
     public static final class Builder {
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             return this;
