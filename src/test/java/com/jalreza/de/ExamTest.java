@@ -122,4 +122,16 @@ public class ExamTest {
         assertEquals(sheet.get(0).getRowId(), again.get(0).getRowId());
         assertTrue(again.get(0).isChecked1());
     }
+
+    @Test
+    public void theVehicleButtonDescribesTheExamVehicleOfTheClass() throws Exception {
+        TestActivity exam = openExam();
+        ArrayList<Question> sheet = Host.field(exam, "questions");
+        exam.findViewById(R.id.qVehicleButton).performClick();
+
+        android.app.Dialog vehicle = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String expected = sheet.get(0).getAuxiliaryC().equals("Grundstoff") ? "Grundstoff" : "Klasse B";
+        assertEquals(exam.getString(R.string.cTEST_VEHICLE_DIALOG_TITLE, expected),
+                ((TextView) vehicle.findViewById(R.id.vehicle_dialog_title)).getText().toString());
+    }
 }

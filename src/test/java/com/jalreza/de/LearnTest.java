@@ -132,6 +132,10 @@ public class LearnTest {
         Question next = shown(questions);
         EditText input1 = slide(questions).findViewById(R.id.input1);
         EditText input2 = slide(questions).findViewById(R.id.input2);
+        input1.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        android.app.Dialog keypad = ShadowDialog.getLatestDialog();
+        assertNotNull(keypad.findViewById(R.id.keyboardView));
+        keypad.dismiss();
         input1.setText(next.getInputValue1());
         if (input2.getVisibility() == View.VISIBLE) {
             input2.setText(next.getInputValue2());
