@@ -240,4 +240,18 @@ public class LearnTest {
         Host.pass(Duration.ofSeconds(1));
         assertTrue(shown(questions).getCatalog().startsWith("1."));
     }
+
+    @Test
+    public void theStarShowsAnotherVariationOfAQuestion() throws Exception {
+        QuestionActivity questions = openChapter("1.2", 7);
+        Question master = shown(questions);
+        assertTrue(master.getCatalog().contains("-M"));
+        for (int i = 0; i < 20 && shown(questions).getRowId().equals(master.getRowId()); i++) {
+            questions.findViewById(R.id.qStarButton).performClick();
+            Host.settle();
+        }
+        Question variation = shown(questions);
+        assertTrue(variation.getCatalog().startsWith("1.2.02-010-M"));
+        assertTrue(variation.getQuestionText(), variation.getQuestionText().contains("70"));
+    }
 }

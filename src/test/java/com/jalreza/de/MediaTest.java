@@ -168,4 +168,22 @@ public class MediaTest {
             servers.stop(0);
         }
     }
+
+    @Test
+    public void afterAnUpdateTheHdVideosAreCheckedAndTheSmallCopiesRemoved() throws Exception {
+        Host.chooseClasses("B");
+        new LicenceManager(Host.app()).setFullVersion(true);
+        File videos = Host.app().getExternalFilesDir(null);
+        File staleHd = new File(videos, "video/HD/old.mp4");
+        File smallCopy = new File(videos, "video/WVGA/old.mp4");
+        staleHd.getParentFile().mkdirs();
+        smallCopy.getParentFile().mkdirs();
+        Files.write(staleHd.toPath(), new byte[] {1});
+        Files.write(smallCopy.toPath(), new byte[] {1});
+
+        FuhrerscheinActivity menu = AppStart.start();
+        Host.waitFor(() -> !smallCopy.exists());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof android.app.AlertDialog
+                && menu.getString(R.string.cVIDEO_HQ_AVAILABLE).equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()))));
+    }
 }
