@@ -109,4 +109,17 @@ public class StatsAndSearchTest {
         statsMenu.findViewById(R.id.toolbarBackButton).performClick();
         assertTrue(statsMenu.isFinishing());
     }
+
+    @Test
+    public void aSystemSearchIsForwardedToTheSearchScreen() throws Exception {
+        Host.chooseClasses("B");
+        AppStart.start();
+        Host.forgetStartedActivities();
+        Intent systemSearch = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "Vorfahrt");
+        FuhrerscheinActivity menu = org.robolectric.Robolectric.buildActivity(FuhrerscheinActivity.class, systemSearch).setup().get();
+
+        Intent forwarded = shadowOf(menu).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), forwarded.getComponent().getClassName());
+        assertEquals("Vorfahrt", forwarded.getStringExtra("searchString"));
+    }
 }
