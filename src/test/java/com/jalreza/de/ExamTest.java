@@ -29,13 +29,7 @@ public class ExamTest {
         Host.chooseClasses("B");
         FuhrerscheinActivity menu = AppStart.start();
         TestActivity exam = Host.open(menu, R.id.mainMenuTestItem);
-        Host.waitFor(() -> {
-            try {
-                return !Host.<ArrayList<Question>>field(exam, "questions").isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Host.waitFor(() -> !Host.<ArrayList<Question>>field(exam, "questions").isEmpty());
         Host.pass(Duration.ofSeconds(2));
         return exam;
     }
@@ -55,12 +49,11 @@ public class ExamTest {
     }
 
     /** Hands the exam in through the counter button and its confirmation. */
-    static TextView handIn(TestActivity exam) {
+    static void handIn(TestActivity exam) {
         exam.findViewById(R.id.qCounterButton).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
-        return null;
     }
 
     static Button resultOf(TestActivity exam) {

@@ -162,7 +162,7 @@ public class MediaTest {
         try {
             QuestionActivity questions = LearnTest.openChapter("1.1", 9);
             android.widget.ImageView image = LearnTest.slide(questions).findViewById(R.id.qImage);
-            Host.waitFor(() -> Host.<android.graphics.Bitmap>fieldOrNull(questions, "currentImage") != null);
+            Host.waitFor(() -> Host.<android.graphics.Bitmap>field(questions, "currentImage") != null);
             assertEquals(160, Host.<android.graphics.Bitmap>field(questions, "currentImage").getWidth());
         } finally {
             servers.stop(0);

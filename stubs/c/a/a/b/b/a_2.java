@@ -1,6 +1,6 @@
 // Stand-in for the APK expansion zip library's APEZProvider, under the minified name the app uses
 // (a() = the authority). It serves the entries of the app's main and patch expansion files
-// (Android/obb/<package>/main|patch.<version code>.<package>.obb on the shared storage) by content URI: content://<authority>/<entry>.
+// (main and patch, <version code> of the app, in the store's OBB folder as Helpers names it) by content URI: content://<authority>/<entry>.
 // Entries must be stored uncompressed, so that a player can seek in them.
 package c.a.a.b.b;
 
@@ -10,8 +10,9 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,8 +30,8 @@ public abstract class a_2 extends ContentProvider {
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         String entryName = uri.getEncodedPath().substring(1);
-        for (String kind : new String[] {"main", "patch"}) {
-            File expansionFile = expansionFile(kind);
+        for (boolean main : new boolean[] {true, false}) {
+            File expansionFile = expansionFile(main);
             if (!expansionFile.exists()) {
                 continue;
             }
@@ -47,13 +48,13 @@ public abstract class a_2 extends ContentProvider {
         throw new FileNotFoundException("No stored entry " + entryName + " for " + a());
     }
 
-    private File expansionFile(String kind) {
+    /** Where the store puts the expansion file, as the downloader library names it. */
+    private File expansionFile(boolean main) {
         try {
-            long versionCode = getContext().getPackageManager()
+            int versionCode = (int) getContext().getPackageManager()
                     .getPackageInfo(getContext().getPackageName(), 0).getLongVersionCode();
-            String packageName = getContext().getPackageName();
-            return new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + packageName,
-                    kind + "." + versionCode + "." + packageName + ".obb");
+            return new File(Helpers.generateSaveFileName(getContext(),
+                    Helpers.getExpansionAPKFileName(getContext(), main, versionCode)));
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
