@@ -144,4 +144,17 @@ INSERT INTO ZTEST VALUES (26, 'Mofa', 1, 'T22', 1, '1,3,5,7,14,17,58,59,60');
 INSERT INTO ZTHEORIE VALUES (1, 0, 'Vorfahrt', '<h2>Vorfahrt</h2><p>An Kreuzungen ohne Zeichen gilt rechts vor links.</p>', 1, '1,2,3,4,5,6,7,8,9,10,11,12,13');
 INSERT INTO ZTHEORIE VALUES (2, 0, 'Umwelt und Technik', '<h2>Umwelt</h2><p>Wer früh hochschaltet, fährt leiser und sparsamer.</p>', 1, '1,2,3,4,5,6,7,8,9,10,11,12,13');
 INSERT INTO ZTHEORIE VALUES (3, 0, 'Abbiegen mit großen Fahrzeugen', '<h2>Toter Winkel</h2><p>Beim Abbiegen auf Radfahrer achten.</p>', 2, '3,4,5,6,7,8');
-INSERT INTO ZTHEORIE VALUES (4, 1, 'Ladung und Fahrzeug', '<h2>Ladung</h2><p>Ladung muss gesichert sein.</p>', 2, '4,5,6');
+-- One class-specific page per class, each starting its class's group with topic 1.
+INSERT INTO ZTHEORIE VALUES (5, 1, 'Motorrad: Schräglage und Bremsen', '<h2>Motorrad: Schräglage und Bremsen</h2><p>In Kurven vor der Schräglage bremsen.</p>', 1, '1');
+INSERT INTO ZTHEORIE VALUES (6, 1, 'Leichtkrafträder', '<h2>Leichtkrafträder</h2><p>Leichtkrafträder haben höchstens 125 cm³.</p>', 1, '2');
+INSERT INTO ZTHEORIE VALUES (7, 1, 'Anhänger am Pkw', '<h2>Anhänger am Pkw</h2><p>Mit Anhänger verlängert sich der Bremsweg.</p>', 1, '3');
+INSERT INTO ZTHEORIE VALUES (4, 1, 'Ladung und Fahrzeug', '<h2>Ladung und Fahrzeug</h2><p>Ladung muss gesichert sein.</p>', 1, '4');
+INSERT INTO ZTHEORIE VALUES (8, 1, 'Mittelschwere Lkw', '<h2>Mittelschwere Lkw</h2><p>Klasse C1 gilt bis 7,5 t.</p>', 1, '5');
+INSERT INTO ZTHEORIE VALUES (9, 1, 'Lastzüge und Sattelzüge', '<h2>Lastzüge und Sattelzüge</h2><p>Beim Ankuppeln die Sicherung prüfen.</p>', 1, '6');
+INSERT INTO ZTHEORIE VALUES (10, 1, 'Fahrgäste im Bus', '<h2>Fahrgäste im Bus</h2><p>Erst anfahren, wenn alle Fahrgäste Halt gefunden haben.</p>', 1, '7');
+INSERT INTO ZTHEORIE VALUES (11, 1, 'Kleinbusse', '<h2>Kleinbusse</h2><p>Klasse D1 gilt für höchstens 16 Fahrgäste.</p>', 1, '8');
+INSERT INTO ZTHEORIE VALUES (12, 1, 'Leistungsgrenzen der Klasse A2', '<h2>Leistungsgrenzen der Klasse A2</h2><p>Klasse A2 gilt bis 35 kW.</p>', 1, '9');
+INSERT INTO ZTHEORIE VALUES (13, 1, 'Land- und forstwirtschaftliche Zugmaschinen', '<h2>Land- und forstwirtschaftliche Zugmaschinen</h2><p>Klasse L gilt bis 40 km/h.</p>', 1, '10');
+INSERT INTO ZTHEORIE VALUES (14, 1, 'Kleinkrafträder', '<h2>Kleinkrafträder</h2><p>Klasse AM gilt bis 45 km/h.</p>', 1, '11');
+INSERT INTO ZTHEORIE VALUES (15, 1, 'Zugmaschinen bis 60 km/h', '<h2>Zugmaschinen bis 60 km/h</h2><p>Klasse T gilt bis 60 km/h.</p>', 1, '12');
+INSERT INTO ZTHEORIE VALUES (16, 1, 'Mofa fahren', '<h2>Mofa fahren</h2><p>Ein Mofa fährt höchstens 25 km/h.</p>', 1, '13');

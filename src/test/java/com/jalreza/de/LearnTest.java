@@ -242,6 +242,27 @@ public class LearnTest {
     }
 
     @Test
+    public void eachChosenClassHeadsItsOwnTheoryPages() throws Exception {
+        Host.chooseClasses("A", "C");
+        FuhrerscheinActivity menu = AppStart.start();
+        LearnActivity theory = Host.open(menu, R.id.mainMenuTheorieItem);
+        Host.settle();
+        View container = theory.findViewById(R.id.learnContainer);
+        assertNotNull(findText(container, "Klasse A"));
+        assertNotNull(findText(container, "Klasse C"));
+        View cargo = findText(container, "Ladung und Fahrzeug");
+        assertNotNull(cargo);
+        assertTrue(cargo.isShown());
+
+        ((View) cargo.getParent()).performClick();
+        LearnActivity page = Host.follow(theory);
+        Host.settle();
+        assertEquals("Ladung und Fahrzeug", ((TextView) page.findViewById(R.id.theorie_header_text)).getText().toString());
+        android.webkit.WebView text = page.findViewById(R.id.tvExpandableDescriptionHolder);
+        assertTrue(shadowOf(text).getLastLoadData().data.contains("Ladung muss gesichert sein."));
+    }
+
+    @Test
     public void theStarShowsAnotherVariationOfAQuestion() throws Exception {
         QuestionActivity questions = openChapter("1.2", 7);
         Question master = shown(questions);
