@@ -117,6 +117,24 @@ public class ExamTest {
     }
 
     @Test
+    public void everyAnswerOfThePictureQuestionCanBeReachedAndTicked() throws Exception {
+        TestActivity exam = openExam();
+        ArrayList<Question> sheet = Host.field(exam, "questions");
+        int picture = 0;
+        while (!sheet.get(picture).hasImage()) {
+            picture++;
+        }
+        exam.findViewById(R.id.qButtonUp).performClick();
+        Host.pass(Duration.ofSeconds(1));
+        ((android.view.ViewGroup) exam.findViewById(R.id.testDialogQuestionsContainer)).getChildAt(picture).performClick();
+        Host.pass(Duration.ofSeconds(1));
+        exam.findViewById(R.id.qButtonDown).performClick();
+        Host.pass(Duration.ofSeconds(1));
+        Host.tickEveryAnswer(exam.findViewById(R.id.viewAnimator1));
+        assertTrue(sheet.get(picture).isChecked1() && sheet.get(picture).isChecked2() && sheet.get(picture).isChecked3());
+    }
+
+    @Test
     public void theVehicleButtonDescribesTheExamVehicleOfTheClass() throws Exception {
         TestActivity exam = openExam();
         ArrayList<Question> sheet = Host.field(exam, "questions");

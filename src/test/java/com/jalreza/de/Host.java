@@ -9,10 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -180,6 +183,23 @@ final class Host {
     /** Lets time pass on the main thread, for the app's timers. */
     static void pass(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Scrolls each answer of the shown question fully into sight, as a user's swipe would, and ticks it. */
+    static void tickEveryAnswer(ViewAnimator slides) {
+        for (int id : new int[]{R.id.checkBox1, R.id.checkBox2, R.id.checkBox3}) {
+            CheckBox answer = slides.getCurrentView().findViewById(id);
+            answer.requestRectangleOnScreen(new Rect(0, 0, answer.getWidth(), answer.getHeight()), true);
+            settle();
+            Rect seen = new Rect();
+            if (!answer.getGlobalVisibleRect(seen) || seen.height() < answer.getHeight()) {
+                throw new AssertionError("answer " + answer.getText() + " can't be brought into sight");
+            }
+            answer.performClick();
+            if (!answer.isChecked()) {
+                throw new AssertionError("answer " + answer.getText() + " can't be ticked");
+            }
+        }
     }
 
     /** Answers the activity's last permission request with "allow". */

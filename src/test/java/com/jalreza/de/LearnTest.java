@@ -242,6 +242,17 @@ public class LearnTest {
     }
 
     @Test
+    public void everyAnswerOfAPictureQuestionCanBeReachedAndTicked() throws Exception {
+        QuestionActivity questions = openChapter("1.1", 0);
+        for (int i = 0; i < 5 && !shown(questions).hasImage(); i++) {
+            questions.findViewById(R.id.qNextButton).performClick();
+            Host.pass(Duration.ofSeconds(1));
+        }
+        assertTrue(shown(questions).hasImage());
+        Host.tickEveryAnswer(questions.findViewById(R.id.qAnimator));
+    }
+
+    @Test
     public void eachChosenClassHeadsItsOwnTheoryPages() throws Exception {
         Host.chooseClasses("A", "C");
         FuhrerscheinActivity menu = AppStart.start();
