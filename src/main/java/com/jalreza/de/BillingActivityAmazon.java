@@ -166,8 +166,8 @@ public class BillingActivityAmazon extends BaseBillingActivity implements Purcha
 
             public void onClick(View v) {
 
-                // No store request is sent while the launcher is not ready; the user is offered
-                // the wireless settings instead.
+                // No store request is sent without a network; the user is offered the wireless
+                // settings instead.
                 if (!connectivity.isNetworkAvailable()) {
                     showNoInternetDialog();
                 } else

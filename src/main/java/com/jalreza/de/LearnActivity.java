@@ -568,7 +568,7 @@ public class LearnActivity extends Activity {
 				int percentVar = 0;
 
 				try {
-					// Integer division truncates; if questionsAll is 0 the ArithmeticException is
+					// Integer division truncates; if allCount is 0 the ArithmeticException is
 					// caught and the item keeps 0 %.
 					percentVar = this.progressStats.getCount(i) * 100 / this.progressStats.allCount;
 				} catch (Exception ignored) {

@@ -2175,8 +2175,8 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * Runs when a video ends and reveals the answers like onVideoWatched. It decrements the
-     * counter instead of zeroing it, so further viewings may remain.
+     * Runs when the user answers anyway and reveals the answers like onVideoWatched. It decrements
+     * the counter instead of zeroing it, so further viewings may remain.
      */
     @Override
     public void onConfirmAnswer() {

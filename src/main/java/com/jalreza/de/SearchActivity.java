@@ -220,7 +220,7 @@ public class SearchActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // Pairs with exitApp in onStop, and tracker.bind pairs with unbind in onPause.
+        // Pairs with exitApp in onStop, and tracker.resume pairs with pause in onPause.
         lifecycle.destroyChecker();
         tracker.resume();
         // onResume runs after onRestoreInstanceState, so the restored query fills the field. Text

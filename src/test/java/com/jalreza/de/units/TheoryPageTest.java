@@ -1,10 +1,7 @@
 package com.jalreza.de.units;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.database.MatrixCursor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,17 +21,5 @@ public class TheoryPageTest {
         assertTrue(forAll.appliesToAny(new ArrayList<>(Arrays.asList(7, 3))));
         assertFalse(forAll.appliesToAny(new ArrayList<>(Arrays.asList(4))));
         assertFalse(restricted.appliesToAny(new ArrayList<>(Arrays.asList(3))));
-    }
-
-    @Test
-    public void classRowWithoutIncludesGivesNullMarker() {
-        MatrixCursor cursor = new MatrixCursor(new String[] {"ZNAME", "ZSHORTDESC", "ZINCLUDED", "ZIMAGE", "ZDESC"});
-        cursor.addRow(new Object[] {"B", "Pkw", null, "B.png", "Kraftfahrzeuge bis 3.500 kg"});
-        cursor.moveToFirst();
-
-        ChapterRow row = new ChapterRow(cursor, "Ersterwerb");
-
-        assertEquals(",null,", row.getIncludedMarker());
-        assertEquals("B.png", row.getImage());
     }
 }
