@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
@@ -74,6 +76,13 @@ final class Host {
      * earlier start in this test JVM is set back to what a fresh process holds.
      */
     static void newProcess() throws Exception {
+        // A device starts the new process once the old one has ended, with its background tasks:
+        // a task still writing would otherwise meet the database closed below. A video's progress
+        // poller only ends when its screen pauses, so the wait stops after five seconds.
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+        }
         Field database = DatabaseHelper.class.getDeclaredField("instance");
         database.setAccessible(true);
         if (database.get(null) != null) {

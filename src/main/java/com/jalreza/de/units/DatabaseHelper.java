@@ -539,22 +539,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         final Object lock = new Object();
         context.deleteDatabase(tempDbFilePath);
 
-        try {
-            copyDatabaseFromAssets(dbToCopyInAssets, tempDbFilePath, lock, null);
-        } catch (IOException e) {
-            DebugLog.logWarning("DatabaseHelper", "ERROR copyDataBase");
-            e.printStackTrace();
-        }
-
-        DebugLog.logWarning("DatabaseHelper", "waiting for copy database");
-        // wait for the database to be copied
-        while (true) {
+        // The lock is held from before the copy starts until wait releases it, so the copy task's
+        // notify can't come before the wait.
+        synchronized (lock) {
             try {
-                synchronized (lock) {
+                copyDatabaseFromAssets(dbToCopyInAssets, tempDbFilePath, lock, null);
+            } catch (IOException e) {
+                DebugLog.logWarning("DatabaseHelper", "ERROR copyDataBase");
+                e.printStackTrace();
+            }
+
+            DebugLog.logWarning("DatabaseHelper", "waiting for copy database");
+            // wait for the database to be copied
+            while (true) {
+                try {
                     lock.wait();
                     break;
+                } catch (InterruptedException ignored) {
                 }
-            } catch (InterruptedException ignored) {
             }
         }
     }
