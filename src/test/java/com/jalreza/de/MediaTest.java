@@ -162,7 +162,11 @@ public class MediaTest {
         try {
             QuestionActivity questions = LearnTest.openChapter("1.1", 9);
             android.widget.ImageView image = LearnTest.slide(questions).findViewById(R.id.qImage);
-            Host.waitFor(() -> Host.<android.graphics.Bitmap>field(questions, "currentImage") != null);
+            // Picasso hands the loaded image over after a short delay, so time has to pass.
+            Host.waitFor(() -> {
+                Host.pass(Duration.ofMillis(200));
+                return Host.<android.graphics.Bitmap>field(questions, "currentImage") != null;
+            });
             assertEquals(160, Host.<android.graphics.Bitmap>field(questions, "currentImage").getWidth());
         } finally {
             servers.stop(0);
