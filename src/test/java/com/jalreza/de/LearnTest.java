@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,7 +23,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,8 +112,7 @@ public class LearnTest {
 
         Question question = answer(questions, true);
         assertEquals(0, (int) DatabaseHelper.getInstance(questions).getRightCount(question.getRowId()));
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(questions.getString(R.string.cDEMO_EVALUATIONS_USED), shadowOf(offer).getMessage().toString());
+        assertEquals(questions.getString(R.string.cDEMO_EVALUATIONS_USED), Host.dialogMessage());
     }
 
     @Test
@@ -155,8 +152,7 @@ public class LearnTest {
         chapterMenu.getWindow().getDecorView().findViewWithTag("item4").performClick();
 
         assertNull(shadowOf(chapterMenu).getNextStartedActivity());
-        AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(chapterMenu.getString(R.string.cNO_QUESTION_FOUND), shadowOf(none).getMessage().toString());
+        assertEquals(chapterMenu.getString(R.string.cNO_QUESTION_FOUND), Host.dialogMessage());
     }
 
     @Test

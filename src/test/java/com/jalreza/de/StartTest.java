@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -57,8 +56,7 @@ public class StartTest {
         menu.onResume();
         menu.findViewById(R.id.mainMenuTestItem).performClick();
         assertEquals(null, shadowOf(menu).getNextStartedActivity());
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(menu.getString(R.string.cDEMO_TESTS_USED), shadowOf(offer).getMessage().toString());
+        assertEquals(menu.getString(R.string.cDEMO_TESTS_USED), Host.dialogMessage());
     }
 
     @Test
@@ -78,8 +76,7 @@ public class StartTest {
         ((Fuhrerschein) Host.app()).getAppModel().push(NotificationType.DeviceLimitExceeded);
         FuhrerscheinActivity menu = AppStart.start();
 
-        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(menu.getString(R.string.cDEVICE_LIMIT), shadowOf(notice).getMessage().toString());
+        assertEquals(menu.getString(R.string.cDEVICE_LIMIT), Host.dialogMessage());
     }
 
     @Test
