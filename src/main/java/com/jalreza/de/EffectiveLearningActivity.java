@@ -100,6 +100,7 @@ public class EffectiveLearningActivity extends Activity {
         if (!progressState.isMostWrongPhase()) {
             dailyTestContainer.setVisibility(View.GONE);
         } else {
+            dailyTestContainer.setVisibility(View.VISIBLE);
             ViewGroup dailyTestButtonContainer = (ViewGroup)dailyTestContainer.findViewById(R.id.dailyTestButtonContainer);
             TextView dailyTestMessageTextView = (TextView)dailyTestContainer.findViewById(R.id.dailyTestMessage);
 
@@ -299,9 +300,9 @@ public class EffectiveLearningActivity extends Activity {
 
             menuContainer = (LinearLayout)menuButtonContainer.findViewById(R.id.menuContainer);
             // The tag holds the category the container was built for. A container tagged with a
-            // not-done category is cleared and rebuilt. One with no tag, or another category, is
-            // reused.
-            if (menuContainer != null && (menuContainer.getTag() == null || !progressState.isNotDone((LearnCategory)menuContainer.getTag()))) {
+            // not-done category is reused. One with no tag, or another category, is cleared and
+            // rebuilt.
+            if (menuContainer != null && menuContainer.getTag() != null && progressState.isNotDone((LearnCategory)menuContainer.getTag())) {
                 hasMenuItem = true;
                 menuItem = (LinearLayout)menuContainer.findViewById(R.id.learnMenuItem);
             } else {

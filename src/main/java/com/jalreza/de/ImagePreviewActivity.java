@@ -95,8 +95,8 @@ public class ImagePreviewActivity extends Activity {
             return bmRotated;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            // On OutOfMemoryError this returns null and the source bitmap is not recycled.
-            return null;
+            // On OutOfMemoryError the source comes back unrotated and is not recycled.
+            return source;
         }
     }
     
@@ -240,7 +240,7 @@ public class ImagePreviewActivity extends Activity {
             }
             else {
                 selfieLogo = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-                double logoAspectRatio = selfieLogo.getWidth()/selfieLogo.getHeight();
+                double logoAspectRatio = (double)selfieLogo.getWidth()/selfieLogo.getHeight();
                 // Landscape uses a third of the width, portrait half. For portrait 1080: width
                 // 520, x = 540 - 20 = 520, so the right edge is at 1040. For landscape 1920: width
                 // 620, x = 1260.
@@ -305,6 +305,7 @@ public class ImagePreviewActivity extends Activity {
                 
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setType("image/jpeg");
                 // Receiving apps can read the content URI only with an explicit grant. Read
                 // permission is granted to every activity resolving ACTION_SEND.
                 List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -313,7 +314,6 @@ public class ImagePreviewActivity extends Activity {
                     ImagePreviewActivity.this.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                shareIntent.setType("image/jpeg");
                 startActivity(Intent.createChooser(shareIntent, ImagePreviewActivity.this.getResources().getString(R.string.cSHARE_YOUR_PICTURE)));
             }
         });

@@ -639,14 +639,16 @@ public class LearnActivity extends Activity {
 
 		for (int l = 0; l < theorieItems.size(); l++) {
 			// A topic of 1 starts a new group with its own container. For entries not meant for
-			// all, a class header is added first, and i moves to the next class id for each
-			// header, so headers follow getClassIds order.
+			// all, a class header is added first, and i moves on to the first class id that holds
+			// the entry, so each header names the class its group was taken for.
 			if (theorieItems.get(l).getTopic() == 1 ? true : false) {
 				if (!theorieItems.get(l).isForAll()) {
+					while (!theorieItems.get(l).containsClass(dataStore.getClassIds().get(i))) {
+						i++;
+					}
 					LinearLayout theorieHeader = (LinearLayout) this.inflater.inflate(R.layout.text_header, menu, false);
 					((TextView) theorieHeader.findViewById(R.id.textHeader)).setText(getResources().getString(R.string.theorie2Title, AppUtils.findClassName(this, dataStore.getClassIds().get(i))));
 					menu.addView(theorieHeader);
-					i++;
 				}
 
 				theorieMenu = (LinearLayout) this.inflater.inflate(R.layout.menu_container, menu, false);

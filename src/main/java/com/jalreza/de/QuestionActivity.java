@@ -325,6 +325,11 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         if (this.adView != null) {
             this.adView.destroy();
         }
+        for (MediaPlayer sound : new MediaPlayer[]{correctSound, wrongSound, explanationSound, difficultSound, pageSound}) {
+            if (sound != null) {
+                sound.release();
+            }
+        }
 
         super.onDestroy();
     }
@@ -522,7 +527,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
             questionIds = new ArrayList<>();
 
-            extras = getIntent().getExtras();
+            extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
             stateRestored = false;
         }
 
@@ -1434,7 +1439,9 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
             try {
                 if (currentQuestion.isInputCorrect()) {
 
-                    questionRepo.recordRightAnswer(currentQuestion.getRowId());
+                    // A replay after a resume (no feedback) shows the result without recording it again.
+                    if (withFeedback)
+                        questionRepo.recordRightAnswer(currentQuestion.getRowId());
                     if (withFeedback) {
                         if (settings.isSoundOn())
                             if (correctSound != null) {
@@ -1452,7 +1459,8 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                     // applyMostWrongFilter already include it.
                     applyMostWrongFilter(true);
                 } else {
-                    questionRepo.recordWrongAnswer(currentQuestion.getRowId());
+                    if (withFeedback)
+                        questionRepo.recordWrongAnswer(currentQuestion.getRowId());
 
                     if (withFeedback) {
                         if (settings.isSoundOn())
@@ -1606,6 +1614,10 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 Log.e(TAG, "Picasso: ERROR loading image from internet");
                 e.printStackTrace();
+                // A star tap's lock is handed back, as ThumbnailTask does after a loaded image.
+                if (variationLock.availablePermits() == 0) {
+                    variationLock.release();
+                }
 
             }
 
@@ -2188,7 +2200,9 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         questionButton.setVisibility(View.GONE);
         videoCounterText.setVisibility(View.GONE);
         slide.findViewById(R.id.checkBox1).setVisibility(View.VISIBLE);
-        slide.findViewById(R.id.checkBox3).setVisibility(View.VISIBLE);
+        if (this.currentQuestion.getAnswer3() != null) {
+            slide.findViewById(R.id.checkBox3).setVisibility(View.VISIBLE);
+        }
         slide.findViewById(R.id.checkBox2).setVisibility(View.VISIBLE);
         slide.findViewById(R.id.preText).setVisibility(View.VISIBLE);
         TextView textView = (TextView) slide.findViewById(R.id.qQuestion);

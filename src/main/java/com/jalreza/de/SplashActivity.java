@@ -157,11 +157,14 @@ public class SplashActivity extends Activity implements ServiceConnection, Activ
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs again on every resume. Each completion starts a fresh timer and replaces myTimer.
+        // Runs again on every resume. Each completion cancels the earlier timer and starts a fresh
+        // one in myTimer.
         InitDatabaseTask dbInitTask = new InitDatabaseTask();
         dbInitTask.execute(new InitDatabaseTask.InitCallback() {
             @Override
             public void onComplete() {
+                if (myTimer != null)
+                    myTimer.cancelTimer();
                 myTimer = new SplashTimer(1000);
                 myTimer.startTimer();
 

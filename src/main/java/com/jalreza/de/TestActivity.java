@@ -1845,6 +1845,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			InputStream input = getContentResolver().openInputStream(selectedImageUri);
 			BitmapLoader.setDefaultConfig(Bitmap.Config.RGB_565);
 			thumbnail = BitmapLoader.decode(appContext, input);
+			input.close();
 			imgQuestionBox.setImageBitmap(thumbnail);
 			// sciale the image to fit it
 			scaleThumbnail(imgQuestionBox);
@@ -1941,7 +1942,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		// loop classes to build results
 		int fails = 0;
 		int points = 0;
-		// failed 5-point questions of the classes, counted over all classes
+		// failed 5-point questions of the current class
 		int classFivePointFails = 0;
 		boolean clsFail = false;
 		for (int m = 0; m < classes.size(); m++) {
@@ -1949,6 +1950,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			currentClassCandidates = classMap.get(classes.get(m));
 			points = 0;
 			fails = 0;
+			classFivePointFails = 0;
 			int c2 = 0;
 			for (; c2 < currentClassCandidates.size(); c2++) {
 
@@ -2093,7 +2095,9 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		cBox = slide.findViewById(R.id.checkBox1);
 		cBox.setVisibility(View.VISIBLE);
 		cBox = slide.findViewById(R.id.checkBox3);
-		cBox.setVisibility(View.VISIBLE);
+		if (currentQuestion.getAnswer3() != null) {
+			cBox.setVisibility(View.VISIBLE);
+		}
 		cBox = slide.findViewById(R.id.checkBox2);
 		cBox.setVisibility(View.VISIBLE);
 		slide.findViewById(R.id.preText).setVisibility(View.VISIBLE);
@@ -2370,6 +2374,11 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		adController.stopChecking();
 		// kill the speech engine
 		testTracker.shutdown();
+		for (MediaPlayer sound : new MediaPlayer[]{correctSound, wrongSound, explanationSound, difficultSound, pageSound}) {
+			if (sound != null) {
+				sound.release();
+			}
+		}
 	}
 
 	@Override

@@ -87,6 +87,26 @@ public class ExamTest {
     }
 
     @Test
+    public void eachClassIsJudgedByItsOwnFivePointErrors() throws Exception {
+        Host.chooseClasses("A", "B");
+        FuhrerscheinActivity menu = AppStart.start();
+        TestActivity exam = Host.open(menu, R.id.mainMenuTestItem);
+        Host.waitFor(() -> !Host.<ArrayList<Question>>field(exam, "questions").isEmpty());
+        Host.pass(Duration.ofSeconds(2));
+        answerAll(exam, true);
+        for (Question question : Host.<ArrayList<Question>>field(exam, "questions")) {
+            if (question.getAuxiliaryC().equals("A") && question.getPoints() == 5) {
+                question.setChecked1(!question.isChecked1());
+            }
+        }
+        handIn(exam);
+
+        android.view.ViewGroup results = exam.findViewById(R.id.resultsContainer);
+        assertEquals(exam.getString(R.string.cFAILED), ((Button) results.getChildAt(0).findViewById(R.id.button)).getText().toString());
+        assertEquals(exam.getString(R.string.cPASSED), ((Button) results.getChildAt(1).findViewById(R.id.button)).getText().toString());
+    }
+
+    @Test
     public void whenTheTimeIsOverTheExamIsHandedIn() throws Exception {
         TestActivity exam = openExam();
         answerAll(exam, true);

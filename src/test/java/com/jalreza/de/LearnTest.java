@@ -219,6 +219,54 @@ public class LearnTest {
     }
 
     @Test
+    public void effectiveLearningShowsEachPhaseAgainWhenItResumes() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity menu = AppStart.start();
+        EffectiveLearningActivity phases = Host.open(menu, R.id.mainMenuEffectiveItem);
+        Host.settle();
+        View dailyExam = phases.findViewById(R.id.dailyTestContainer);
+        assertEquals(View.GONE, dailyExam.getVisibility());
+
+        DatabaseHelper db = DatabaseHelper.getInstance(phases);
+        for (Integer id : db.getQuestionIds(0, 0)) {
+            db.recordWrongAnswer(id);
+        }
+        phases.onResume();
+        assertEquals(View.VISIBLE, dailyExam.getVisibility());
+
+        Host.chooseClasses("A");
+        phases.onResume();
+        assertNotNull(phases.findViewById(R.id.learnMenuItem));
+    }
+
+    @Test
+    public void anEvaluatedAnswerShownAgainAfterAPauseIsNotCountedTwice() throws Exception {
+        QuestionActivity questions = openChapter("1.3", 0);
+        Question question = answer(questions, true);
+        questions.onPause();
+        questions.onResume();
+        assertEquals(1, (int) DatabaseHelper.getInstance(questions).getRightCount(question.getRowId()));
+    }
+
+    @Test
+    public void questionsOpenedWithoutAFilterCanBeMarkedAndAnswered() throws Exception {
+        Host.chooseClasses("B");
+        AppStart.start();
+        QuestionActivity questions = org.robolectric.Robolectric.buildActivity(QuestionActivity.class).setup().get();
+        Host.pass(Duration.ofSeconds(1));
+        Question question = shown(questions);
+        questions.findViewById(R.id.qHardButton).performClick();
+        assertTrue(DatabaseHelper.getInstance(questions).isDifficult(question.getRowId()));
+
+        while (shown(questions).isInput() || shown(questions).isVideo()) {
+            questions.findViewById(R.id.qNextButton).performClick();
+            Host.pass(Duration.ofSeconds(1));
+        }
+        Question wrong = answer(questions, false);
+        assertEquals(wrong.getRowId(), shown(questions).getRowId());
+    }
+
+    @Test
     public void theTheoryPagesOfTheChosenClassesOpenTheirQuestions() throws Exception {
         Host.chooseClasses("B");
         FuhrerscheinActivity menu = AppStart.start();
@@ -267,6 +315,18 @@ public class LearnTest {
         assertEquals("Ladung und Fahrzeug", ((TextView) page.findViewById(R.id.theorie_header_text)).getText().toString());
         android.webkit.WebView text = page.findViewById(R.id.tvExpandableDescriptionHolder);
         assertTrue(shadowOf(text).getLastLoadData().data.contains("Ladung muss gesichert sein."));
+    }
+
+    @Test
+    public void aClassWithoutOwnTheoryPagesGetsNoHeader() throws Exception {
+        Host.chooseClasses("A", "B");
+        FuhrerscheinActivity menu = AppStart.start();
+        DatabaseHelper.getInstance(menu).getWritableDatabase().execSQL("DELETE FROM ZTHEORIE WHERE ZTITLE = ?", new Object[]{"Motorrad: Schräglage und Bremsen"});
+        LearnActivity theory = Host.open(menu, R.id.mainMenuTheorieItem);
+        Host.settle();
+        View container = theory.findViewById(R.id.learnContainer);
+        assertNull(findText(container, "Klasse A"));
+        assertNotNull(findText(container, "Klasse B"));
     }
 
     @Test

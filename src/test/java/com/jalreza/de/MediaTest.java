@@ -48,6 +48,9 @@ public class MediaTest {
         assertTrue(video.isShowing());
         assertEquals(ZipFileProvider.buildContentUri(VIDEO_ENTRY), Host.field(video, "videoUri"));
         assertEquals(4, question.getVideoCounter());
+
+        video.findViewById(R.id.cancel_button).performClick();
+        assertFalse(Host.<Boolean>field(Host.field(video, "progressTimer"), "running"));
     }
 
     @Test
@@ -99,11 +102,11 @@ public class MediaTest {
         assertEquals(0, ((LinearLayout) full.findViewById(R.id.adContainer)).getChildCount());
     }
 
-    @Test
-    public void aSelfieFromTheSettingsIsLabelledSharedAndDeletedOnCancel() throws Exception {
+    /** Takes a grey 320 x 240 selfie through the settings' button and opens its labelled preview. */
+    static ImagePreviewActivity takeSelfie(int button) throws Exception {
         Host.chooseClasses("B");
         SettingsActivity settings = SettingsAndPurchaseTest.openSettings(AppStart.start());
-        settings.findViewById(R.id.settingsSelfieTheory).performClick();
+        settings.findViewById(button).performClick();
 
         Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -114,7 +117,12 @@ public class MediaTest {
             shot.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(settings).receiveResult(camera, android.app.Activity.RESULT_OK, null);
-        ImagePreviewActivity preview = Host.follow(settings);
+        return Host.follow(settings);
+    }
+
+    @Test
+    public void aSelfieFromTheSettingsIsLabelledSharedAndDeletedOnCancel() throws Exception {
+        ImagePreviewActivity preview = takeSelfie(R.id.settingsSelfieTheory);
         File picture = new File(preview.getIntent().getStringExtra("ImagePreviewPath"));
         android.graphics.Bitmap labelled = android.graphics.BitmapFactory.decodeFile(picture.getPath());
         assertEquals(320, labelled.getWidth());
@@ -128,6 +136,15 @@ public class MediaTest {
 
         preview.findViewById(R.id.imagePreviewButtonCancel).performClick();
         assertFalse(picture.exists());
+    }
+
+    @Test
+    public void aPracticeSelfieKeepsTheLogoInItsProportions() throws Exception {
+        ImagePreviewActivity preview = takeSelfie(R.id.settingsSelfiePractice);
+        android.graphics.Bitmap labelled = android.graphics.BitmapFactory.decodeFile(preview.getIntent().getStringExtra("ImagePreviewPath"));
+        // The 96 x 40 logo is drawn 86 px wide from (193, 35), so 35 px high.
+        assertTrue(android.graphics.Color.red(labelled.getPixel(200, 60)) < 60);
+        assertTrue(android.graphics.Color.red(labelled.getPixel(200, 74)) > 100);
     }
 
     @Test
