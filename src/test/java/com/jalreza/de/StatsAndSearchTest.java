@@ -34,6 +34,7 @@ public class StatsAndSearchTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theStatisticsShowTheExamsAndAnswersOfThisRun() throws Exception {
         TestActivity exam = ExamTest.openExam();
         ExamTest.answerAll(exam, true);
@@ -45,6 +46,12 @@ public class StatsAndSearchTest {
         StatsActivity tests = openStats(menu, R.id.statsMenuTestsItem);
         String desc = ((TextView) tests.findViewById(R.id.desc)).getText().toString();
         assertTrue(desc, desc.endsWith("1-mal gemacht und 1-mal bestanden (100% bestanden)"));
+        android.view.View chart = ((android.view.ViewGroup) tests.findViewById(R.id.statsTestChart)).getChildAt(0);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        chart.draw(new android.graphics.Canvas(drawn));
+        android.graphics.Bitmap redrawn = android.graphics.Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        chart.draw(new android.graphics.Canvas(redrawn));
+        assertTrue(drawn.sameAs(redrawn));
 
         StatsActivity questions = openStats(menu, R.id.statsMenuQuestionsItem);
         assertEquals(String.valueOf(sheet), ((TextView) questions.findViewById(R.id.statsQuestionsRightCount)).getText().toString());

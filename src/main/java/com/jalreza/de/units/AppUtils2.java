@@ -259,10 +259,10 @@ public class AppUtils2 {
         int end;
 
         for (int i = 0; i < splits.length; i++) {
-            // Each end scans back from start + 4000 (capped at the last index) to a space. The
-            // next chunk starts at that space.
-            end = Math.min(start + chunkSize, cleaned.length()-1);
-            while(!(cleaned.charAt(end) == ' ')){
+            // Each end scans back from start + 4000 to a space, and the next chunk starts at that
+            // space. The last chunk takes the rest of the text.
+            end = i == splits.length - 1 ? cleaned.length() : Math.min(start + chunkSize, cleaned.length());
+            while(end < cleaned.length() && end > start && !(cleaned.charAt(end) == ' ')){
                 end--;
             }
             splits[i] = cleaned.substring(start, end);

@@ -114,7 +114,7 @@ public class BarGraphView extends View {
                 canvas.drawText("Alles", left + barWidth / 2, valueLightTop - 20 * screenHeight / 480, paint);
                 canvas.drawText("richtig", left + barWidth / 2, valueLightTop - 5 * screenHeight / 480, paint);
                 paint.setTextSize(scale * 14);
-                matrix.postTranslate(left + barWidth / 2 - awardBitmap.getWidth() / 2, topPadding + graphHeight);
+                matrix.setTranslate(left + barWidth / 2 - awardBitmap.getWidth() / 2, topPadding + graphHeight);
                 canvas.drawBitmap(awardBitmap, matrix, paint);
             }else {
                 //mitte

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -54,7 +56,12 @@ public class BitmapLoader {
 		Bitmap bitmap = null;
 		// Decodes with the requested config, then retries in RGB_565 with larger sampling after
 		// each OutOfMemoryError. If RGB_565 was requested, the retries use sample 2 and then 4.
-		// Otherwise they use the caller's fallback, then 2, then 4.
+		// Otherwise they use the caller's fallback, then 2, then 4. Each retry reads the stream
+		// again from its start.
+		if (is != null && !is.markSupported())
+			is = new BufferedInputStream(is);
+		if (is != null)
+			is.mark(Integer.MAX_VALUE);
 		try {
 			bitmap = BitmapFactory.decodeStream(is, null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, bitmapConfig, fallbackSampleSize));
 		} catch (OutOfMemoryError ofme2) {
@@ -62,21 +69,21 @@ public class BitmapLoader {
 			Log.e("TAG", "outOfMemory!");
 			try {
 				if (bitmapConfig == Bitmap.Config.RGB_565) {
-					bitmap = BitmapFactory.decodeStream(is, null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 2));
+					bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 2));
 				} else
-					bitmap = BitmapFactory.decodeStream(is, null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, fallbackSampleSize));
+					bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, fallbackSampleSize));
 			} catch (OutOfMemoryError ofme3) {
 				ofme = ofme3;
 				try {
 					if (bitmapConfig == Bitmap.Config.RGB_565) {
-						bitmap = BitmapFactory.decodeStream(is, null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 4));
+						bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 4));
 					} else
-						bitmap = BitmapFactory.decodeStream(is, null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 2));
+						bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 2));
 				} catch (OutOfMemoryError ofme4) {
 					ofme = ofme4;
 					if (bitmapConfig != Bitmap.Config.RGB_565)
 					try {
-						bitmap = BitmapFactory.decodeStream(is, null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 4));
+						bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 4));
 					} catch (OutOfMemoryError ofme5) {
 						ofme = ofme5;
 					}
@@ -136,9 +143,10 @@ public class BitmapLoader {
 	private static int estimateSampleSize(Context info, int resId, InputStream is) {
 		BitmapFactory.Options bitmapOpts = new BitmapFactory.Options();
 		bitmapOpts.inJustDecodeBounds = true;
-		if (is != null)
+		if (is != null) {
 			BitmapFactory.decodeStream(is, null, bitmapOpts);
-		else
+			rewind(is);
+		} else
 			BitmapFactory.decodeResource(info.getResources(), resId, bitmapOpts);
 		int width = bitmapOpts.outWidth, height = bitmapOpts.outHeight;
 		// Bytes per pixel follow defaultConfig, not the config of the current decode.
@@ -151,6 +159,17 @@ public class BitmapLoader {
 			return 2;
 		else
 			return 0;
+	}
+
+	/** Moves a stream marked in decodeWithFallback back to its start. */
+	private static InputStream rewind(InputStream is) {
+		try {
+			if (is != null)
+				is.reset();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return is;
 	}
 
 	public static void setDefaultConfig(Bitmap.Config config) {

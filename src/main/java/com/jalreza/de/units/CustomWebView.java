@@ -2,6 +2,7 @@ package com.jalreza.de.units;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,7 +66,12 @@ public class CustomWebView extends WebView {
                     return true;
                 } else if (scheme.equals("mailto")) {
                     Intent intent = new Intent("android.intent.action.SENDTO", uri);
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No mail app is installed; the link does nothing.
+                        e.printStackTrace();
+                    }
                     return true;
                 } else {
                     // Other schemes are not intercepted, so the WebView loads them itself, for

@@ -117,6 +117,8 @@ public class DownloadVideoService extends IntentService {
                             // A stop request aborts the whole download run
                             if (VideoManager2.isStopRequested()) {
                                 // Leaves the outer loop, so the final -1 progress is still sent.
+                                output.close();
+                                input.close();
                                 break downloadLoop;
                             }
                             output.write(data, 0, count);

@@ -61,5 +61,6 @@ public class ErrorBuffer {
 		for (String key : pendingKeys) {
 			ACRA.getErrorReporter().removeCustomData(key);
 		}
+		pendingKeys.clear();
 	}
 }

@@ -84,6 +84,8 @@ public class MostWrongAdapter extends ArrayAdapter<WrongAnswerStat> {
                 } else {
                     holder.questionView.setText(string.toString());
                 }
+            } else {
+                holder.questionView.setText("");
             }
             //calculate progressbar setting
             int percentInt;

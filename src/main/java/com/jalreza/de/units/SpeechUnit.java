@@ -192,7 +192,7 @@ public class SpeechUnit	implements OnInitListener{
   private String fixUnits(String rawAnswer) {
     // fix t for tons
     rawAnswer = rawAnswer.replaceAll("(\\d)\\s+t\\b", "$1 tonnen");
-    rawAnswer = rawAnswer.replaceAll("(\\b|\\d)kg\\b", " kilogramm " );
+    rawAnswer = rawAnswer.replaceAll("(\\b|\\d)kg\\b", "$1 kilogramm " );
     return rawAnswer;
   }
 
@@ -426,9 +426,13 @@ public class SpeechUnit	implements OnInitListener{
 
     tX = formatUnit(tX);
     tY = formatUnit(tY);
+    // A missing second value or text is left out rather than read as "null".
+    tY = tY == null ? "" : tY;
+    tZ = tZ == null ? "" : tZ;
+    String value2 = question.getInputValue2() == null ? "" : question.getInputValue2();
 
     String wrongInput = tX+answer1+tY+answer2+tZ;
-    String correctAnswer = tX+question.getInputValue1()+tY+question.getInputValue2()+tZ;
+    String correctAnswer = tX+question.getInputValue1()+tY+value2+tZ;
     wrongInput = inputIsWrong?"Sie haben keinen Wert eingegeben.":wrongInput;
 
     if(!question.isInputCorrect()) {

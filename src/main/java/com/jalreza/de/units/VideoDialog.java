@@ -325,6 +325,9 @@ public class VideoDialog extends Dialog {
 
     private void onCancelClicked(View view) {
         videoView.stopVideo();
+        if (progressTimer != null) {
+            progressTimer.stop();
+        }
 
         dismiss();
     }

@@ -19,7 +19,7 @@ import java.net.URL;
  */
 public class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> {
 	private WeakReference<Context> contextRef;
-	private boolean running;
+	private volatile boolean running;
 	private DownloadListener listener;
 	private String baseDir;
 
