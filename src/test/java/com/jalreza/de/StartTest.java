@@ -86,19 +86,42 @@ public class StartTest {
         assertEquals(android.view.View.GONE, menu.findViewById(R.id.mainMenuTheorieItem).getVisibility());
     }
 
-    @Test
-    public void anOldTestSetIsSwitchedToTheNewOneKeepingTheAnswers() throws Exception {
-        Host.chooseClasses("B");
-        FuhrerscheinActivity first = AppStart.start();
-        com.jalreza.de.units.DatabaseHelper.getInstance(first).recordWrongAnswer(1);
+    /** Restarts on the old test set and confirms the switch to the new one. */
+    static FuhrerscheinActivity switchFromTheOldTestSet(FuhrerscheinActivity first) throws Exception {
         new LicenceManager(first).setTestSetNo(21);
-
         FuhrerscheinActivity menu = AppStart.start();
         assertEquals(menu.getString(R.string.oldTestSetInUseDialog_Text), Host.dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
         Host.waitFor(() -> com.jalreza.de.units.DatabaseHelper.isDatabaseInitialized(menu));
+        return menu;
+    }
+
+    @Test
+    public void anOldTestSetIsSwitchedToTheNewOneKeepingTheAnswers() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity first = AppStart.start();
+        com.jalreza.de.units.DatabaseHelper.getInstance(first).recordWrongAnswer(1);
+
+        FuhrerscheinActivity menu = switchFromTheOldTestSet(first);
         assertEquals(22, new LicenceManager(menu).getTestSetNo());
         assertEquals(1, (int) com.jalreza.de.units.DatabaseHelper.getInstance(menu).getWrongCount(1));
+    }
+
+    @Test
+    public void answersFollowTheirQuestionsWhenTheNewSetNumbersThemAnew() throws Exception {
+        Host.chooseClasses("B");
+        FuhrerscheinActivity first = AppStart.start();
+        com.jalreza.de.units.DatabaseHelper old = com.jalreza.de.units.DatabaseHelper.getInstance(first);
+        old.recordWrongAnswer(1);
+        old.recordRightAnswer(2);
+        // In the old set question 1 had the catalog number that question 2 has in the new one, and the other way round.
+        old.getWritableDatabase().execSQL("UPDATE ZQUESTION SET ZFRAGENKATALOG = CASE ZID WHEN 1 THEN ? ELSE ? END WHERE ZID IN (1, 2)",
+                new Object[]{"1.1.01-002", "1.1.01-001"});
+
+        FuhrerscheinActivity menu = switchFromTheOldTestSet(first);
+        com.jalreza.de.units.DatabaseHelper renumbered = com.jalreza.de.units.DatabaseHelper.getInstance(menu);
+        assertEquals(1, (int) renumbered.getWrongCount(2));
+        assertEquals(1, (int) renumbered.getRightCount(1));
     }
 }

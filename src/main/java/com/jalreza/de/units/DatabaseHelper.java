@@ -506,6 +506,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     DebugLog.logWarning("DatabaseHelper", "copyDataBaseERROR inside copy database");
                     e.printStackTrace();
+                    // The waiter in copyTestSetDatabase is released after a failed copy too.
+                    if (lock != null) {
+                        synchronized (lock) {
+                            lock.notify();
+                        }
+                    }
                 }
                 return null;
             }
@@ -901,6 +907,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String wc = "0";
         String df = "0";
         String lr = "0";
+        boolean licenceRead = false;
         // Values carry over between question elements. A question without its own made, wrong,
         // difficult or result tag reuses the previous question's value.
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -917,11 +924,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     return context.getString(resId);
 
                 }
-                // Stats are deleted as soon as this tag is read. This happens before the setname
-                // check and the 300-row limit below decide whether anything is inserted.
+                // With this tag the current stats are deleted, but only once the setname check and
+                // the 300-row limit below let the import go ahead.
                 if (parser.getName().equals("licence")) {
-                    // delete the current stats
-                    resetStats();
+                    licenceRead = true;
                 }
 
                 switch (parser.getName()) {
@@ -1005,6 +1011,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 && !force) {
             return context.getString(R.string.cDOWNLOAD_OVER_300);
         } else {
+            if (licenceRead) {
+                // delete the current stats
+                resetStats();
+            }
             db.beginTransaction();
             for (int i = 0; i < d.size(); i++) {
                 db.insert("ZQUESTIONSTATS", null, d.get(i));
@@ -1306,7 +1316,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("ZRESULT", result);
         // "hh" is the 12-hour field and the pattern has no AM/PM marker, so 14:05:09 and 02:05:09
         // are stored the same way.
-        values.put("ZTIMESTAMP", "" + new SimpleDateFormat("ddMMyyyyhhmmss").format(new Date())); // Current time
+        values.put("ZTIMESTAMP", "" + new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date())); // Current time
 
         db.insert("ZTESTSTATS", null, values);
 
@@ -1572,6 +1582,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             testCur.moveToFirst();
 
             if (testCur.getCount() == 0) {
+                testCur.close();
                 return questions;
             }
 
@@ -1759,10 +1770,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             e.setMarked(isDifficult(e.getRowId()));
             DebugLog.logWarning("VARIATION", e.getRowId() + " " + e.getAnswer1());
             e = Question.copyFilledFrom(q, e);
+            d.close();
 
             return e;
 
         }
+        d.close();
         return null;
     }
 
@@ -1927,7 +1940,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             DebugLog.logWarning("DatabaseHelper", "db version: " + db.getVersion());
 
             try {
-                db.rawQuery("SELECT * FROM ZTHEORIE LIMIT 1", null);
+                db.rawQuery("SELECT * FROM ZTHEORIE LIMIT 1", null).close();
             } catch (Exception e) {
 
                 DebugLog.logWarning("DatabaseHelper", "manually upgrading database - lack of unterricht");
@@ -2144,7 +2157,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * catalog number (ZFRAGENKATALOG) has in the attached testsetdb. Rows whose catalog is not in
      * the new set are deleted. c must carry the columns read in updateDatabase2 (question id,
      * right, wrong, difficult, last result, catalog), and it is closed here. This runs as a nested
-     * transaction inside the one begun in replaceTestSetData.
+     * transaction inside the one begun in replaceTestSetData. A moved row holds the negative of its
+     * new id until all rows are done, so a later row's old id can't match it.
      */
     public void updateQuestionStats(final SQLiteDatabase db, Cursor c) {
         c.moveToFirst();
@@ -2172,7 +2186,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 ContentValues vals = new ContentValues();
 
-                vals.put("ZQUESTION", updateInfo[0]);
+                vals.put("ZQUESTION", -updateInfo[0]);
 
                 DebugLog.logWarning("DatabaseHelper", "updating stat id " + qid + " => " + updateInfo[0]);
 
@@ -2187,6 +2201,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             c.moveToNext();
         }
+        db.execSQL("UPDATE main.ZQUESTIONSTATS SET ZQUESTION = -ZQUESTION WHERE ZQUESTION < 0");
 
         db.setTransactionSuccessful();
         db.endTransaction();

@@ -363,7 +363,7 @@ public class Question implements Parcelable {
         }
         try {
             Log.d("Question", "first try in getFKImage");
-            c.getAssets().open(hash2);
+            c.getAssets().open(hash2).close();
             // Asset hits return "assets" followed directly by the relative path, with no
             // separator, for example "assetsgfx/large/<hash>.jpg". Callers must not treat this as
             // a file path.
@@ -372,7 +372,7 @@ public class Question implements Parcelable {
             String hash3 = "gfx/" + folder + "/" + AppUtils2.md5(fname) + ".png";
             try {
                 Log.d("Question", "second try in getFKImage");
-                c.getAssets().open(hash3);
+                c.getAssets().open(hash3).close();
                 return "assets" + hash3;
             } catch (IOException e2) {
                 return null;
@@ -539,7 +539,7 @@ public class Question implements Parcelable {
                 this.answer3Valid = true;
             }
         }
-        if (hasImage()) {
+        if (this.imageSrc != null) {
             this.imageSrc = imageSrc;
             // largeImageName is imageSrc with every "normal" replaced by "large".
             this.largeImageName = imageSrc.replace("normal", "large");
@@ -1046,8 +1046,8 @@ public class Question implements Parcelable {
     }
 
     /**
-     * Smallest of the three answer sizes. Each is already scaled by fontScale and is scaled again
-     * below. A missing answer sizes at 100, so it only becomes the minimum when all three answers
+     * Smallest of the three answer sizes. Each is already scaled by fontScale, so it is not scaled
+     * again below. A missing answer sizes at 100, so it only becomes the minimum when all three answers
      * are missing.
      */
     public int getMinTextSize() {
@@ -1064,7 +1064,7 @@ public class Question implements Parcelable {
         } catch (Exception e) {
         }
 
-        int res = Math.round(asMin * fontScale);
+        int res = asMin;
         try {
             if (AdBase.adShown && (widthDp < 800 && as3 > 130)) {
                 res -= 2;
@@ -1205,8 +1205,8 @@ public class Question implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.rowId);
-        // pretext, widthDp, fontScale, imageKey and videoKey are not written. A copy read back has
-        // their field defaults: "" for pretext, 100 and 1 for the sizes, and null for the keys.
+        // imageKey and videoKey are not written. A copy read back has their field default, null.
+        // pretext, widthDp and fontScale come last.
         dest.writeString(this.imageHint);
         dest.writeString(this.questionText);
         dest.writeString(this.imageHint);
@@ -1263,6 +1263,9 @@ public class Question implements Parcelable {
         // field.
         dest.writeString((imageUri != null) ? imageUri.toString() : "");
         dest.writeString((videoFile != null) ? videoFile : "");
+        dest.writeString(this.pretext);
+        dest.writeInt(this.widthDp);
+        dest.writeFloat(this.fontScale);
     }
 
     @Override
@@ -1355,5 +1358,8 @@ public class Question implements Parcelable {
             if (s.length() > 0)
                 videoFile = s;
         }
+        this.pretext = in.readString();
+        this.widthDp = in.readInt();
+        this.fontScale = in.readFloat();
     }
 }

@@ -40,13 +40,13 @@ public class SingleSearchResult implements Comparable<SingleSearchResult>, Compa
         // Codes are compared numerically after stripping letters and separators; shorter codes are padded
         int code = Integer.parseInt(this.code.replace("-", "").replace("B", "").replace(".", "").replace("V", "").replace("S", "").replace("M", ""));
         int compareCode = Integer.parseInt(compareResult.code.replace("-", "").replace("B", "").replace(".", "").replace("V", "").replace("S", "").replace("M", ""));
-        // Only one digit is added, for example "B1.2-3" becomes 123 and then 1230. Any character
-        // not stripped above makes parseInt throw.
-        if (code < 10000000) {
+        // Zeros are added up to eight digits, for example "B1.2-3" becomes 123 and then 12300000.
+        // Any character not stripped above makes parseInt throw.
+        while (code > 0 && code < 10000000) {
             code = Integer.parseInt(code + "0");
         }
 
-        if (compareCode < 10000000) {
+        while (compareCode > 0 && compareCode < 10000000) {
             compareCode = Integer.parseInt(compareCode + "0");
         }
 
