@@ -78,7 +78,8 @@ final class Host {
     static void newProcess() throws Exception {
         // A device starts the new process once the old one has ended, with its background tasks:
         // a task still writing would otherwise meet the database closed below. A video's progress
-        // poller only ends when its screen pauses, so the wait stops after five seconds.
+        // poller only ends when its screen pauses or its dialog is cancelled, so the wait stops
+        // after five seconds.
         ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 500 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
             Thread.sleep(10);
