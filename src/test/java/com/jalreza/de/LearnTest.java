@@ -208,22 +208,25 @@ public class LearnTest {
         assertNotNull(shadowOf(engine).getLastSpokenText());
     }
 
-    @Test
-    public void effectiveLearningFirstAsksToAnswerAllQuestions() throws Exception {
+    /** Opens effective learning from the main menu with class B chosen. */
+    static EffectiveLearningActivity openEffectiveLearning() throws Exception {
         Host.chooseClasses("B");
         FuhrerscheinActivity menu = AppStart.start();
         EffectiveLearningActivity phases = Host.open(menu, R.id.mainMenuEffectiveItem);
         Host.settle();
+        return phases;
+    }
+
+    @Test
+    public void effectiveLearningFirstAsksToAnswerAllQuestions() throws Exception {
+        EffectiveLearningActivity phases = openEffectiveLearning();
         assertEquals(phases.getString(R.string.cMAKE_ALL_QUESTIONS_FIRST),
                 ((TextView) phases.findViewById(R.id.topMessageBox)).getText().toString());
     }
 
     @Test
     public void effectiveLearningShowsEachPhaseAgainWhenItResumes() throws Exception {
-        Host.chooseClasses("B");
-        FuhrerscheinActivity menu = AppStart.start();
-        EffectiveLearningActivity phases = Host.open(menu, R.id.mainMenuEffectiveItem);
-        Host.settle();
+        EffectiveLearningActivity phases = openEffectiveLearning();
         View dailyExam = phases.findViewById(R.id.dailyTestContainer);
         assertEquals(View.GONE, dailyExam.getVisibility());
 
