@@ -58,10 +58,11 @@ public class BitmapLoader {
 		// each OutOfMemoryError. If RGB_565 was requested, the retries use sample 2 and then 4.
 		// Otherwise they use the caller's fallback, then 2, then 4. Each retry reads the stream
 		// again from its start.
-		if (is != null && !is.markSupported())
-			is = new BufferedInputStream(is);
-		if (is != null)
+		if (is != null) {
+			if (!is.markSupported())
+				is = new BufferedInputStream(is);
 			is.mark(Integer.MAX_VALUE);
+		}
 		try {
 			bitmap = BitmapFactory.decodeStream(is, null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, bitmapConfig, fallbackSampleSize));
 		} catch (OutOfMemoryError ofme2) {
