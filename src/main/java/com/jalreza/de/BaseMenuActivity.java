@@ -70,8 +70,8 @@ public class BaseMenuActivity extends Activity {
     protected ImageButton searchButton;
     protected Button buyButton;
     protected LinearLayout learnItem;
-    private ConsentHelper billingManager;
-    private ConsentHelper.ConsentDialog purchaseHelper;
+    private ConsentHelper consentHelper;
+    private ConsentHelper.ConsentDialog consentDialog;
 
     /**
      * Refreshes the menu after the test set was changed from a dialog.
@@ -137,15 +137,15 @@ public class BaseMenuActivity extends Activity {
         // Each helper is created at most once per activity instance, so repeated onStart calls
         // neither show the dialog again nor request consent again.
         if (userData.isFullVersion()){
-            if (purchaseHelper == null) {
-                purchaseHelper = new ConsentHelper.ConsentDialog();
-                purchaseHelper.show(context);
+            if (consentDialog == null) {
+                consentDialog = new ConsentHelper.ConsentDialog();
+                consentDialog.show(context);
             }
         }
         else {
-            if (billingManager == null) {
-                billingManager = new ConsentHelper(this);
-                billingManager.requestConsent(false);
+            if (consentHelper == null) {
+                consentHelper = new ConsentHelper(this);
+                consentHelper.requestConsent(false);
             }
         }
     }

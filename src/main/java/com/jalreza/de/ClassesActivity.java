@@ -38,13 +38,13 @@ public class ClassesActivity extends Activity {
 
 	private SharedPreferences userPrefs;
 	private LicenceManager classSelection;
-	private DatabaseHelper classRepository;
+	private DatabaseHelper database;
 	private SettingsBinder syncController;
 	private LicenceChecker serviceManager;
 
 	private LayoutInflater inflater;
 	private Context activityContext = this;
-	private InterstitialAdManager dataLoader;
+	private InterstitialAdManager adManager;
 
 	private LinearLayout ersterwerbMenu;
 	private LinearLayout erweiterungMenu;
@@ -69,7 +69,7 @@ public class ClassesActivity extends Activity {
 		setContentView(R.layout.classes);
 
 		inflater = LayoutInflater.from(this);
-		classRepository = DatabaseHelper.getInstance(this);
+		database = DatabaseHelper.getInstance(this);
 		classSelection = new LicenceManager(this);
 		syncController = new SettingsBinder(this, classSelection);
 
@@ -77,8 +77,8 @@ public class ClassesActivity extends Activity {
 
 		classesItems = getResources().getStringArray(R.array.classesItems);
 
-		dataLoader = new InterstitialAdManager(this);
-		dataLoader.initInterstitial();
+		adManager = new InterstitialAdManager(this);
+		adManager.initInterstitial();
 
 		classesForErsterwerb = getResources().getStringArray(R.array.classesForErsterwerb);
 		classesForErweiterung = getResources().getStringArray(R.array.classesForErweiterung);
@@ -205,7 +205,7 @@ public class ClassesActivity extends Activity {
 		Log.d("ClassesActivity", "onResume");
 		serviceManager.destroyChecker();
 		syncController.resume();
-		dataLoader.preloadAd();
+		adManager.preloadAd();
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class ClassesActivity extends Activity {
 		} else {
 
 			// Beim Beenden Interstitial zeigen
-			dataLoader.showAdOrRun(ClassesActivity.this::finish);
+			adManager.showAdOrRun(ClassesActivity.this::finish);
 		}
 	}
 
@@ -532,7 +532,7 @@ public class ClassesActivity extends Activity {
 					final ImageView tickIconView = (ImageView) classMenuItem
 							.findViewById(R.id.classMenuItemRightIcon);
 
-					ChapterRow classRow = classRepository.getClassWithIncludes(classesItems[i]);
+					ChapterRow classRow = database.getClassWithIncludes(classesItems[i]);
 
 					nameView.setText(getString(R.string.uSTRINGS_SPACE_SEPARATED, classRow.getName(), classRow.getShortDesc()));
 					descView.setText(classRow.getDescription());
@@ -680,7 +680,7 @@ public class ClassesActivity extends Activity {
 		String classesStringSource;
 		String classesStringDestination;
 
-		recentlySelectedClass = classRepository.getClassWithIncludes(recentlyUncheckedOrSelectedClass);
+		recentlySelectedClass = database.getClassWithIncludes(recentlyUncheckedOrSelectedClass);
 
 		userPrefs = getSharedPreferences("userDetails", 0);
 

@@ -35,7 +35,7 @@ public class EffectiveLearningActivity extends Activity {
     private ProgressState progressState;
 
     private LicenceManager catalogSettings;
-    private DatabaseHelper learnStatistics;
+    private DatabaseHelper database;
 
     private LinearLayout dailyTestContainer;
     private LinearLayout menuButtonContainer;
@@ -167,7 +167,7 @@ public class EffectiveLearningActivity extends Activity {
             TextView counterTextView = (TextView)menuItem.findViewById(R.id.mostWrongMenuItemCounter);
             ProgressBar progressBar = (ProgressBar)menuItem.findViewById(R.id.mostWrongMenuItemProgressBar);
 
-            int totalCount = learnStatistics.countAll(0, catalogSettings.getSelectedClasses(), catalogSettings.getTestSetName()).intValue();
+            int totalCount = database.countAll(0, catalogSettings.getSelectedClasses(), catalogSettings.getTestSetName()).intValue();
             // Integer division truncates. For example, 45 of 900 questions gives 4 (4.99 rounded
             // down).
             int progressPercent = threeTimesCount * 100 / totalCount;
@@ -289,7 +289,7 @@ public class EffectiveLearningActivity extends Activity {
         if (!progressState.isMostWrongPhase()) {
 
             LayoutInflater inflater = getLayoutInflater();
-            int totalCount = learnStatistics.countAll(0, catalogSettings.getSelectedClasses(), catalogSettings.getTestSetName()).intValue();
+            int totalCount = database.countAll(0, catalogSettings.getSelectedClasses(), catalogSettings.getTestSetName()).intValue();
             // wrongCount is the open-question count here. For example, 120 open of 1000 gives 12
             // percent.
             int progressPercent = wrongCount * 100 / totalCount;
@@ -548,7 +548,7 @@ public class EffectiveLearningActivity extends Activity {
         setupIcons();
 
         // instantiate the member variables
-        learnStatistics = DatabaseHelper.getInstance(this);
+        database = DatabaseHelper.getInstance(this);
         catalogSettings = new LicenceManager(this);
         progressState = new ProgressState();
         dailyTestContainer = (LinearLayout)findViewById(R.id.dailyTestContainer);

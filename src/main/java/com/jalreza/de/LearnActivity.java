@@ -53,7 +53,7 @@ public class LearnActivity extends Activity {
 	private boolean theorieOnly = false;
 
 	private LayoutInflater inflater;
-	private InterstitialAdManager navigationHelper;
+	private InterstitialAdManager adManager;
 
 	private LinearLayout mainContainer;
 
@@ -112,8 +112,8 @@ public class LearnActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Runs before setContentView so the layout is inflated with the adjusted font scale.
 		AppUtils.resetFontScale(this);
-		this.navigationHelper = new InterstitialAdManager(LearnActivity.this);
-		this.navigationHelper.initInterstitial();
+		this.adManager = new InterstitialAdManager(LearnActivity.this);
+		this.adManager.initInterstitial();
 		LearnActivity.this.setContentView(R.layout.learn);
 
 		this.inflater = LayoutInflater.from(this);
@@ -202,7 +202,7 @@ public class LearnActivity extends Activity {
 	private void onBackClick(View view) {
 		// finish runs as the callback passed to showAdOrRun, so the activity closes only after that
 		// call hands control back.
-		this.navigationHelper.showAdOrRun(this::finish);
+		this.adManager.showAdOrRun(this::finish);
 	}
 
 	private void onSearchClick(View view) {
@@ -255,7 +255,7 @@ public class LearnActivity extends Activity {
 		this.lifecycleTracker.destroyChecker();
 		super.onResume();
 		this.statusSync.resume();
-		this.navigationHelper.preloadAd();
+		this.adManager.preloadAd();
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class LearnActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		navigationHelper.showAdOrRun(this::finish);
+		adManager.showAdOrRun(this::finish);
 	}
 
 	private void bindMenuClicks(int index) {

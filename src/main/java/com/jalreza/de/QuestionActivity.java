@@ -155,7 +155,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
      */
     private final ArrayList<LinearLayout> slides = new ArrayList<>(3);
     private int slideIndex;
-    private RateReminder progressTracker;
+    private RateReminder rateReminder;
     private LicenceChecker lifecycleHandler;
     private Toast toast;
     private ImageButton infoButton;
@@ -165,7 +165,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     private Button cancelButton;
     private ImageButton hardButton;
     private Button nextButton;
-    private SpeechUnit answerLogger;
+    private SpeechUnit speechUnit;
     private TextView     totalCounterView;
     private LicenceManager settings;
     private RelativeLayout topToolbar;
@@ -182,7 +182,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     private BlinkImageTask feedbackTask;
     private SettingsBinder sessionHandler;
 
-    private InterstitialAdManager exitManager1;
+    private InterstitialAdManager adManager;
 
     private Target target;
 
@@ -211,8 +211,8 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
      */
     public void goToIndexWithVariant(Integer index, boolean preserved, Integer variationId) {
 
-        this.answerLogger.flushSpeech();
-        this.answerLogger.setEnabled(true);
+        this.speechUnit.flushSpeech();
+        this.speechUnit.setEnabled(true);
 
         if (index > questionIds.size() - 1) index = questionIds.size() - 1;
         this.slides.get(this.slideIndex).removeAllViews();
@@ -320,7 +320,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         // adShown is static, so it is reset here rather than carried over to the next screen.
         AdBase.adShown = false;
 
-        this.answerLogger.shutdown();
+        this.speechUnit.shutdown();
 
         if (this.adView != null) {
             this.adView.destroy();
@@ -362,7 +362,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         super.onResume();
         this.sessionHandler.resume();
 
-        exitManager1.preloadAd();
+        adManager.preloadAd();
         if (this.adView != null)
             this.adView.resume();
         // Gestures and buttons are bound 700 ms after the rebuild and removed again in onPause.
@@ -382,8 +382,8 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     public void onPause() {
         super.onPause();
 
-        this.answerLogger.stop();
-        this.answerLogger.setEnabled(false);
+        this.speechUnit.stop();
+        this.speechUnit.setEnabled(false);
         this.videoDialog.releaseResources();
 
         this.sessionHandler.pause();
@@ -411,7 +411,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
             // Leaving through Back or Cancel forgets the session, so the next start is fresh.
             settings.setCurrentQuestionNo(0);
             SessionManager.clearSession(context);
-            exitManager1.showAdOrRun(this::finish);
+            adManager.showAdOrRun(this::finish);
         }
     }
 
@@ -460,15 +460,15 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
         this.lifecycleHandler = new LicenceChecker(this);
 
-        this.progressTracker = new RateReminder(this);
+        this.rateReminder = new RateReminder(this);
         this.videoDialog = new VideoDialog(this, R.style.dialog_fullscreen);
 
-        this.answerLogger = new SpeechUnit(this);
+        this.speechUnit = new SpeechUnit(this);
 
         upgradePromptPending = true;
 
-        exitManager1 = new InterstitialAdManager(this);
-        exitManager1.initInterstitial();
+        adManager = new InterstitialAdManager(this);
+        adManager.initInterstitial();
 
         userDetailsPrefs = getSharedPreferences("userDetails", 0);
 
@@ -773,7 +773,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     }
 
     private void onInfoButtonClick(View view) {
-        TipDialog dialog = new TipDialog(this, currentQuestion, this.answerLogger);
+        TipDialog dialog = new TipDialog(this, currentQuestion, this.speechUnit);
 
         try {
             if (settings.isSoundOn())
@@ -788,7 +788,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
             if (settings.isFullVersion() ||
                     settings.getAvailableEvaluations() > 0) {
                 dialog.showTip();
-                this.answerLogger.readExplanation(currentQuestion);
+                this.speechUnit.readExplanation(currentQuestion);
             } else {
                 settings.showDemoExpiredDialog(this);
             }
@@ -920,7 +920,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         // Disabled so that a second tap while the ad is showing cannot run this again.
         view.setEnabled(false);
         SessionManager.clearSession(context);
-        exitManager1.showAdOrRun(this::finish);
+        adManager.showAdOrRun(this::finish);
     }
 
     private void onNextClick(View view) {
@@ -1114,10 +1114,10 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                 this.feedbackTask.cancel(true);
             }
 
-            answerLogger.flushSpeech();
-            answerLogger.setEnabled(true);
+            speechUnit.flushSpeech();
+            speechUnit.setEnabled(true);
 
-            progressTracker.onQuestionShown();
+            rateReminder.onQuestionShown();
 
             videoCounter = 5;
             answersVisible = false;
@@ -1181,12 +1181,12 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                 this.feedbackTask.cancel(false);
             }
 
-            this.answerLogger.flushSpeech();
-            this.answerLogger.setEnabled(true);
+            this.speechUnit.flushSpeech();
+            this.speechUnit.setEnabled(true);
 
             videoCounter = 5;
             answersVisible = false;
-            progressTracker.onQuestionShown();
+            rateReminder.onQuestionShown();
             if (this.questionIds.size() > 1) {
                 if (!removeCurrentOnAdvance) {
                     this.currentIndex++;
@@ -1489,7 +1489,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
                 if (currentQuestion.isInput()) {
 
-                    this.answerLogger.speakCorrection(currentQuestion, textOrEmpty(answer1), textOrEmpty(answer2), false);
+                    this.speechUnit.speakCorrection(currentQuestion, textOrEmpty(answer1), textOrEmpty(answer2), false);
                 }
 
                 if (!currentQuestion.isInput()) {
@@ -1516,8 +1516,8 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
                     }
 
-                    answerLogger.flushSpeech();
-                    answerLogger.readAnswers(this.currentQuestion, previousAnswerSeed);
+                    speechUnit.flushSpeech();
+                    speechUnit.readAnswers(this.currentQuestion, previousAnswerSeed);
                 } else {
 
                     LinearLayout form1 = slides.get(slideIndex);
@@ -2072,9 +2072,9 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
         answered = false;
         if (currentQuestion.isVideo() && !question.isEndVideo()) {
-            answerLogger.speakText("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
+            speechUnit.speakText("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
         } else {
-            answerLogger.readQuestion(currentQuestion, seed);
+            speechUnit.readQuestion(currentQuestion, seed);
         }
     }
 
@@ -2340,7 +2340,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         answerButton.setVisibility(View.VISIBLE);
 
         question.setVideoCounter(0);
-        answerLogger.readQuestion(currentQuestion, seed);
+        speechUnit.readQuestion(currentQuestion, seed);
     }
 
     /**

@@ -116,9 +116,9 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	}
 
 	private LicenceChecker adController;
-	private RateReminder exitHandler;
-	private SpeechUnit testTracker;
-	private InterstitialAdManager exitPrompt;
+	private RateReminder rateReminder;
+	private SpeechUnit speechUnit;
+	private InterstitialAdManager adManager;
 	private Context appContext = this;
 	private VideoDialog videoDialog;
 
@@ -151,7 +151,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		return v -> onQuestionButtonClicked(questionIndex, v);
 	}
 
-	private DatabaseHelper progressStore;
+	private DatabaseHelper database;
 	private SharedPreferences prefs;
 
 	// timer for counter
@@ -206,7 +206,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	// flag to assign click listeners only after a short delay
 	private boolean deferClicks = true;
 	// loading dialog, dismissed once the questions are loaded
-	private Dialog squirrel;
+	private Dialog loadingDialog;
 
 	// which screen is active in runtime
 	// possible values:
@@ -757,21 +757,21 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		}
 		// read current question out loud
 		if (currentQuestion.isVideo() && !ques.isEndVideo()) {
-			testTracker.speakText(getString(R.string.cPLEASE_WATCH_VIDEO));
+			speechUnit.speakText(getString(R.string.cPLEASE_WATCH_VIDEO));
 		} else {
 			if (mode == 2) {
 				if (!currentQuestion.isInput()) {
-					testTracker.readQuestionAndAnswers(ques, randomChoices.get(ques.getRowId()));
+					speechUnit.readQuestionAndAnswers(ques, randomChoices.get(ques.getRowId()));
 				}
 			} else {
-				testTracker.readQuestion(currentQuestion, randomChoices.get(ques.getRowId()));
+				speechUnit.readQuestion(currentQuestion, randomChoices.get(ques.getRowId()));
 			}
 			// speak input text question
 			if (currentQuestion.isInput() && mode == 2) {
 				// speak feedback
 				String yours1 = input1 == null ? "" : input1.getText().toString();
 				String yours2 = input2 == null ? "" : input2.getText().toString();
-				testTracker.speakCorrection(currentQuestion, yours1, yours2, true);
+				speechUnit.speakCorrection(currentQuestion, yours1, yours2, true);
 			}
 		}
 		applyAdLayout();
@@ -864,7 +864,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	private void onBackToQuestions(View v) {
 		mainViewSwitcher.showNext();
 		screenIndex = 1;
-		testTracker.flushSpeech();
+		speechUnit.flushSpeech();
 	}
 
 	private void showAbortConfirm() {
@@ -905,8 +905,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 					// run the countdown timer
 					startCountdown(timeLeftMillis);
 					try {
-						if (squirrel != null) {
-							squirrel.dismiss();
+						if (loadingDialog != null) {
+							loadingDialog.dismiss();
 						}
 					} catch (IllegalArgumentException e) {
 					}
@@ -921,8 +921,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 					builder.setMessage(R.string.cCURSOR_ZERO_ROWS).setCancelable(false)
 							.setPositiveButton(R.string.cOK, (dialog, id) -> {
 								try {
-									if (squirrel != null) {
-										squirrel.dismiss();
+									if (loadingDialog != null) {
+										loadingDialog.dismiss();
 									}
 								} catch (IllegalArgumentException e) {
 								}
@@ -942,7 +942,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			((ImageView) mainViewSwitcher.findViewById(R.id.qHardButton)).setImageDrawable(getResources().getDrawable(R.drawable.warning));
 			currentQuestion.setMarked(true);
 			// update db
-			progressStore.toggleDifficulty(currentQuestion.getRowId());
+			database.toggleDifficulty(currentQuestion.getRowId());
 			if (settings.isSoundOn() && difficultSound != null) {
 				difficultSound.start();
 			}
@@ -952,7 +952,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			((ImageView) mainViewSwitcher.findViewById(R.id.qHardButton)).setImageDrawable(getResources().getDrawable(R.drawable.not_difficult));
 			currentQuestion.setMarked(false);
 			// update db
-			progressStore.toggleDifficulty(currentQuestion.getRowId());
+			database.toggleDifficulty(currentQuestion.getRowId());
 		}
 	}
 
@@ -1175,8 +1175,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		// normal forward slide with implicit cycling
 		// use semaphore lock to avoid double click
 		if (answerSemaphore.tryAcquire()) {
-			testTracker.flushSpeech();
-			testTracker.setEnabled(true);
+			speechUnit.flushSpeech();
+			speechUnit.setEnabled(true);
 			viewAnimator.setInAnimation(slideInFromRight());
 			viewAnimator.setOutAnimation(slideOutToLeft());
 			viewAnimator.showNext();
@@ -1206,8 +1206,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		// back slide with implicit cycling
 		// use semaphore lock to avoid double click
 		if (answerSemaphore.tryAcquire()) {
-			testTracker.flushSpeech();
-			testTracker.setEnabled(true);
+			speechUnit.flushSpeech();
+			speechUnit.setEnabled(true);
 			viewAnimator.setInAnimation(slideInFromLeft());
 			viewAnimator.setOutAnimation(slideOutToRight());
 			viewAnimator.showPrevious();
@@ -1330,13 +1330,13 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		if (settings.isSoundOn() && explanationSound != null) {
 			explanationSound.start();
 		}
-		new TipDialog(this, currentQuestion, testTracker).showTip();
-		testTracker.readExplanation(currentQuestion);
+		new TipDialog(this, currentQuestion, speechUnit).showTip();
+		speechUnit.readExplanation(currentQuestion);
 	}
 
 	private Pair<String, String> getVehicleInfo() {
 		String cc = currentQuestion.getAuxiliaryC();
-		String cv = progressStore.getClassDescription(cc);
+		String cv = database.getClassDescription(cc);
 		if (cc.equals("Grundstoff")) {
 			return new Pair<>(cc, cv);
 		} else {
@@ -1346,8 +1346,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	}
 
 	private void showQuestionAt(int i) {
-		testTracker.flushSpeech();
-		testTracker.setEnabled(true);
+		speechUnit.flushSpeech();
+		speechUnit.setEnabled(true);
 		currentQuestion = questions.get(i);
 		currentIndex = i;
 		selectedCategory = currentQuestion.getAuxiliaryC();
@@ -1527,9 +1527,9 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		ques.setVideoCounter(0);
 		// speak question out
 		if (mode == 2) {
-			testTracker.readQuestionAndAnswers(currentQuestion, randomChoices.get(ques.getRowId()));
+			speechUnit.readQuestionAndAnswers(currentQuestion, randomChoices.get(ques.getRowId()));
 		} else {
-			testTracker.readQuestion(currentQuestion, randomChoices.get(ques.getRowId()));
+			speechUnit.readQuestion(currentQuestion, randomChoices.get(ques.getRowId()));
 		}
 	}
 
@@ -1538,7 +1538,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		// clear the session
 		SessionManager.clearSession(appContext);
 		// exit with possible promo
-		exitPrompt.showAdOrRun(this::finish);
+		adManager.showAdOrRun(this::finish);
 	}
 
 	// show the question instead of the video
@@ -1567,9 +1567,9 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			ques.setVideoCounter(0);
 			// speak question out
 			if (mode == 2) {
-				testTracker.readQuestionAndAnswers(currentQuestion, randomChoices.get(ques.getRowId()));
+				speechUnit.readQuestionAndAnswers(currentQuestion, randomChoices.get(ques.getRowId()));
 			} else {
-				testTracker.readQuestion(currentQuestion, randomChoices.get(ques.getRowId()));
+				speechUnit.readQuestion(currentQuestion, randomChoices.get(ques.getRowId()));
 			}
 		} else {
 			// build the alert
@@ -1893,7 +1893,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		// set mode to results
 		mode = 2;
 		// silence speech
-		testTracker.flushSpeech();
+		speechUnit.flushSpeech();
 		EffectiveLearningActivity.scheduleDailyExamMidnight(appContext);
 		ArrayList<String> classes = settings.getSelectedClasses();
 		// define tmp map
@@ -1906,9 +1906,9 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		LinearLayout resultsContainer = (LinearLayout) resultsView
 				.findViewById(R.id.resultsContainer);
 		// get lowest points per class
-		AppUtils billings = new BillingLauncher(this);
-		HashMap<String, Integer> errorPointsAllowed = progressStore.getErrorPointsAllowed();
-		SparseArray<String> catalogs = billings.loadCatalogTexts();
+		AppUtils appUtils = new BillingLauncher(this);
+		HashMap<String, Integer> errorPointsAllowed = database.getErrorPointsAllowed();
+		SparseArray<String> catalogs = appUtils.loadCatalogTexts();
 		// init hashmap for results
 		classMap.put("Grundstoff", new ArrayList<Question>());
 		for (int i = 0; i < classes.size(); i++) {
@@ -1988,7 +1988,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 
 			}
 			if (!restored) {
-				progressStore.insertTestStats(currentClassCandidates.get(c2 - 1).getLayoutHeight(), gpFail, gpTotal, fails, points, clsFail ? 0 : 1);
+				database.insertTestStats(currentClassCandidates.get(c2 - 1).getLayoutHeight(), gpFail, gpTotal, fails, points, clsFail ? 0 : 1);
 			}
 			c2--;
 			Log.d("TESTRESULT", "added " + currentClassCandidates.get(c2).getLayoutHeight());
@@ -1996,10 +1996,10 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		}
 		// save the results
 		if (!restored) {
-			if (progressStore == null) {
-				progressStore = DatabaseHelper.getInstance(this);
+			if (database == null) {
+				database = DatabaseHelper.getInstance(this);
 			}
-			new TestSaveTask(this, questions).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, progressStore);
+			new TestSaveTask(this, questions).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, database);
 		}
 		// create base as class and add results
 		classes.add(0, "Grundstoff");
@@ -2228,13 +2228,13 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			View testResults = mainViewSwitcher.getCurrentView().findViewById(R.id.testResults);
 			if (testResults != null) {
 				boolean showXPromoBanner = true;
-				if (exitHandler.isTestMilestoneDue()) {
+				if (rateReminder.isTestMilestoneDue()) {
 					// as the milestone is due, show the rate prompts
-					exitHandler.checkTestMilestones();
+					rateReminder.checkTestMilestones();
 				} else {
-					showXPromoBanner = exitPrompt.shouldShowAd();
+					showXPromoBanner = adManager.shouldShowAd();
 					if (showXPromoBanner) {
-						exitPrompt.showAdOrRun(this::finish);
+						adManager.showAdOrRun(this::finish);
 					}
 				}
 				// clear the session
@@ -2246,7 +2246,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			} else {
 				mainViewSwitcher.showNext();
 				screenIndex = 1;
-				testTracker.flushSpeech();
+				speechUnit.flushSpeech();
 				saveSession();
 			}
 		} else if (mainViewSwitcher.getCurrentView().findViewById(R.id.qViewImage) != null) {
@@ -2261,9 +2261,9 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		adController = new LicenceChecker(this);
-		exitHandler = new RateReminder(this);
+		rateReminder = new RateReminder(this);
 		videoDialog = new VideoDialog(this, R.style.dialog_fullscreen);
-		testTracker = new SpeechUnit(this);
+		speechUnit = new SpeechUnit(this);
 		layoutSize = AdBase.getLayoutSize(this);
 		// set equivalent milliseconds if new insance/oncreate
 		timeLeftMillis = 2400000;
@@ -2301,14 +2301,14 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			isRestored = true;
 		}
 		// get the database entity
-		progressStore = DatabaseHelper.getInstance(this);
+		database = DatabaseHelper.getInstance(this);
 		// get the preferences
 		settings = new LicenceManager(this);
 		// get sound manager with settings instance
 		soundManager = new SettingsBinder(this, settings);
 		// instantiate the ad PROMPT controller
-		exitPrompt = new InterstitialAdManager(this);
-		exitPrompt.initInterstitial();
+		adManager = new InterstitialAdManager(this);
+		adManager.initInterstitial();
 		// dialog is not set yet
 		countDownTimer = null;
 		// declare the layout and add the ProgressBar
@@ -2373,7 +2373,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		AdBase.adShown = false;
 		adController.stopChecking();
 		// kill the speech engine
-		testTracker.shutdown();
+		speechUnit.shutdown();
 		for (MediaPlayer sound : new MediaPlayer[]{correctSound, wrongSound, explanationSound, difficultSound, pageSound}) {
 			if (sound != null) {
 				sound.release();
@@ -2391,8 +2391,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			pausedTimeMillis = timeLeftMillis;
 		}
 		// cancel pronunciation if is speaking
-		testTracker.stop();
-		testTracker.setEnabled(false);
+		speechUnit.stop();
+		speechUnit.setEnabled(false);
 		super.onPause();
 		// release sound manager
 		soundManager.pause();
@@ -2409,7 +2409,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		// bind the sound manager
 		soundManager.resume();
 		// check if we should preload ad
-		exitPrompt.preloadAd();
+		adManager.preloadAd();
 		// defer click listeners again
 		deferClicks = true;
 	}

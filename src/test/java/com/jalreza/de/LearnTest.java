@@ -200,7 +200,7 @@ public class LearnTest {
         Host.app().getSharedPreferences("userDetails", 0).edit().putBoolean("TTS", true).apply();
         org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.GERMAN);
         QuestionActivity questions = openChapter("1.3", 0);
-        android.speech.tts.TextToSpeech engine = Host.field(Host.field(questions, "answerLogger"), "tts");
+        android.speech.tts.TextToSpeech engine = Host.field(Host.field(questions, "speechUnit"), "tts");
         shadowOf(engine).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         questions.findViewById(R.id.qNextButton).performClick();
         Host.pass(Duration.ofSeconds(1));
