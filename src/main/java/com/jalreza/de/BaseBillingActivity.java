@@ -29,7 +29,7 @@ public class BaseBillingActivity extends Activity {
         userData.setPurchased(true);
         Log.d("PURCHASE", "ON SUCCES DB UPDATED");
         Fuhrerschein app = (Fuhrerschein) getApplicationContext();
-        app.getAppModel().showNotification(NotificationType.InApp);
+        app.getNotificationQueue().showNotification(NotificationType.InApp);
 
     }
 

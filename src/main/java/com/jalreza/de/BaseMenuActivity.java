@@ -719,7 +719,7 @@ public class BaseMenuActivity extends Activity {
 
         updateMenu();
         Fuhrerschein app = (Fuhrerschein) getApplicationContext();
-        app.getAppModel().setDialogs(new LicenceDialogs(this));
+        app.getNotificationQueue().setDialogs(new LicenceDialogs(this));
 
         boolean showTheorie = userData.getTestSetNo() >= 12 && !(userData.getSelectedClasses().size() == 1 && userData.getSelectedClassNumbers().contains(13));
         findViewById(R.id.mainMenuTheorieItem).setVisibility((showTheorie)?(View.VISIBLE):(View.GONE));

@@ -282,7 +282,7 @@ public class BillingActivity extends Activity implements ServiceConnection {
                     }
                     this.appSettings.setFullVersion(true);
                     AnalyticsLogger.logEvent(this, "Billing", "Result", "Purchase Succeeded");
-                    ((Fuhrerschein) this.getApplicationContext()).getAppModel().showNotification(NotificationType.InApp);
+                    ((Fuhrerschein) this.getApplicationContext()).getNotificationQueue().showNotification(NotificationType.InApp);
                     this.finish();
                 } catch (JSONException e) {
                     Log.d("BillingActivity", "Failed to parse purchase data.");

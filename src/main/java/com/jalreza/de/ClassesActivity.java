@@ -185,7 +185,7 @@ public class ClassesActivity extends Activity {
 		// and the download prompt flag is switched off.
 		if (classSelection.isFullVersion(true)) {
 			if (classSelection.getSelectedClasses().size() == 0) {
-				((Fuhrerschein) getApplication()).getAppModel().showNotification(NotificationType.HQVideosInFullVersion);
+				((Fuhrerschein) getApplication()).getNotificationQueue().showNotification(NotificationType.HQVideosInFullVersion);
 
 				getSharedPreferences("userDetails", 0).edit().putBoolean("showVideoDownloadPrompt", false).apply();
 			}

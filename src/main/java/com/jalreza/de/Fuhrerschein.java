@@ -29,11 +29,11 @@ import org.acra.annotation.ReportsCrashes;
         ReportField.SHARED_PREFERENCES, ReportField.STACK_TRACE, ReportField.CUSTOM_DATA})
 public class Fuhrerschein extends Application {
 
-    private NotificationQueue appModel;
+    private NotificationQueue notificationQueue;
 
-    public NotificationQueue getAppModel()
+    public NotificationQueue getNotificationQueue()
     {
-        return appModel;
+        return notificationQueue;
     }
     
     @Override
@@ -43,7 +43,7 @@ public class Fuhrerschein extends Application {
         ACRA.init(this);
         super.onCreate();
 
-        appModel = new NotificationQueue();
+        notificationQueue = new NotificationQueue();
         
         try {
             // Class.forName initializes the class, so AsyncTask's static setup runs on the thread

@@ -73,7 +73,7 @@ public class StartTest {
     @Test
     public void aQueuedLicenceNoticeShowsWhenTheMenuResumes() throws Exception {
         Host.chooseClasses("B");
-        ((Fuhrerschein) Host.app()).getAppModel().push(NotificationType.DeviceLimitExceeded);
+        ((Fuhrerschein) Host.app()).getNotificationQueue().push(NotificationType.DeviceLimitExceeded);
         FuhrerscheinActivity menu = AppStart.start();
 
         assertEquals(menu.getString(R.string.cDEVICE_LIMIT), Host.dialogMessage());

@@ -296,7 +296,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, String> {
                 showLernsystemChangeToBounce = true;
             }
 
-            NotificationQueue questionQueue = ((Fuhrerschein)context.getApplicationContext()).getAppModel();
+            NotificationQueue questionQueue = ((Fuhrerschein)context.getApplicationContext()).getNotificationQueue();
 
             // Dialogs put on queue here
             if (showDeviceChangedPrompt)
