@@ -102,9 +102,9 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     private Question           currentQuestion;
 
     private Integer  currentQuestionId      = 0;
-    private Boolean  removeCurrentOnAdvance = Boolean.valueOf(false);
-    private Boolean  answered               = Boolean.valueOf(false);
-    private Boolean  autoAdvance            = Boolean.valueOf(false);
+    private Boolean  removeCurrentOnAdvance = false;
+    private Boolean  answered               = false;
+    private Boolean  autoAdvance            = false;
 
     private boolean stateRestored;
     private int currentIndex;
