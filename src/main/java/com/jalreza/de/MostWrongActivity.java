@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class MostWrongActivity extends Activity {
 
     /** request and result code for the question screen */
-    private static final int LAUNCH_QUIZ_ACTIVITY = 1234;
+    static final int LAUNCH_QUIZ_ACTIVITY = 1234;
 
     /**
      * Created last in onCreate. onResume, onStop and onDestroy all call it, so it must exist

@@ -1275,8 +1275,8 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     private void onNoQuestionsDismissed(DialogInterface dialog, int which) {
 
         if (this.extras != null && this.extras.getInt("mode", 0) == 1) {
-            // Mode 1 callers receive result code 1234 when the list has run out.
-            setResult(1234);
+            // Mode 1 callers receive result code LAUNCH_QUIZ_ACTIVITY when the list has run out.
+            setResult(MostWrongActivity.LAUNCH_QUIZ_ACTIVITY);
 
         }
         finish();
