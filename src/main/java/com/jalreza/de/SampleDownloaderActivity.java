@@ -24,6 +24,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -351,30 +352,30 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
 	    			// Entries are read in chunks of at most 256 KiB. A 600 KiB entry is read as
 	    			// 256 + 256 + 88 KiB.
 	    			byte[] buf = new byte[256 * 1024];
-	    			c.a.a.b.b.c_2 zrf;
+	    			ZipResourceFile zrf;
 	    			try {
-						zrf = new c.a.a.b.b.c_2(fileForNewFile);
-						c.a.a.b.b.c_2.a_2 zfi[] = zrf.b();
+						zrf = new ZipResourceFile(fileForNewFile);
+						ZipResourceFile.ZipEntryRO zfi[] = zrf.getAllEntries();
 		    			long sizeCompleted = 0;
 		    			long totalCompressedLength = 0;
 
 		    			// This sum is the total for the progress. sizeCompleted counts up toward
 		    			// it.
-		    			for (c.a.a.b.b.c_2.a_2 zfe : zfi) {
-		    				totalCompressedLength += zfe.h;
+		    			for (ZipResourceFile.ZipEntryRO zfe : zfi) {
+		    				totalCompressedLength += zfe.mCompressedLength;
 		    			}
 
 		    			float averageVerifySpeed = 0;
 		    			long totalBytesRemaining = totalCompressedLength;
 		    			long timeRemaining;
 		    			
-		    			for (c.a.a.b.b.c_2.a_2 zfe : zfi) {
-		    				if (-1 != zfe.g) {
-		    					long length = zfe.i;
+		    			for (ZipResourceFile.ZipEntryRO zfe : zfi) {
+		    				if (-1 != zfe.mCRC32) {
+		    					long length = zfe.mUncompressedLength;
 		    					CRC32 crc = new CRC32();
 		    					DataInputStream dis = null;
 		    					try {
-		    						dis = new DataInputStream(zrf.d(zfe.b));
+		    						dis = new DataInputStream(zrf.getInputStream(zfe.mFileName));
 		    						long startTime = SystemClock.uptimeMillis();
 		    						while (length > 0) {
 		    							int seek = (int) (length > buf.length ? buf.length
@@ -419,12 +420,12 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
 		    								return true;
 		    							}
 		    						}
-		    						if (crc.getValue() != zfe.g) {
+		    						if (crc.getValue() != zfe.mCRC32) {
 		    							Log.e("LVLDL",
 		    									"CRC does not match for entry: "
-		    											+ zfe.b);
+		    											+ zfe.mFileName);
 		    							Log.e("LVLDL",
-		    									"In file: " + zfe.d());
+		    									"In file: " + zfe.getZipFileName());
 		    							return false;
 		    						}
 		    						

@@ -3,13 +3,13 @@ package com.jalreza.de.provider;
 import android.net.Uri;
 import android.util.Log;
 
-import c.a.a.b.b.a_2;
+import com.android.vending.expansion.zipfile.APEZProvider;
 
 import java.io.File;
 
-public class ZipFileProvider extends a_2 {
+public class ZipFileProvider extends APEZProvider {
     @Override
-    public String a() {
+    public String getAuthority() {
         return "com.jalreza.de.provider";
     }
 

@@ -1,7 +1,7 @@
-// Stand-in for the APK expansion zip library's ZipResourceFile, under the minified name the app uses
-// (c_2 = ZipResourceFile, c_2.a_2 = ZipEntryRO). It reads a zip's central directory itself, so that
-// each entry knows where its bytes lie in the file, and reads entries through java.util.zip.
-package c.a.a.b.b;
+// Stand-in for the APK expansion zip library's ZipResourceFile. It reads a zip's central directory
+// itself, so that each entry knows where its bytes lie in the file, and reads entries through
+// java.util.zip.
+package com.android.vending.expansion.zipfile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,41 +11,41 @@ import java.nio.ByteOrder;
 import java.util.LinkedHashMap;
 import java.util.zip.ZipFile;
 
-public class c_2 {
+public class ZipResourceFile {
     private static final int END_OF_CENTRAL_DIRECTORY = 0x06054b50;
     private static final int CENTRAL_DIRECTORY_ENTRY = 0x02014b50;
 
     private final String zipFileName;
-    private final LinkedHashMap<String, a_2> entries = new LinkedHashMap<>();
+    private final LinkedHashMap<String, ZipEntryRO> entries = new LinkedHashMap<>();
 
-    /** One entry of the zip. b = name, g = CRC32, h = compressed length, i = uncompressed length. */
-    public static class a_2 {
-        public final String b;
-        public final long g;
-        public final long h;
-        public final long i;
-        final int method;
-        final long dataOffset;
-        private final String zipFileName;
+    /** One entry of the zip. */
+    public static class ZipEntryRO {
+        public final String mZipFileName;
+        public final String mFileName;
+        public final long mCRC32;
+        public final long mCompressedLength;
+        public final long mUncompressedLength;
+        final int mMethod;
+        final long mOffset;
 
-        a_2(String zipFileName, String name, long crc, long compressedLength, long uncompressedLength,
-                int method, long dataOffset) {
-            this.zipFileName = zipFileName;
-            this.b = name;
-            this.g = crc;
-            this.h = compressedLength;
-            this.i = uncompressedLength;
-            this.method = method;
-            this.dataOffset = dataOffset;
+        ZipEntryRO(String zipFileName, String name, long crc, long compressedLength, long uncompressedLength,
+                int method, long offset) {
+            this.mZipFileName = zipFileName;
+            this.mFileName = name;
+            this.mCRC32 = crc;
+            this.mCompressedLength = compressedLength;
+            this.mUncompressedLength = uncompressedLength;
+            this.mMethod = method;
+            this.mOffset = offset;
         }
 
         /** The zip file this entry belongs to. */
-        public String d() {
-            return zipFileName;
+        public String getZipFileName() {
+            return mZipFileName;
         }
     }
 
-    public c_2(String zipFileName) throws IOException {
+    public ZipResourceFile(String zipFileName) throws IOException {
         this.zipFileName = zipFileName;
         try (RandomAccessFile file = new RandomAccessFile(zipFileName, "r")) {
             ByteBuffer end = findEndOfCentralDirectory(file);
@@ -72,23 +72,23 @@ public class c_2 {
                 ByteBuffer local = read(file, localHeader, 30);
                 long dataOffset = localHeader + 30 + (local.getShort(26) & 0xffff) + (local.getShort(28) & 0xffff);
                 String entryName = new String(name, "UTF-8");
-                entries.put(entryName, new a_2(zipFileName, entryName, crc, compressed, uncompressed, method, dataOffset));
+                entries.put(entryName, new ZipEntryRO(zipFileName, entryName, crc, compressed, uncompressed, method, dataOffset));
                 at += 46 + nameLength + extraLength + commentLength;
             }
         }
     }
 
     /** All entries, in the order of the central directory. */
-    public a_2[] b() {
-        return entries.values().toArray(new a_2[0]);
+    public ZipEntryRO[] getAllEntries() {
+        return entries.values().toArray(new ZipEntryRO[0]);
     }
 
-    a_2 entry(String name) {
+    ZipEntryRO entry(String name) {
         return entries.get(name);
     }
 
     /** The entry's uncompressed bytes. */
-    public InputStream d(String entryName) throws IOException {
+    public InputStream getInputStream(String entryName) throws IOException {
         ZipFile zip = new ZipFile(zipFileName);
         java.util.zip.ZipEntry entry = zip.getEntry(entryName);
         if (entry == null) {

@@ -1,8 +1,8 @@
-// Stand-in for the APK expansion zip library's APEZProvider, under the minified name the app uses
-// (a() = the authority). It serves the entries of the app's main and patch expansion files
-// (main and patch, <version code> of the app, in the store's OBB folder as Helpers names it) by content URI: content://<authority>/<entry>.
+// Stand-in for the APK expansion zip library's APEZProvider. It serves the entries of the app's main
+// and patch expansion files (main and patch, <version code> of the app, in the store's OBB folder as
+// Helpers names it) by content URI: content://<authority>/<entry>.
 // Entries must be stored uncompressed, so that a player can seek in them.
-package c.a.a.b.b;
+package com.android.vending.expansion.zipfile;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,9 +18,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public abstract class a_2 extends ContentProvider {
+public abstract class APEZProvider extends ContentProvider {
 
-    public abstract String a();
+    public abstract String getAuthority();
 
     @Override
     public boolean onCreate() {
@@ -36,16 +36,16 @@ public abstract class a_2 extends ContentProvider {
                 continue;
             }
             try {
-                c_2.a_2 entry = new c_2(expansionFile.getPath()).entry(entryName);
-                if (entry != null && entry.method == 0) {
+                ZipResourceFile.ZipEntryRO entry = new ZipResourceFile(expansionFile.getPath()).entry(entryName);
+                if (entry != null && entry.mMethod == 0) {
                     return new AssetFileDescriptor(ParcelFileDescriptor.open(expansionFile,
-                            ParcelFileDescriptor.MODE_READ_ONLY), entry.dataOffset, entry.i);
+                            ParcelFileDescriptor.MODE_READ_ONLY), entry.mOffset, entry.mUncompressedLength);
                 }
             } catch (IOException e) {
                 throw new FileNotFoundException(e.getMessage());
             }
         }
-        throw new FileNotFoundException("No stored entry " + entryName + " for " + a());
+        throw new FileNotFoundException("No stored entry " + entryName + " for " + getAuthority());
     }
 
     /** Where the store puts the expansion file, as the downloader library names it. */
