@@ -854,7 +854,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                 name = name + "_anfang";
             }
         }
-        return name + question.getImageKey();
+        return name + question.getImageExtension();
     }
 
     /**
@@ -1301,21 +1301,21 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
             if (this.feedbackTask != null)
                 this.feedbackTask.cancel(false);
 
-            int nextScore;
+            int nextSeed;
             Random randomGenerator = new Random();
-            nextScore = randomGenerator.nextInt(100);
+            nextSeed = randomGenerator.nextInt(100);
             // Looks up a variation of the question in currentQuestionId. populateQuestion then
             // sets currentQuestionId to the variation's row, so the next tap starts from that row.
             Question question = questionRepo.getQuestionWithVariation(currentQuestionId, false);
-            // A fresh score of 0..99 becomes the answer shuffle seed in inflateQuestionView in
+            // A fresh seed of 0..99 becomes the answer shuffle seed in inflateQuestionView in
             // place of answerSeed. populateQuestion passes the same value on, so the spoken order
             // matches.
-            question.setScore(nextScore);
+            question.setShuffleSeed(nextSeed);
             currentQuestion = question;
             this.slides.get(this.slideIndex).removeAllViews();
             this.slides.get(this.slideIndex).addView(inflateQuestionView(question));
 
-            populateQuestion(question, question.getScore());
+            populateQuestion(question, question.getShuffleSeed());
             // Kept so that onSaveInstanceState and onResume reopen this variation instead of the
             // listed question.
             variationId = question.getRowId();
@@ -2410,15 +2410,15 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                         answerContainer.removeViewAt(1);
                         answerContainer.removeViewAt(1);
 
-                        // A non-zero score means the question already has a shuffle seed, from an
-                        // earlier inflate or a star tap, so re-inflating keeps its answer order. A
-                        // score of 0 falls back to answerSeed, which is then stored; an answerSeed
-                        // of 0 gives the unshuffled order.
-                        if (question.getScore() != 0) {
-                            shuffledAnswers = shuffleAnswers(answers, question.getScore());
+                        // A non-zero shuffle seed comes from an earlier inflate or a star tap, so
+                        // re-inflating keeps the question's answer order. A seed of 0 falls back
+                        // to answerSeed, which is then stored; an answerSeed of 0 gives the
+                        // unshuffled order.
+                        if (question.getShuffleSeed() != 0) {
+                            shuffledAnswers = shuffleAnswers(answers, question.getShuffleSeed());
                         } else {
                             shuffledAnswers = shuffleAnswers(answers, answerSeed);
-                            question.setScore(answerSeed);
+                            question.setShuffleSeed(answerSeed);
                         }
 
                         answerContainer.addView(shuffledAnswers.get(0));
@@ -2431,11 +2431,11 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                         // the shuffled pair, so it always stays last.
                         View af_container = answerContainer.getChildAt(3);
 
-                        if (question.getScore() != 0) {
-                            shuffledAnswers = shuffleAnswers(answers, question.getScore());
+                        if (question.getShuffleSeed() != 0) {
+                            shuffledAnswers = shuffleAnswers(answers, question.getShuffleSeed());
                         } else {
                             shuffledAnswers = shuffleAnswers(answers, answerSeed);
-                            question.setScore(answerSeed);
+                            question.setShuffleSeed(answerSeed);
                         }
 
                         answerContainer.removeViewAt(1);
@@ -2477,11 +2477,11 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                         answerContainer.removeViewAt(1);
                         answerContainer.removeViewAt(1);
 
-                        if (question.getScore() != 0) {
-                            shuffledAnswers = shuffleAnswers(answers, question.getScore());
+                        if (question.getShuffleSeed() != 0) {
+                            shuffledAnswers = shuffleAnswers(answers, question.getShuffleSeed());
                         } else {
                             shuffledAnswers = shuffleAnswers(answers, answerSeed);
-                            question.setScore(answerSeed);
+                            question.setShuffleSeed(answerSeed);
                         }
 
                         answerContainer.addView(shuffledAnswers.get(0));
@@ -2493,11 +2493,11 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
                         View af_container = answerContainer.getChildAt(3);
 
-                        if (question.getScore() != 0) {
-                            shuffledAnswers = shuffleAnswers(answers, question.getScore());
+                        if (question.getShuffleSeed() != 0) {
+                            shuffledAnswers = shuffleAnswers(answers, question.getShuffleSeed());
                         } else {
                             shuffledAnswers = shuffleAnswers(answers, answerSeed);
-                            question.setScore(answerSeed);
+                            question.setShuffleSeed(answerSeed);
                         }
 
                         answerContainer.removeViewAt(1);

@@ -893,7 +893,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 						if (questions.size() > 0) {
 							currentQuestion = questions.get(0);
 						}
-						testNumber = questions.get(0).getImageHint();
+						testNumber = questions.get(0).getTestNumber();
 					}
 					// build the question buttons and slides
 					setupQuestions();
@@ -1187,7 +1187,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			// move slot pointer forward with cycling
 			currentSlot = (currentSlot + 1) % 3;
 			currentQuestion = questions.get(currentIndex);
-			selectedCategory = currentQuestion.getAuxiliaryC();
+			selectedCategory = currentQuestion.getClassName();
 			showQuestion(currentQuestion);
 			// add+recycle layout views
 			if (currentIndex < questions.size() - 1) {
@@ -1220,7 +1220,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			}
 			currentSlot = (currentSlot + 2) % 3;
 			currentQuestion = questions.get(currentIndex);
-			selectedCategory = currentQuestion.getAuxiliaryC();
+			selectedCategory = currentQuestion.getClassName();
 			showQuestion(currentQuestion);
 			// add+recycle layout views
 			if (currentIndex > 0) {
@@ -1335,7 +1335,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	}
 
 	private Pair<String, String> getVehicleInfo() {
-		String cc = currentQuestion.getAuxiliaryC();
+		String cc = currentQuestion.getClassName();
 		String cv = database.getClassDescription(cc);
 		if (cc.equals("Grundstoff")) {
 			return new Pair<>(cc, cv);
@@ -1350,7 +1350,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		speechUnit.setEnabled(true);
 		currentQuestion = questions.get(i);
 		currentIndex = i;
-		selectedCategory = currentQuestion.getAuxiliaryC();
+		selectedCategory = currentQuestion.getClassName();
 		slideViews.get(currentSlot).removeAllViews();
 		slideViews.get(currentSlot).addView(createQuestionView(currentQuestion));
 		// preload index+1
@@ -1391,10 +1391,10 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			params.setMargins(2, 5, 5, 10);
 			numberButton.setLayoutParams(params);
 			// check if question is in a new catalog
-			if (!cache.equals(questions.get(i).getAuxiliaryC())) {
+			if (!cache.equals(questions.get(i).getClassName())) {
 				Button clsBtn = (Button) inflater.inflate(R.layout.test_bottom_dialog_class_button,
 						classButtonsContainer, false);
-				cache = questions.get(i).getAuxiliaryC();
+				cache = questions.get(i).getClassName();
 				clsBtn.setText(cache);
 				clsBtn.setTag(cache);
 				if (cache.length() > 2) {
@@ -1426,7 +1426,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		slideViews.get(0)
 				.addView(createQuestionView(questions.get((currentIndex + (questions.size() - 1)) % questions.size())));
 		currentQuestion = questions.get(currentIndex);
-		selectedCategory = currentQuestion.getAuxiliaryC();
+		selectedCategory = currentQuestion.getClassName();
 		if (mode != 2 || screenIndex != 1) {
 			showQuestion(currentQuestion);
 		}
@@ -1918,9 +1918,9 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		for (int i = 0; i < questions.size(); i++) {
 			q = questions.get(i);
 			questionPositions.put(q.getRowId(), i);
-			ArrayList<Question> tmpArray = classMap.get(q.getAuxiliaryC());
+			ArrayList<Question> tmpArray = classMap.get(q.getClassName());
 			tmpArray.add(q);
-			classMap.put(questions.get(i).getAuxiliaryC(), tmpArray);
+			classMap.put(questions.get(i).getClassName(), tmpArray);
 			q.setVideoCounter(0);
 			q.setEndVideo(true);
 		}
@@ -1988,10 +1988,10 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 
 			}
 			if (!restored) {
-				database.insertTestStats(currentClassCandidates.get(c2 - 1).getLayoutHeight(), gpFail, gpTotal, fails, points, clsFail ? 0 : 1);
+				database.insertTestStats(currentClassCandidates.get(c2 - 1).getTestId(), gpFail, gpTotal, fails, points, clsFail ? 0 : 1);
 			}
 			c2--;
-			Log.d("TESTRESULT", "added " + currentClassCandidates.get(c2).getLayoutHeight());
+			Log.d("TESTRESULT", "added " + currentClassCandidates.get(c2).getTestId());
 			resultsContainer.addView(clsResult);
 		}
 		// save the results

@@ -95,7 +95,7 @@ public class ExamTest {
         Host.pass(Duration.ofSeconds(2));
         answerAll(exam, true);
         for (Question question : Host.<ArrayList<Question>>field(exam, "questions")) {
-            if (question.getAuxiliaryC().equals("A") && question.getPoints() == 5) {
+            if (question.getClassName().equals("A") && question.getPoints() == 5) {
                 question.setChecked1(!question.isChecked1());
             }
         }
@@ -161,7 +161,7 @@ public class ExamTest {
         exam.findViewById(R.id.qVehicleButton).performClick();
 
         android.app.Dialog vehicle = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        String expected = sheet.get(0).getAuxiliaryC().equals("Grundstoff") ? "Grundstoff" : "Klasse B";
+        String expected = sheet.get(0).getClassName().equals("Grundstoff") ? "Grundstoff" : "Klasse B";
         assertEquals(exam.getString(R.string.cTEST_VEHICLE_DIALOG_TITLE, expected),
                 ((TextView) vehicle.findViewById(R.id.vehicle_dialog_title)).getText().toString());
     }

@@ -1635,8 +1635,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             q = Question.copyFilledFrom(q, v);
                         }
                     }
-                    q.setAuxiliaryC(this.context.getResources().getString(R.string.cBASIC));
-                    q.setImageHint(testNo);
+                    q.setClassName(this.context.getResources().getString(R.string.cBASIC));
+                    q.setTestNumber(testNo);
                     questions.add(q);
                     englishTheoryCursor.moveToNext();
                 }
@@ -1678,9 +1678,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
 
-                q.setImageHint(testNo);
-                q.setAuxiliaryC(classNames.get(i));
-                q.setLayoutHeight(listid);
+                q.setTestNumber(testNo);
+                q.setClassName(classNames.get(i));
+                q.setTestId(listid);
                 questions.add(q);
                 germanLiveCursor.moveToNext();
             }

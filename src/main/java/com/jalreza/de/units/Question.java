@@ -75,15 +75,15 @@ public class Question implements Parcelable {
 
     private int rowId;
     private String questionText;
-    private String imageHint;
-    private String imageKey;
+    private String testNumber;
+    private String imageExtension;
 
     private String tip;
     private String typeList;
     private String[] types;
     private String auxiliaryA = null;
     private String auxiliaryB = null;
-    private String auxiliaryC = null;
+    private String className = null;
 
     private int points;
     private int catalogNumber;
@@ -105,12 +105,12 @@ public class Question implements Parcelable {
     private int oldId;
     private int qzgFlag;
 
-    private int layoutHeight = -1;
+    private int testId = -1;
 
     // set in the constructor when the record has an image
     private boolean hasImage;
 
-    private int score = 0;
+    private int shuffleSeed = 0;
 
     // manage text segments marked with square brackets
     public static String toBoldHtml(String string) {
@@ -450,7 +450,7 @@ public class Question implements Parcelable {
             this.answer3 = TextDecoder.decode(this.answer3);
         }
 
-        this.imageHint = null;
+        this.testNumber = null;
         this.points = recordset.getInt(recordset.getColumnIndex("ZPOINTS"));
         this.catalog = recordset.getString(recordset.getColumnIndex("ZFRAGENKATALOG"));
         this.tip = recordset.getString(recordset.getColumnIndex("ZTIP"));
@@ -471,7 +471,7 @@ public class Question implements Parcelable {
         this.imageUri = null;
 
         if (this.imageSrc != null)
-            this.imageKey = AppUtils.getFileExtension(this.imageSrc);
+            this.imageExtension = AppUtils.getFileExtension(this.imageSrc);
 
         // Runs after the tip is decoded, so the permutation works on the decoded words.
         reorderTip();
@@ -661,16 +661,16 @@ public class Question implements Parcelable {
         return inputText3;
     }
 
-    public void setLayoutHeight(Integer height) {
-        this.layoutHeight = height;
+    public void setTestId(Integer testId) {
+        this.testId = testId;
     }
 
     public Integer getInputType() {
         return inputType;
     }
 
-    public void setImageHint(String text) {
-        this.imageHint = text;
+    public void setTestNumber(String text) {
+        this.testNumber = text;
     }
 
     public Integer getNumber() {
@@ -765,8 +765,8 @@ public class Question implements Parcelable {
         return Math.round(fontSize * fontScale);
     }
 
-    public Integer getLayoutHeight() {
-        return layoutHeight;
+    public Integer getTestId() {
+        return testId;
     }
 
     public Boolean isInputCorrect() {
@@ -823,8 +823,8 @@ public class Question implements Parcelable {
         }
     }
 
-    public String getImageHint() {
-        return imageHint;
+    public String getTestNumber() {
+        return testNumber;
     }
 
     public String getUserAnswer1() {
@@ -950,8 +950,8 @@ public class Question implements Parcelable {
         return isLargeText;
     }
 
-    public int getScore() {
-        return score;
+    public int getShuffleSeed() {
+        return shuffleSeed;
     }
 
     public Boolean isAnswer1Valid() {
@@ -1132,8 +1132,8 @@ public class Question implements Parcelable {
         this.answer2 = text;
     }
 
-    public String getAuxiliaryC() {
-        return auxiliaryC;
+    public String getClassName() {
+        return className;
     }
 
     public void setAnswer3(String text) {
@@ -1145,8 +1145,8 @@ public class Question implements Parcelable {
         return types;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setShuffleSeed(int shuffleSeed) {
+        this.shuffleSeed = shuffleSeed;
     }
 
     public String getComment() {
@@ -1173,12 +1173,12 @@ public class Question implements Parcelable {
         this.checked3 = val;
     }
 
-    public String getImageKey() {
-        return imageKey;
+    public String getImageExtension() {
+        return imageExtension;
     }
 
-    public void setAuxiliaryC(String txt) {
-        this.auxiliaryC = txt;
+    public void setClassName(String txt) {
+        this.className = txt;
     }
 
     /**
@@ -1199,17 +1199,18 @@ public class Question implements Parcelable {
     }
 
     /**
-     * The write order here must match the read order in Question(Parcel) field by field. imageHint
+     * The write order here must match the read order in Question(Parcel) field by field. testNumber
      * is written twice, and both positions must stay.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.rowId);
-        // imageKey and videoKey are not written. A copy read back has their field default, null.
+        // imageExtension and videoKey are not written. A copy read back has their field default,
+        // null.
         // pretext, widthDp and fontScale come last.
-        dest.writeString(this.imageHint);
+        dest.writeString(this.testNumber);
         dest.writeString(this.questionText);
-        dest.writeString(this.imageHint);
+        dest.writeString(this.testNumber);
         dest.writeString(this.tip);
         dest.writeString(this.typeList);
         dest.writeString(this.answer1);
@@ -1237,7 +1238,7 @@ public class Question implements Parcelable {
         dest.writeByte((byte) (this.checked3 ? 1 : 0));
         dest.writeString(this.auxiliaryA);
         dest.writeString(this.auxiliaryB);
-        dest.writeString(this.auxiliaryC);
+        dest.writeString(this.className);
         dest.writeByte((byte) (this.marked ? 1 : 0));
         dest.writeString(this.largeImageName);
         dest.writeString(this.comment);
@@ -1250,12 +1251,12 @@ public class Question implements Parcelable {
         dest.writeByte((byte) (this.hasQuestionImage ? 1 : 0));
         dest.writeString(this.questionImageName);
         dest.writeInt(this.catalogNumber);
-        dest.writeInt(this.layoutHeight);
+        dest.writeInt(this.testId);
         dest.writeInt(this.qzgFlag);
         dest.writeInt(this.oldId);
         dest.writeInt(this.videoCounter);
         dest.writeByte((byte) (this.isLargeText ? 1 : 0));
-        dest.writeInt(this.score);
+        dest.writeInt(this.shuffleSeed);
         dest.writeByte((byte) (this.hasImage ? 1 : 0));
         dest.writeByte((byte) (this.isVideo ? 1 : 0));
         dest.writeByte((byte) (this.isEndVideo ? 1 : 0));
@@ -1290,9 +1291,9 @@ public class Question implements Parcelable {
      */
     private Question(Parcel in) {
         this.rowId = in.readInt();
-        this.imageHint = in.readString();
+        this.testNumber = in.readString();
         this.questionText = in.readString();
-        this.imageHint = in.readString();
+        this.testNumber = in.readString();
         this.tip = in.readString();
         this.typeList = in.readString();
         this.answer1 = in.readString();
@@ -1320,7 +1321,7 @@ public class Question implements Parcelable {
         this.checked3 = in.readByte() == 1;
         this.auxiliaryA = in.readString();
         this.auxiliaryB = in.readString();
-        this.auxiliaryC = in.readString();
+        this.className = in.readString();
         this.marked = in.readByte() == 1;
         this.largeImageName = in.readString();
         this.comment = in.readString();
@@ -1333,7 +1334,7 @@ public class Question implements Parcelable {
         this.hasQuestionImage = in.readByte() == 1;
         this.questionImageName = in.readString();
         this.catalogNumber = in.readInt();
-        this.layoutHeight = in.readInt();
+        this.testId = in.readInt();
         this.qzgFlag = in.readInt();
         this.oldId = in.readInt();
         // types is rebuilt from typeList rather than parcelled. typeList is already stripped of
@@ -1341,7 +1342,7 @@ public class Question implements Parcelable {
         this.types = typeList.split(",");
         this.videoCounter = in.readInt();
         this.isLargeText = in.readByte() == 1;
-        this.score = in.readInt();
+        this.shuffleSeed = in.readInt();
 
         this.hasImage = in.readByte() == 1;
         this.isVideo = in.readByte() == 1;
