@@ -90,12 +90,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Runs the test-set switch through two AsyncTasks. executeOnExecutor calls onPreExecute on the
-     * calling thread, so copyStatsTask (which runs updateDatabase2) is queued before upgradeTask's
+     * calling thread, so copyStatsTask (which runs updateDatabase) is queued before upgradeTask's
      * doInBackground. That doInBackground signals the latch and sets the initialized flag without
      * waiting for copyStatsTask. A caller blocked in awaitSignal can therefore resume while
-     * updateDatabase2 is still running on the pool.
+     * updateDatabase is still running on the pool.
      */
-    private void upgradeDatabaseAsync(final SQLiteDatabase db, final Integer testSetNo, final boolean showDialog, final SignalLatch l) {
+    private void upgradeDatabaseAsync(final SQLiteDatabase db, final Integer testSetNo, final boolean showDialog, final SignalLatch latch) {
 
         class upgradeTask extends AsyncTask<String, Integer, String> {
             private ProgressDialog pbarDialog;
@@ -105,10 +105,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 DebugLog.logWarning("copyDataBaseSql", "upgradeDatabase: doinbackground started");
 
-                // l may be null. changeTestSet and onUpgrade block until this signal.
-                if (l != null) {
+                // latch may be null. changeTestSet and onUpgrade block until this signal.
+                if (latch != null) {
                     DebugLog.logWarning("copyDataBaseSql", "upgradeDatabase: notifying lock");
-                    l.signal();
+                    latch.signal();
                 }
 
                 DebugLog.logWarning("copyDataBaseSql", "upgradeDatabase: upgrade done");
@@ -171,7 +171,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         DebugLog.logWarning("temptask", "upgradeTask: doInBackground");
                         final SQLiteDatabase db = args[0];
                         DebugLog.logWarning("temptask", "upgradeTask: db=" + db);
-                        updateDatabase2(db, context, testSetNo);
+                        updateDatabase(db, context, testSetNo);
                         DebugLog.logWarning("temptask", "upgradeTask: db updated");
                         return null;
                     }
@@ -735,7 +735,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * with no stats cursor. Collected errors are sent via sendAll only on the path where the stats
      * were read.
      */
-    private void updateDatabase2(final SQLiteDatabase originalDb, final Context context, final int testSetNo) {
+    private void updateDatabase(final SQLiteDatabase originalDb, final Context context, final int testSetNo) {
 
         // While this is true, closeDatabase leaves the connection open. It is reset at the end of
         // replaceTestSetData.
@@ -1605,19 +1605,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 DebugLog.logError("DB", "3");
 
                 // basic questions
-                String englishQuery = "SELECT * FROM ZQUESTION WHERE ZID IN ( "
+                String basicQuery = "SELECT * FROM ZQUESTION WHERE ZID IN ( "
                         + combination + " ) AND ZID NOT IN ( " + selectedQuestions + " )AND ZQZG = 0 ORDER BY RANDOM()";
 
                 // Extract Test Questions from DB
-                Cursor englishTheoryCursor = db.rawQuery(englishQuery, new String[]{});
+                Cursor basicCursor = db.rawQuery(basicQuery, new String[]{});
 
-                englishTheoryCursor.moveToFirst();
+                basicCursor.moveToFirst();
 
                 DebugLog.logError("DB", "4");
 
                 // read DB and store basic questions to question ArrayList
-                while (!englishTheoryCursor.isAfterLast()) {
-                    Question q = new Question(englishTheoryCursor, context);
+                while (!basicCursor.isAfterLast()) {
+                    Question q = new Question(basicCursor, context);
 
                     // A positive number that differs from the row id marks a variation, whose text
                     // is filled from the master via copyFilledFrom. Catalogs containing "-M"
@@ -1638,10 +1638,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     q.setClassName(this.context.getResources().getString(R.string.cBASIC));
                     q.setTestNumber(testNo);
                     questions.add(q);
-                    englishTheoryCursor.moveToNext();
+                    basicCursor.moveToNext();
                 }
-                englishTheoryCursor.close();
-                englishTheoryCursor = null;
+                basicCursor.close();
+                basicCursor = null;
 
                 DebugLog.logError("DB", "5");
 
@@ -1651,20 +1651,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             DebugLog.logError("DB", "6");
 
             // class-specific questions
-            String germanQuery = "SELECT * FROM ZQUESTION WHERE ZID IN ( "
+            String classQuery = "SELECT * FROM ZQUESTION WHERE ZID IN ( "
                     + combination + " ) AND ZQZG = 1 ORDER BY RANDOM()";
 
             // Extract Test Questions from DB
-            Cursor germanLiveCursor = db.rawQuery(germanQuery, new String[]{});
+            Cursor classCursor = db.rawQuery(classQuery, new String[]{});
 
-            germanLiveCursor.moveToFirst();
+            classCursor.moveToFirst();
 
             DebugLog.logError("DB", "7");
 
             // read DB and store class-specific questions to question ArrayList
-            while (!germanLiveCursor.isAfterLast()) {
+            while (!classCursor.isAfterLast()) {
 
-                Question q = new Question(germanLiveCursor, context);
+                Question q = new Question(classCursor, context);
 
                 if (q.getNumber() > 0 && !q.getNumber().equals(q.getRowId())) {
                     Question master = getQuestion(q.getNumber());
@@ -1682,10 +1682,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 q.setClassName(classNames.get(i));
                 q.setTestId(listid);
                 questions.add(q);
-                germanLiveCursor.moveToNext();
+                classCursor.moveToNext();
             }
-            germanLiveCursor.close();
-            germanLiveCursor = null;
+            classCursor.close();
+            classCursor = null;
 
             DebugLog.logError("DB", "8");
 
@@ -2069,7 +2069,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Skipped while updateDatabase2 runs (updating is true), so the update keeps its connection.
+     * Skipped while updateDatabase runs (updating is true), so the update keeps its connection.
      */
     public void closeDatabase() {
 
@@ -2155,7 +2155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Moves each stats row from its old question id to the id that the question with the same
      * catalog number (ZFRAGENKATALOG) has in the attached testsetdb. Rows whose catalog is not in
-     * the new set are deleted. c must carry the columns read in updateDatabase2 (question id,
+     * the new set are deleted. c must carry the columns read in updateDatabase (question id,
      * right, wrong, difficult, last result, catalog), and it is closed here. This runs as a nested
      * transaction inside the one begun in replaceTestSetData. A moved row holds the negative of its
      * new id until all rows are done, so a later row's old id can't match it.
