@@ -1314,8 +1314,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("ZEXTENDEDERRORPOINTS", ebExt);
         values.put("ZTOTALCLASSPOINTS", tbExt);
         values.put("ZRESULT", result);
-        // "hh" is the 12-hour field and the pattern has no AM/PM marker, so 14:05:09 and 02:05:09
-        // are stored the same way.
         values.put("ZTIMESTAMP", "" + new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date())); // Current time
 
         db.insert("ZTESTSTATS", null, values);
