@@ -63,7 +63,7 @@ import com.jalreza.de.units.ImageDialog;
 import com.jalreza.de.units.InterstitialAdManager;
 import com.jalreza.de.units.LicenceChecker;
 import com.jalreza.de.units.LicenceDialogs;
-import com.jalreza.de.units.AppUtils2;
+import com.jalreza.de.units.AppUtils;
 import com.jalreza.de.units.LicenceManager;
 import com.jalreza.de.units.Question;
 import com.jalreza.de.units.RateReminder;
@@ -1008,7 +1008,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
      * back.
      */
     private void onVideoClick(Question question, boolean afterEvaluation, VideoControls controls, View view) {
-        if (AppUtils2.isMobileConnected(context) && VideoDialog.enabled
+        if (AppUtils.isMobileConnected(context) && VideoDialog.enabled
                 && !videoDialog.hasDownloadedVideo(question.getVideoFile())
                 && VideoManager2.getSavedQuality(context).equals("HD")) {
             showVideoDataWarning();

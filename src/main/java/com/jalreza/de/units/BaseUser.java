@@ -213,7 +213,7 @@ public abstract class BaseUser {
 		// device. "0" marks no full version.
 		PreferenceStore prefs = new PreferenceStore(context, "userDetails", "YOUR_PREFERENCES_KEY", true);
 		if (licensed) {
-			String fvStr = "1" + AppUtils2.getDeviceUuid(context);
+			String fvStr = "1" + AppUtils.getDeviceUuid(context);
 			Log.d("BaseUser","setFullVersion fv="+fvStr);
 			prefs.put("fv", fvStr);
 			prefs.put("buyHash","YOUR_PREFERENCES_KEY");
@@ -344,10 +344,10 @@ public abstract class BaseUser {
 		// other value must equal that string exactly.
 		if (prefs.get("fv") == null) return false;
 		else if (prefs.get("fv").equals("1")) {
-			prefs.put("fv", "1" + AppUtils2.getDeviceUuid(context));
+			prefs.put("fv", "1" + AppUtils.getDeviceUuid(context));
 			return true;
 		} else {
-			fvStr = "1" + AppUtils2.getDeviceUuid(context);
+			fvStr = "1" + AppUtils.getDeviceUuid(context);
 			return prefs.get("fv").equals(fvStr);
 		}
 	}

@@ -590,7 +590,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String fk = mediaCursor.getString(1);
 
             //delete video
-            String filename = AppUtils2.md5(fk.replace("-", "_").replace(".", "_")) + ".mp4";
+            String filename = AppUtils.md5(fk.replace("-", "_").replace(".", "_")) + ".mp4";
 
             try {
 
@@ -606,8 +606,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
             //delete gfx
-            String filename_anfang = AppUtils2.md5(fk.replace("-", "_").replace(".", "_")) + "_anfang.jpg";
-            String filename_ende= AppUtils2.md5(fk.replace("-", "_").replace(".", "_")) + "_ende.jpg";
+            String filename_anfang = AppUtils.md5(fk.replace("-", "_").replace(".", "_")) + "_anfang.jpg";
+            String filename_ende= AppUtils.md5(fk.replace("-", "_").replace(".", "_")) + "_ende.jpg";
 
             try {
 
@@ -622,7 +622,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
             //delete image
-            filename = AppUtils2.md5(fk.replace("-", "_").replace(".", "_")) + ".jpg";
+            filename = AppUtils.md5(fk.replace("-", "_").replace(".", "_")) + ".jpg";
             try {
 
                 File fn = new File(context.getExternalFilesDir(null) + "/gfx/large/" + filename);

@@ -49,13 +49,13 @@ public class DownloadPrompt {
 
     public void promptForDownload(final String message)
     {
-        if (!AppUtils2.hasActiveNetwork(context)) {
-            AppUtils2.showNoInternetDialog((Activity)context);
+        if (!AppUtils.hasActiveNetwork(context)) {
+            AppUtils.showNoInternetDialog((Activity)context);
             return;
         }
 
-        if (AppUtils2.isMobileConnected(context)) {
-            AppUtils2.showDataTransferDialog(context, new DialogInterface.OnClickListener() {
+        if (AppUtils.isMobileConnected(context)) {
+            AppUtils.showDataTransferDialog(context, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
                     showDownloadPrompt(message);
                 }

@@ -152,7 +152,7 @@ public class DownloadVideoService extends IntentService {
                     resumeData.putInt("progress", progressValue);
                     // The stored file is named by the MD5 of the video name, under the quality
                     // directory.
-                    this.copyFile(new File(newVideoFileName), new File(this.getApplicationContext().getExternalFilesDir(null) + "/video/" + quality + "/" + AppUtils2.md5(videoToDownload) + ".mp4"));
+                    this.copyFile(new File(newVideoFileName), new File(this.getApplicationContext().getExternalFilesDir(null) + "/video/" + quality + "/" + AppUtils.md5(videoToDownload) + ".mp4"));
                     if (this.resultReceiver != null) {
                         this.resultReceiver.send(8344, resumeData);
                     }

@@ -46,7 +46,7 @@ public class LoginClickListener implements View.OnClickListener {
                 alert11.show();
 
             } else {
-                if(AppUtils2.hasActiveNetwork(context)) {
+                if(AppUtils.hasActiveNetwork(context)) {
                     new LoginTaskRunner(licenceManager, context, usernameField.getText()
                             .toString(), passwordField.getText().toString(),
                             true, this.loginButton).run(0);

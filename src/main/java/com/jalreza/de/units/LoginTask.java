@@ -358,9 +358,9 @@ public class LoginTask extends AsyncTask<Integer, Integer, String> {
 
         Log.d("UserLoginTask", "onPreExecute started");
 
-        deviceId = AppUtils2.getDeviceUuid(context);
+        deviceId = AppUtils.getDeviceUuid(context);
 
-        String pwdhash = AppUtils2.md5(password);
+        String pwdhash = AppUtils.md5(password);
 
         Uri.Builder formBuilder = new Uri.Builder()
                 .appendQueryParameter("cmd", "LOGIN")

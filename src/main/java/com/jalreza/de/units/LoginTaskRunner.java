@@ -23,7 +23,7 @@ public class LoginTaskRunner {
             loginTask.execute(params);
         } catch (Exception e) {
             e.printStackTrace();
-            if(!AppUtils2.hasActiveNetwork(context)) {
+            if(!AppUtils.hasActiveNetwork(context)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(
                                 context.getString(

@@ -138,7 +138,7 @@ public class Question implements Parcelable {
             ContentResolver cr = context.getContentResolver();
             // Built as gfx/<subfolder>/<md5 of fname><suffix>.<ext>. fname must already be
             // normalised the way the callers do it, or the hash will not match.
-            String path = "gfx/" + subfolder + "/" + AppUtils2.md5(fname) + suffix + "." + ext;
+            String path = "gfx/" + subfolder + "/" + AppUtils.md5(fname) + suffix + "." + ext;
             Log.d("Question", "trying to load " + path);
             Uri contentUri = ZipFileProvider.buildContentUri(path);
             AssetFileDescriptor afd = cr.openAssetFileDescriptor(contentUri, "r");
@@ -327,7 +327,7 @@ public class Question implements Parcelable {
         String fname = origName.replace("-", "_").replace(".", "_");
 
         File extDir = c.getExternalFilesDir(null);
-        String hash = AppUtils2.md5(fname);
+        String hash = AppUtils.md5(fname);
         String fullPath = extDir + "/gfx/large/" + hash;
 
         if (isVideo) {
@@ -357,9 +357,9 @@ public class Question implements Parcelable {
         c.getAssets();
         String hash2;
         if (isVideo) {
-            hash2 = "gfx/" + folder + "/" + AppUtils2.md5(fname) + "_anfang.jpg";
+            hash2 = "gfx/" + folder + "/" + AppUtils.md5(fname) + "_anfang.jpg";
         } else {
-            hash2 = "gfx/" + folder + "/" + AppUtils2.md5(fname) + ".jpg";
+            hash2 = "gfx/" + folder + "/" + AppUtils.md5(fname) + ".jpg";
         }
         try {
             Log.d("Question", "first try in getFKImage");
@@ -369,7 +369,7 @@ public class Question implements Parcelable {
             // a file path.
             return "assets" + hash2;
         } catch (IOException e) {
-            String hash3 = "gfx/" + folder + "/" + AppUtils2.md5(fname) + ".png";
+            String hash3 = "gfx/" + folder + "/" + AppUtils.md5(fname) + ".png";
             try {
                 Log.d("Question", "second try in getFKImage");
                 c.getAssets().open(hash3).close();
@@ -592,7 +592,7 @@ public class Question implements Parcelable {
                 // Example: catalog "2.7.06-227" gives videoFile "2_7_06_227.mp4". videoKey is the
                 // md5 of "2_7_06_227" plus ".mp4".
                 this.videoFile = this.catalog.replace(".", "_").replace("-", "_");
-                this.videoKey = AppUtils2.md5(this.videoFile);
+                this.videoKey = AppUtils.md5(this.videoFile);
                 this.videoFile += ".mp4";
                 this.videoKey += ".mp4";
             } else {

@@ -186,7 +186,7 @@ public class SpeechUnit	implements OnInitListener{
 
   private String formatAnswer(String rawAnswer, String rawQuestion) {
     return stripBrackets(rawQuestion)+" "+
-    AppUtils2.stripHtml(fixUnits(stripBrackets(rawAnswer))).replaceAll("(?<!\\d)$",".");
+    AppUtils.stripHtml(fixUnits(stripBrackets(rawAnswer))).replaceAll("(?<!\\d)$",".");
   }
 
   private String fixUnits(String rawAnswer) {
@@ -232,7 +232,7 @@ public class SpeechUnit	implements OnInitListener{
 
   private void speakQuestion(Question question) {
     if(question.isInput()){
-      String questionText = AppUtils2.stripHtml(fixUnits(question.getQuestionText()));
+      String questionText = AppUtils.stripHtml(fixUnits(question.getQuestionText()));
       tts.speak("Frage: ", QUEUE_FLUSH, null);
       tts.playSilence(500, QUEUE_ADD, null);
       tts.speak(questionText, QUEUE_ADD, null);
@@ -240,7 +240,7 @@ public class SpeechUnit	implements OnInitListener{
     }else{
       tts.speak("Frage: ", QUEUE_FLUSH, null);
       tts.playSilence(500, QUEUE_ADD, null);
-      tts.speak(AppUtils2.stripHtml(fixUnits(question.getQuestionText())), QUEUE_ADD, null);
+      tts.speak(AppUtils.stripHtml(fixUnits(question.getQuestionText())), QUEUE_ADD, null);
       tts.playSilence(1000, QUEUE_ADD, null);
 
       if(!TextUtils.isEmpty(question.getComment()))
@@ -481,7 +481,7 @@ public class SpeechUnit	implements OnInitListener{
 	public void readExplanation(Question question){
         if (!settings.isSpeechEnabled()) return;
         String tipText = cleanHtml(question.getTip());
-	    String[] textLines = AppUtils2.splitText(tipText);
+	    String[] textLines = AppUtils.splitText(tipText);
 		for(int i=0;i<textLines.length;i++) {
 			tts.speak(textLines[i], i==0?TextToSpeech.QUEUE_FLUSH:TextToSpeech.QUEUE_ADD, null);
 		}

@@ -148,7 +148,7 @@ public class VideoDialog extends Dialog {
         // streamingRemote is reset before the network check, so it is false on both return paths.
         // Without a network the dialog closes, a warning is shown and the host activity is told.
         streamingRemote = false;
-        if (!AppUtils2.hasActiveNetwork(activity)) {
+        if (!AppUtils.hasActiveNetwork(activity)) {
             videoView.stopVideo();
             dismiss();
             showOfflineWarning();
@@ -566,7 +566,7 @@ public class VideoDialog extends Dialog {
         progressBar.setVisibility(View.VISIBLE);
         // The file name is the MD5 of the URL without ".mp4", plus ".mp4". For example,
         // "clip1.mp4" becomes 32 hex digits + ".mp4".
-        hashedFileName = AppUtils2.md5(videoUrl.replace(".mp4", "")) + ".mp4";
+        hashedFileName = AppUtils.md5(videoUrl.replace(".mp4", "")) + ".mp4";
         Log.d("VideoDialog", "setting video file name to '" + hashedFileName + "'");
 
         // A running download is cancelled only when switching to a different video.
@@ -630,7 +630,7 @@ public class VideoDialog extends Dialog {
      * playVideo.
      */
     public boolean hasDownloadedVideo(String fileName) {
-        fileName = AppUtils2.md5(fileName.replace(".mp4", "")) + ".mp4";
+        fileName = AppUtils.md5(fileName.replace(".mp4", "")) + ".mp4";
         File downloadedFile = new File(activity.getExternalFilesDir(null) + "/video/"
                 + VideoManager2.getSavedQuality(activity)+ "/" + fileName);
         return downloadedFile.exists();

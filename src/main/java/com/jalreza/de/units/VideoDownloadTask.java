@@ -39,7 +39,7 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> {
 	}
 
 	private String fileNameFor(String filename) {
-		return AppUtils2.md5(filename.replace(".mp4", "")) + ".mp4";
+		return AppUtils.md5(filename.replace(".mp4", "")) + ".mp4";
 	}
 
 	public void cancel() {
@@ -52,7 +52,7 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> {
 		Context context = contextRef.get();
 		// The download runs only with an active network and Wi-Fi; otherwise it returns false
 		// without connecting. Only the first file name is used.
-		return AppUtils2.hasActiveNetwork(context) && AppUtils2.isWifiConnected(context) && downloadVideo(files[0]);
+		return AppUtils.hasActiveNetwork(context) && AppUtils.isWifiConnected(context) && downloadVideo(files[0]);
     }
 
 	public boolean downloadVideo(String filename) {

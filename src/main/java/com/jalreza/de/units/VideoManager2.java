@@ -94,7 +94,7 @@ public class VideoManager2 {
 	}
 
 	private static File hdFile(Context context, String catalog) {
-		return new File(context.getExternalFilesDir(null) + "/video/HD/" + AppUtils2.md5(videoName(catalog)) + ".mp4");
+		return new File(context.getExternalFilesDir(null) + "/video/HD/" + AppUtils.md5(videoName(catalog)) + ".mp4");
 	}
 
 	/** The name a video is stored under on the server, e.g. "2_7_06_227" for catalog "2.7.06-227". */
