@@ -31,27 +31,27 @@ public class BitmapLoader {
 		return (int) (runtime.totalMemory() - runtime.freeMemory()) / bytesPerKb;
 	}
 
-	public static Bitmap decode(Context info, InputStream is) {
-		return decodeWithSampleSize(info, is, -1);
+	public static Bitmap decode(Context context, InputStream is) {
+		return decodeWithSampleSize(context, is, -1);
 	}
 
 	/**
 	 * sampleSize -1 selects defaultScaleMode in buildOptions.
 	 */
-	public static Bitmap decodeWithSampleSize(Context info, InputStream is, int sampleSize) {
-		return decodeScaled(info, is, sampleSize, defaultScale);
+	public static Bitmap decodeWithSampleSize(Context context, InputStream is, int sampleSize) {
+		return decodeScaled(context, is, sampleSize, defaultScale);
 	}
 
-	public static Bitmap decodeScaled(Context info, InputStream is, int sampleSize, boolean optimizeScale) {
-		return decodeWithConfig(info, is, sampleSize, optimizeScale, defaultConfig);
+	public static Bitmap decodeScaled(Context context, InputStream is, int sampleSize, boolean optimizeScale) {
+		return decodeWithConfig(context, is, sampleSize, optimizeScale, defaultConfig);
 	}
 
-	public static Bitmap decodeWithConfig(Context info, InputStream is, int sampleSize, boolean optimizeScale, Bitmap.Config bitmapConfig) {
-		return decodeWithFallback(info, is, sampleSize, optimizeScale, bitmapConfig, -1);
+	public static Bitmap decodeWithConfig(Context context, InputStream is, int sampleSize, boolean optimizeScale, Bitmap.Config bitmapConfig) {
+		return decodeWithFallback(context, is, sampleSize, optimizeScale, bitmapConfig, -1);
 	}
 
-	public static Bitmap decodeWithFallback(Context info, InputStream is, int sampleSize, boolean optimizeScale, Bitmap.Config bitmapConfig, int fallbackSampleSize) {
-		DisplayMetrics dm = info.getResources().getDisplayMetrics();
+	public static Bitmap decodeWithFallback(Context context, InputStream is, int sampleSize, boolean optimizeScale, Bitmap.Config bitmapConfig, int fallbackSampleSize) {
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		OutOfMemoryError ofme = null;
 		Bitmap bitmap = null;
 		// Decodes with the requested config, then retries in RGB_565 with larger sampling after
@@ -64,27 +64,27 @@ public class BitmapLoader {
 			is.mark(Integer.MAX_VALUE);
 		}
 		try {
-			bitmap = BitmapFactory.decodeStream(is, null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, bitmapConfig, fallbackSampleSize));
+			bitmap = BitmapFactory.decodeStream(is, null, buildOptions(dm, context, 0, is, sampleSize, optimizeScale, bitmapConfig, fallbackSampleSize));
 		} catch (OutOfMemoryError ofme2) {
 			ofme = ofme2;
 			Log.e("TAG", "outOfMemory!");
 			try {
 				if (bitmapConfig == Bitmap.Config.RGB_565) {
-					bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 2));
+					bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, context, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 2));
 				} else
-					bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, fallbackSampleSize));
+					bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, context, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, fallbackSampleSize));
 			} catch (OutOfMemoryError ofme3) {
 				ofme = ofme3;
 				try {
 					if (bitmapConfig == Bitmap.Config.RGB_565) {
-						bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 4));
+						bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, context, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 4));
 					} else
-						bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 2));
+						bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, context, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 2));
 				} catch (OutOfMemoryError ofme4) {
 					ofme = ofme4;
 					if (bitmapConfig != Bitmap.Config.RGB_565)
 					try {
-						bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, info, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 4));
+						bitmap = BitmapFactory.decodeStream(rewind(is), null, buildOptions(dm, context, 0, is, sampleSize, optimizeScale, Bitmap.Config.RGB_565, 4));
 					} catch (OutOfMemoryError ofme5) {
 						ofme = ofme5;
 					}
@@ -104,7 +104,7 @@ public class BitmapLoader {
 
 	public static Bitmap.Config defaultConfig = Bitmap.Config.RGB_565;
 
-	private static BitmapFactory.Options buildOptions(DisplayMetrics dm, Context info, int resId, InputStream is, int sampleSize, boolean optimizeScale, Bitmap.Config bitmapConfig, int fallbackSampleSize) {
+	private static BitmapFactory.Options buildOptions(DisplayMetrics dm, Context context, int resId, InputStream is, int sampleSize, boolean optimizeScale, Bitmap.Config bitmapConfig, int fallbackSampleSize) {
 		BitmapFactory.Options bitmapOpts = new BitmapFactory.Options();
 		bitmapOpts.inPreferredConfig = bitmapConfig;
 		// Mode 1 decodes at screen density with no scaling. Mode 2, or any explicit fallback,
@@ -127,8 +127,8 @@ public class BitmapLoader {
 			bitmapOpts.inScaled = true;
 		}
 		if (optimizeScale) {
-			int optimizeSize = is != null ? estimateSampleSize(info, 0, is) :
-					estimateSampleSize(info, resId, null);
+			int optimizeSize = is != null ? estimateSampleSize(context, 0, is) :
+					estimateSampleSize(context, resId, null);
 			// An explicit fallback size always wins over the estimate.
 			if (optimizeSize > 1 && !custom) {
 				Log.e("TAG", "optimizeScale: " + optimizeSize);
@@ -141,14 +141,14 @@ public class BitmapLoader {
 		return bitmapOpts;
 	}
 
-	private static int estimateSampleSize(Context info, int resId, InputStream is) {
+	private static int estimateSampleSize(Context context, int resId, InputStream is) {
 		BitmapFactory.Options bitmapOpts = new BitmapFactory.Options();
 		bitmapOpts.inJustDecodeBounds = true;
 		if (is != null) {
 			BitmapFactory.decodeStream(is, null, bitmapOpts);
 			rewind(is);
 		} else
-			BitmapFactory.decodeResource(info.getResources(), resId, bitmapOpts);
+			BitmapFactory.decodeResource(context.getResources(), resId, bitmapOpts);
 		int width = bitmapOpts.outWidth, height = bitmapOpts.outHeight;
 		// Bytes per pixel follow defaultConfig, not the config of the current decode.
 		int bpp = defaultConfig == Bitmap.Config.RGB_565 ? 2 : 4;
