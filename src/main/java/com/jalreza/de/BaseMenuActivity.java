@@ -133,7 +133,7 @@ public class BaseMenuActivity extends Activity {
         alertDialog.show();
     }
 
-    private void initBilling(){
+    private void initConsent(){
         // Each helper is created at most once per activity instance, so repeated onStart calls
         // neither show the dialog again nor request consent again.
         if (userData.isFullVersion()){
@@ -737,7 +737,7 @@ public class BaseMenuActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        initBilling();
+        initConsent();
     }
 
     @Override
