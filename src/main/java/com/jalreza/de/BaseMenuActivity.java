@@ -393,7 +393,7 @@ public class BaseMenuActivity extends Activity {
     }
 
     public void updateMenu(){
-        ((LinearLayout)findViewById(R.id.top_text_container)).setVisibility(View.VISIBLE);
+        findViewById(R.id.top_text_container).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.appTitle)).setText(R.string.cAPP_TITLE_LITE);
         TextView testSetTitle = findViewById(R.id.homeTestSetTitle);
         String userTestSetName = userData.getTestSetLabel();
@@ -415,7 +415,7 @@ public class BaseMenuActivity extends Activity {
         // follows the same pattern for questions.
         if (!userData.isFullVersion() && userData.getTestsLeft() == 0){
             ((ImageView) testLayout.findViewById(R.id.mainMenuTestRightIcon)).setImageResource(R.drawable.lock);
-            ((TextView) testLayout.findViewById(R.id.testsLeft)).setVisibility(View.INVISIBLE);
+            testLayout.findViewById(R.id.testsLeft).setVisibility(View.INVISIBLE);
         }
         else if(!userData.isFullVersion() && userData.getTestsLeft() > 0){
             TextView testsLeftView = testLayout.findViewById(R.id.testsLeft);
@@ -429,14 +429,14 @@ public class BaseMenuActivity extends Activity {
             testsLeftView.setVisibility(View.VISIBLE);
         }
         else{
-            ((TextView)testLayout.findViewById(R.id.testsLeft)).setVisibility(View.INVISIBLE);
+            testLayout.findViewById(R.id.testsLeft).setVisibility(View.INVISIBLE);
             ((ImageView) testLayout.findViewById(R.id.mainMenuTestRightIcon)).setImageResource(R.drawable.rindicator);
         }
 
         LinearLayout learnLayout = findViewById(R.id.mainMenuLearnItem);
         if (!userData.isFullVersion() && userData.getQuestionsLeft() == 0){
             ((ImageView)learnLayout.findViewById(R.id.mainMenuLearnRightIcon)).setImageResource(R.drawable.lock);
-            ((TextView)learnLayout.findViewById(R.id.evaluationsLeft)).setVisibility(View.INVISIBLE);
+            learnLayout.findViewById(R.id.evaluationsLeft).setVisibility(View.INVISIBLE);
         }
         else if(!userData.isFullVersion() && userData.getQuestionsLeft() > 0){
             TextView evaluationsLeftView = learnLayout.findViewById(R.id.evaluationsLeft);
@@ -450,7 +450,7 @@ public class BaseMenuActivity extends Activity {
         }
         else{
             ((ImageView) learnLayout.findViewById(R.id.mainMenuLearnRightIcon)).setImageResource(R.drawable.rindicator);
-            ((TextView)learnLayout.findViewById(R.id.evaluationsLeft)).setVisibility(View.INVISIBLE);
+            learnLayout.findViewById(R.id.evaluationsLeft).setVisibility(View.INVISIBLE);
         }
 
         // The theory entry is shown for test set numbers 12 and above, except when the only
@@ -494,7 +494,7 @@ public class BaseMenuActivity extends Activity {
         setContentView(R.layout.main);
         
         if (AdBase.adsEnabled(context)) {
-            AdBannerLoader.loadBanner(BaseMenuActivity.this, ((LinearLayout) findViewById(R.id.adContainer)));
+            AdBannerLoader.loadBanner(BaseMenuActivity.this, findViewById(R.id.adContainer));
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -514,14 +514,14 @@ public class BaseMenuActivity extends Activity {
             startSearch(query);
         }
 
-        ((ImageView) findViewById(R.id.toolbarTitle)).setOnClickListener((v) -> onToolbarTitleClick(v));
+        findViewById(R.id.toolbarTitle).setOnClickListener((v) -> onToolbarTitleClick(v));
 
         searchButton = findViewById(R.id.toolbarSearchButton);
         searchButton.setOnClickListener((v) -> onSearchClick(v));
 
         buyButton = findViewById(R.id.toolbarBuyButton);
 
-        ((ImageButton) findViewById(R.id.toolbarSettingsButton)).setOnClickListener((v) -> onSettingsClick(v));
+        findViewById(R.id.toolbarSettingsButton).setOnClickListener((v) -> onSettingsClick(v));
 
         classItem = findViewById(R.id.mainMenuClassItem);
         classItem.setOnClickListener((v) -> onClassClick(v));
@@ -538,9 +538,9 @@ public class BaseMenuActivity extends Activity {
             userData.getClassesText()
         );
 
-        ((LinearLayout) findViewById(R.id.mainMenuStatsItem)).setOnClickListener((v) -> onStatsClick(v));
-        ((LinearLayout) findViewById(R.id.mainMenuSearchItem)).setOnClickListener((v) -> onSearchItemClick(v));
-        ((LinearLayout) findViewById(R.id.mainMenuSettingsItem)).setOnClickListener((v) -> onSettingsItemClick(v));
+        findViewById(R.id.mainMenuStatsItem).setOnClickListener((v) -> onStatsClick(v));
+        findViewById(R.id.mainMenuSearchItem).setOnClickListener((v) -> onSearchItemClick(v));
+        findViewById(R.id.mainMenuSettingsItem).setOnClickListener((v) -> onSettingsItemClick(v));
         // Blocks onCreate until the database reports it is initialized, checking every 100 ms. An
         // interrupt is only logged and waiting continues. Start screen routing below reads user
         // data that depends on this.
@@ -563,7 +563,7 @@ public class BaseMenuActivity extends Activity {
         SharedPreferences acraPrefs = context.getSharedPreferences("ACRA", MODE_PRIVATE);
         acraPrefs.edit().putString("TestSet", userData.getTestSetId()).apply();
 
-        ((LinearLayout) findViewById(R.id.mainMenuTheorieItem)).setOnClickListener(v -> onTheorieClick(v));
+        findViewById(R.id.mainMenuTheorieItem).setOnClickListener(v -> onTheorieClick(v));
 
         (new SmallVideoCleanupTask(getApplicationContext().getExternalFilesDir(null))).execute();
 
@@ -714,7 +714,7 @@ public class BaseMenuActivity extends Activity {
         Log.d("FuhrerscheinBA", "app compilation: " + BuildFlavor.MARKET);
 
         if (!AdBase.adsEnabled(context)) {
-            AdBase.removeAds(((LinearLayout) findViewById(R.id.adContainer)));
+            AdBase.removeAds(findViewById(R.id.adContainer));
         }
 
         updateMenu();

@@ -52,12 +52,12 @@ public class BillingActivity extends Activity implements ServiceConnection {
 
     // Flavor 4 hides the purchase entries and shows the links to the other apps instead.
     private void updateMenuVisibility() {
-        LinearLayout btnBuyInApp = (LinearLayout) findViewById(R.id.buyItemInApp);
-        LinearLayout btnBuyFull = (LinearLayout) findViewById(R.id.buyItemFull);
-        LinearLayout btnRestore = (LinearLayout) findViewById(R.id.buyItemRestore);
-        LinearLayout btnJalrezaApp = (LinearLayout) findViewById(R.id.appJalrezaDe);
-        LinearLayout btnLernsystemApp = (LinearLayout) findViewById(R.id.appAndLearnsystem);
-        LinearLayout btnBuyVollversion = (LinearLayout) findViewById(R.id.buyVollversion);
+        LinearLayout btnBuyInApp = findViewById(R.id.buyItemInApp);
+        LinearLayout btnBuyFull = findViewById(R.id.buyItemFull);
+        LinearLayout btnRestore = findViewById(R.id.buyItemRestore);
+        LinearLayout btnJalrezaApp = findViewById(R.id.appJalrezaDe);
+        LinearLayout btnLernsystemApp = findViewById(R.id.appAndLearnsystem);
+        LinearLayout btnBuyVollversion = findViewById(R.id.buyVollversion);
         btnBuyInApp.setEnabled(false);
         btnBuyFull.setEnabled(false);
         btnRestore.setEnabled(false);
@@ -312,7 +312,7 @@ public class BillingActivity extends Activity implements ServiceConnection {
         }
         this.appSettings = new LicenceManager(this);
         this.billingChecker = new BillingLauncher(this.context);
-        TextView header = (TextView) this.findViewById(R.id.toolbarTitle);
+        TextView header = this.findViewById(R.id.toolbarTitle);
         header.setText(R.string.CBUY_FULLVERSION_HEADER);
         this.findViewById(R.id.toolbarBackButton).setOnClickListener(v -> onBackClicked(v));
         this.findViewById(R.id.toolbarSearchButton).setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class BillingActivity extends Activity implements ServiceConnection {
 
     @Override
     protected void onResume() {
-        TextView buyFullText = (TextView) this.findViewById(R.id.buyItemFullTextMain);
+        TextView buyFullText = this.findViewById(R.id.buyItemFullTextMain);
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         int latestYear = Math.max(BuildFlavor.editionYear, currentYear);
         buyFullText.setText(this.getString(R.string.cBUY_FULL, String.valueOf(latestYear)));

@@ -115,13 +115,13 @@ public class BillingActivityAmazon extends BaseBillingActivity implements Purcha
 
     private void setupMenuItems() {
 
-        LinearLayout buyInAppMenuItem = (LinearLayout) findViewById(R.id.buyItemInApp);
-        LinearLayout buyFullMenuItem = (LinearLayout) findViewById(R.id.buyItemFull);
-        LinearLayout buyRestoreMenuItem = (LinearLayout) findViewById(R.id.buyItemRestore);
+        LinearLayout buyInAppMenuItem = findViewById(R.id.buyItemInApp);
+        LinearLayout buyFullMenuItem = findViewById(R.id.buyItemFull);
+        LinearLayout buyRestoreMenuItem = findViewById(R.id.buyItemRestore);
 
-        LinearLayout appFdeMenuItem = (LinearLayout) findViewById(R.id.appJalrezaDe);
-        LinearLayout appAndMenuItem = (LinearLayout) findViewById(R.id.appAndLearnsystem);
-        LinearLayout appPaidMenuItem = (LinearLayout) findViewById(R.id.buyVollversion);
+        LinearLayout appFdeMenuItem = findViewById(R.id.appJalrezaDe);
+        LinearLayout appAndMenuItem = findViewById(R.id.appAndLearnsystem);
+        LinearLayout appPaidMenuItem = findViewById(R.id.buyVollversion);
 
         // All items start disabled. Each buy item is re-enabled only after its click listener is
         // attached.

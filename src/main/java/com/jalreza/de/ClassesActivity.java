@@ -83,14 +83,14 @@ public class ClassesActivity extends Activity {
 		classesForErsterwerb = getResources().getStringArray(R.array.classesForErsterwerb);
 		classesForErweiterung = getResources().getStringArray(R.array.classesForErweiterung);
 
-		headerText = (TextView) findViewById(R.id.classesHeader1Text);
+		headerText = findViewById(R.id.classesHeader1Text);
 		
 		((TextView) findViewById(R.id.toolbarTitle)).setText(R.string.classesToolbarTitle);
 		
-		ImageButton searchButton = (ImageButton) findViewById(R.id.toolbarSearchButton);		
+		ImageButton searchButton = findViewById(R.id.toolbarSearchButton);		
 		searchButton.setVisibility(View.INVISIBLE);
 		
-		Button backButtonToolbar = ((Button) findViewById(R.id.toolbarBackButton));
+		Button backButtonToolbar = findViewById(R.id.toolbarBackButton);
 		backButtonToolbar.setOnClickListener(this::onBackButtonClicked);
 		
 		searchButton.setOnClickListener(this::onSearchClicked);
@@ -98,15 +98,15 @@ public class ClassesActivity extends Activity {
 		/*
 		 * Alles schön als Menü anzeigen
 		 */
-		ersterwerbMenu = (LinearLayout) findViewById(R.id.classMenuErsterwerb);
-		erweiterungMenu = (LinearLayout) findViewById(R.id.classMenuErweiterung);
+		ersterwerbMenu = findViewById(R.id.classMenuErsterwerb);
+		erweiterungMenu = findViewById(R.id.classMenuErweiterung);
 		userPrefs = getSharedPreferences("userDetails", 0);
 		// Both menus are built once here. Switching between them later only toggles their
 		// visibility and refreshes the ticks.
 		buildClassMenu(true);
 		buildClassMenu(false);
 
-		final Spinner spinner = (Spinner) findViewById(R.id.ersterwerbOderErweiterungSpinner);
+		final Spinner spinner = findViewById(R.id.ersterwerbOderErweiterungSpinner);
 		// The saved mode defaults to Ersterwerb when the key has never been written.
 		if (userPrefs.getBoolean("ersterwerb", true)) {
 			spinner.setSelection(0);
@@ -526,9 +526,9 @@ public class ClassesActivity extends Activity {
 					classMenuItem.setTag("class" + classesItems[i]);
 					classMenuItem.setOnClickListener(createClassClickListener(classesItems[i]));
 
-					final TextView nameView = (TextView) classMenuItem.findViewById(R.id.classMenuItemText);
-					final TextView descView = (TextView) classMenuItem.findViewById(R.id.classMenuItemDesc);
-					final ImageView classIconView = (ImageView) classMenuItem.findViewById(R.id.classMenuItemIcon);
+					final TextView nameView = classMenuItem.findViewById(R.id.classMenuItemText);
+					final TextView descView = classMenuItem.findViewById(R.id.classMenuItemDesc);
+					final ImageView classIconView = classMenuItem.findViewById(R.id.classMenuItemIcon);
 					final ImageView tickIconView = (ImageView) classMenuItem
 							.findViewById(R.id.classMenuItemRightIcon);
 

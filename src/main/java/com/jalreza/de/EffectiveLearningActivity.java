@@ -47,8 +47,8 @@ public class EffectiveLearningActivity extends Activity {
      */
     private void updateMessageBoxes (ProgressState progressState) {
 
-        TextView topTextView = (TextView)findViewById(R.id.topMessageBox);
-        TextView bottomTextView = (TextView)findViewById(R.id.bottomMessageBox);
+        TextView topTextView = findViewById(R.id.topMessageBox);
+        TextView bottomTextView = findViewById(R.id.bottomMessageBox);
 
         topTextView.setVisibility(View.VISIBLE);
         bottomTextView.setVisibility(View.VISIBLE);
@@ -101,11 +101,11 @@ public class EffectiveLearningActivity extends Activity {
             dailyTestContainer.setVisibility(View.GONE);
         } else {
             dailyTestContainer.setVisibility(View.VISIBLE);
-            ViewGroup dailyTestButtonContainer = (ViewGroup)dailyTestContainer.findViewById(R.id.dailyTestButtonContainer);
-            TextView dailyTestMessageTextView = (TextView)dailyTestContainer.findViewById(R.id.dailyTestMessage);
+            ViewGroup dailyTestButtonContainer = dailyTestContainer.findViewById(R.id.dailyTestButtonContainer);
+            TextView dailyTestMessageTextView = dailyTestContainer.findViewById(R.id.dailyTestMessage);
 
             LayoutInflater inflater = getLayoutInflater();
-            LinearLayout menuContainer = (LinearLayout) dailyTestButtonContainer.findViewById(R.id.menuContainer);
+            LinearLayout menuContainer = dailyTestButtonContainer.findViewById(R.id.menuContainer);
 
             boolean dailyExamAvailable = isDailyExamAvailable(progressState);
 
@@ -115,8 +115,8 @@ public class EffectiveLearningActivity extends Activity {
                 menuContainer = (LinearLayout)inflater.inflate(R.layout.menu_container, dailyTestButtonContainer, false);
                 LinearLayout menuItem = (LinearLayout)inflater.inflate(R.layout.main_menu_item, menuContainer, false);
 
-                ImageView menuItemIcon = (ImageView)menuItem.findViewById(R.id.mainMenuItemIcon);
-                TextView menuItemTextView = (TextView)menuItem.findViewById(R.id.mainMenuItemText);
+                ImageView menuItemIcon = menuItem.findViewById(R.id.mainMenuItemIcon);
+                TextView menuItemTextView = menuItem.findViewById(R.id.mainMenuItemText);
 
                 menuItemIcon.setImageResource(R.drawable.history);
                 menuItemTextView.setText(R.string.cTEST_SIMULATION);
@@ -149,9 +149,9 @@ public class EffectiveLearningActivity extends Activity {
 
         if (notDoneCount <= 0 && threeTimesCount > 0) {
             makeThreeTimesContainer.setVisibility(View.VISIBLE);
-            ViewGroup mostWrongButtonContainer = (ViewGroup)makeThreeTimesContainer.findViewById(R.id.makeThreeTimesButtonContainer);
+            ViewGroup mostWrongButtonContainer = makeThreeTimesContainer.findViewById(R.id.makeThreeTimesButtonContainer);
             LinearLayout menuContainer = null;
-            LinearLayout menuItem = (LinearLayout)mostWrongButtonContainer.findViewById(R.id.mostWrongMenuItem);
+            LinearLayout menuItem = mostWrongButtonContainer.findViewById(R.id.mostWrongMenuItem);
             boolean hasMenuItem = true;
 
             if (menuItem == null) {
@@ -164,8 +164,8 @@ public class EffectiveLearningActivity extends Activity {
                 menuContainer = (LinearLayout)mostWrongButtonContainer.findViewById(R.id.menuContainer);
             }
 
-            TextView counterTextView = (TextView)menuItem.findViewById(R.id.mostWrongMenuItemCounter);
-            ProgressBar progressBar = (ProgressBar)menuItem.findViewById(R.id.mostWrongMenuItemProgressBar);
+            TextView counterTextView = menuItem.findViewById(R.id.mostWrongMenuItemCounter);
+            ProgressBar progressBar = menuItem.findViewById(R.id.mostWrongMenuItemProgressBar);
 
             int totalCount = database.countAll(0, catalogSettings.getSelectedClasses(), catalogSettings.getTestSetName()).intValue();
             // Integer division truncates. For example, 45 of 900 questions gives 4 (4.99 rounded
@@ -182,7 +182,7 @@ public class EffectiveLearningActivity extends Activity {
             }
 
             if (!hasMenuItem) {
-                TextView mostWrongMenuItemTextView = (TextView) menuItem.findViewById(R.id.mostWrongMenuItemText);
+                TextView mostWrongMenuItemTextView = menuItem.findViewById(R.id.mostWrongMenuItemText);
                 mostWrongMenuItemTextView.setText(R.string.cANSWERED_CORRECTLY_LESS_THAN_THREE_TIMES);
 
                 menuItem.setOnClickListener(MostWrongActivity.createModeClickListener(this, 11, R.string.cNO_Q_MOSTRIGHT));
@@ -206,7 +206,7 @@ public class EffectiveLearningActivity extends Activity {
 
         if (progressState.isMostWrongPhase()) {
             LinearLayout menuContainer = null;
-            LinearLayout menuItem = (LinearLayout)menuButtonContainer.findViewById(R.id.mostWrongMenuItem);
+            LinearLayout menuItem = menuButtonContainer.findViewById(R.id.mostWrongMenuItem);
             boolean hasMenuItem = true;
 
             if (menuItem == null) {
@@ -219,9 +219,9 @@ public class EffectiveLearningActivity extends Activity {
             }
 
             // update the UI elements with the current information
-            ProgressBar menuItemProgressBar = (ProgressBar)menuItem.findViewById(R.id.mostWrongMenuItemProgressBar);
-            final TextView mostWrongMenuItemTextView = (TextView)menuItem.findViewById(R.id.mostWrongMenuItemText);
-            TextView mostWrongMenuItemCounterTextView = (TextView)menuItem.findViewById(R.id.mostWrongMenuItemCounter);
+            ProgressBar menuItemProgressBar = menuItem.findViewById(R.id.mostWrongMenuItemProgressBar);
+            final TextView mostWrongMenuItemTextView = menuItem.findViewById(R.id.mostWrongMenuItemText);
+            TextView mostWrongMenuItemCounterTextView = menuItem.findViewById(R.id.mostWrongMenuItemCounter);
 
             // The defaults match MOST_WRONG_100. They also apply when the category is
             // WRONGS_FINISHED, which counts as most-wrong phase.
@@ -318,11 +318,11 @@ public class EffectiveLearningActivity extends Activity {
                 menuContainer.setTag(progressState.getCategory());
             }
 
-            ImageView learnMenuItemIcon = (ImageView)menuItem.findViewById(R.id.learnMenuItemIcon);
-            TextView learnMenuItemTextView = (TextView)menuItem.findViewById(R.id.learnMenuItemText);
-            TextView countTextView = (TextView)menuItem.findViewById(R.id.learnMenuItemCount);
-            ProgressBar progressBar = (ProgressBar)menuItem.findViewById(R.id.learnMenuItemProgressBar);
-            TextView progressTextView = (TextView)menuItem.findViewById(R.id.learnMenuItemPercent);
+            ImageView learnMenuItemIcon = menuItem.findViewById(R.id.learnMenuItemIcon);
+            TextView learnMenuItemTextView = menuItem.findViewById(R.id.learnMenuItemText);
+            TextView countTextView = menuItem.findViewById(R.id.learnMenuItemCount);
+            ProgressBar progressBar = menuItem.findViewById(R.id.learnMenuItemProgressBar);
+            TextView progressTextView = menuItem.findViewById(R.id.learnMenuItemPercent);
 
             countTextView.setText(getString(R.string.uINT_IN_BRACKETS_ROUND, Integer.valueOf(wrongCount)));
             progressBar.setProgress(progressPercent);
@@ -358,13 +358,13 @@ public class EffectiveLearningActivity extends Activity {
      */
     private void updateReadyMessage (ProgressState progressState) {
 
-        LinearLayout readyMessageHolder = (LinearLayout)findViewById(R.id.readyMessageBoxHolder);
+        LinearLayout readyMessageHolder = findViewById(R.id.readyMessageBoxHolder);
 
         if (progressState.isFinished()) {
             readyMessageHolder.setVisibility(View.VISIBLE);
 
-            TextView readyMessageBoxTextView = (TextView)readyMessageHolder.findViewById(R.id.readyMessageBox);
-            TextView readyMessageTextIconView = (TextView)readyMessageHolder.findViewById(R.id.readyMessageBoxTextIcon);
+            TextView readyMessageBoxTextView = readyMessageHolder.findViewById(R.id.readyMessageBox);
+            TextView readyMessageTextIconView = readyMessageHolder.findViewById(R.id.readyMessageBoxTextIcon);
 
             int threeTimesCount = getThreeTimesCount();
             if (threeTimesCount > 0) {
@@ -551,13 +551,13 @@ public class EffectiveLearningActivity extends Activity {
         database = DatabaseHelper.getInstance(this);
         catalogSettings = new LicenceManager(this);
         progressState = new ProgressState();
-        dailyTestContainer = (LinearLayout)findViewById(R.id.dailyTestContainer);
-        menuButtonContainer = (LinearLayout)findViewById(R.id.menuButtonContainer);
-        makeThreeTimesContainer = (LinearLayout)findViewById(R.id.makeThreeTimesContainer);
+        dailyTestContainer = findViewById(R.id.dailyTestContainer);
+        menuButtonContainer = findViewById(R.id.menuButtonContainer);
+        makeThreeTimesContainer = findViewById(R.id.makeThreeTimesContainer);
 
         // load advertisement
         if (AdBase.adsEnabled(this)) {
-            AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.adContainer));
+            AdBannerLoader.loadBanner(this, findViewById(R.id.adContainer));
         }
     }
 
@@ -616,7 +616,7 @@ public class EffectiveLearningActivity extends Activity {
     }
 
     private void setToolbarTitle (int resId, Object... formatArgs) {
-        TextView textView = (TextView)findViewById(R.id.toolbarTitle);
+        TextView textView = findViewById(R.id.toolbarTitle);
         textView.setText(getString(resId, formatArgs));
     }
 

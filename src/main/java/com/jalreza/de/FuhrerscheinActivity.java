@@ -27,7 +27,7 @@ public class FuhrerscheinActivity extends BaseMenuActivity {
 		}
 		// The listener is replaced on every updateMenu call. Learning opens only once at least one
 		// class is selected. Otherwise the class selection dialog is shown.
-		learnItem = (LinearLayout)findViewById(R.id.mainMenuLearnItem);
+		learnItem = findViewById(R.id.mainMenuLearnItem);
 		learnItem.setOnClickListener(new View.OnClickListener() {
 
 		    @Override

@@ -129,9 +129,9 @@ public class ImagePreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_preview);
         
-        final Button buttonShare = (Button)findViewById(R.id.imagePreviewButtonShare);
-        final Button buttonCancel = (Button)findViewById(R.id.imagePreviewButtonCancel);
-        final ImageView imagePreviewImage = (ImageView)findViewById(R.id.imagePreviewImage);
+        final Button buttonShare = findViewById(R.id.imagePreviewButtonShare);
+        final Button buttonCancel = findViewById(R.id.imagePreviewButtonCancel);
+        final ImageView imagePreviewImage = findViewById(R.id.imagePreviewImage);
         
         Bundle extras = getIntent().getExtras();
         if (( extras != null) && (extras.containsKey("ImagePreviewPath"))) {

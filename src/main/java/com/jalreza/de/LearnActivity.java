@@ -135,7 +135,7 @@ public class LearnActivity extends Activity {
 		this.catalog2Texts = getResources().getStringArray(R.array.catalog2Texts);
 		this.catalog2IconTexts = getResources().getStringArray(R.array.catalog2IconTexts);
 
-		this.mainContainer = (LinearLayout) this.findViewById(R.id.learnContainer);
+		this.mainContainer = this.findViewById(R.id.learnContainer);
 
 		this.catalogHeader = (LinearLayout) this.inflater.inflate(R.layout.text_header, this.mainContainer, false);
 		this.catalog1Header = (LinearLayout) this.inflater.inflate(R.layout.text_header, mainContainer, false);
@@ -434,7 +434,7 @@ public class LearnActivity extends Activity {
 			AdBannerLoader.loadBanner(this, adContainer);
 		}
 
-		TextView title = (TextView) this.findViewById(R.id.toolbarTitle);
+		TextView title = this.findViewById(R.id.toolbarTitle);
 		String titleText;
 
 		if (this.theorieMode) {
@@ -508,8 +508,8 @@ public class LearnActivity extends Activity {
 			}
 
 			((TextView) menuItem.findViewById(R.id.catalogMenuItemText)).setText(texts[i]); // Adds the text to the item
-			ImageView itemIconView = (ImageView) menuItem.findViewById(R.id.catalogMenuItemIcon);
-			TextView itemIconText = (TextView) menuItem.findViewById(R.id.catalogMenuItemIconText);
+			ImageView itemIconView = menuItem.findViewById(R.id.catalogMenuItemIcon);
+			TextView itemIconText = menuItem.findViewById(R.id.catalogMenuItemIconText);
 
 			if (catalog_id == 1)
 				itemIconView.setImageResource(R.drawable.catalog_icon_green);
@@ -556,11 +556,11 @@ public class LearnActivity extends Activity {
 					menuItem.setBackgroundResource(R.drawable.list_item_background);
 				}
 
-				ImageView itemIcon = (ImageView) menuItem.findViewById(R.id.learnMenuItemIcon);
-				TextView itemText = (TextView) menuItem.findViewById(R.id.learnMenuItemText);
-				ProgressBar itemProgressBar = (ProgressBar) menuItem.findViewById(R.id.learnMenuItemProgressBar);
-				TextView itemPercent = (TextView) menuItem.findViewById(R.id.learnMenuItemPercent);
-				TextView itemCountText = (TextView) menuItem.findViewById(R.id.learnMenuItemCount);
+				ImageView itemIcon = menuItem.findViewById(R.id.learnMenuItemIcon);
+				TextView itemText = menuItem.findViewById(R.id.learnMenuItemText);
+				ProgressBar itemProgressBar = menuItem.findViewById(R.id.learnMenuItemProgressBar);
+				TextView itemPercent = menuItem.findViewById(R.id.learnMenuItemPercent);
+				TextView itemCountText = menuItem.findViewById(R.id.learnMenuItemCount);
 
 				itemIcon.setImageResource(this.learnMenuIcons.getResourceId(i, -1)); // Adds icon to the item
 				itemText.setText(this.learnMenuTexts[i]); // Adds text to the item
@@ -670,8 +670,8 @@ public class LearnActivity extends Activity {
 
 			((TextView) menuItem.findViewById(R.id.catalogMenuItemText)).setText(theorieItems.get(l).getTitle()); // Adds text to the menu item
 
-			ImageView icon = (ImageView) menuItem.findViewById(R.id.catalogMenuItemIcon);
-			TextView iconText = (TextView) menuItem.findViewById(R.id.catalogMenuItemIconText);
+			ImageView icon = menuItem.findViewById(R.id.catalogMenuItemIcon);
+			TextView iconText = menuItem.findViewById(R.id.catalogMenuItemIconText);
 
 			if (theorieId == 1) {
 				icon.setImageResource(R.drawable.theorie_icon_red); // Adds icon to the menu item

@@ -302,10 +302,10 @@ public class MostWrongActivity extends Activity {
             // The whole layout is rebuilt on each resume. This reloads the list after returning
             // from the question screen.
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.most_wrong_new, null);
-            resultsList = (ListView) layout.findViewById(R.id.listView);
+            resultsList = layout.findViewById(R.id.listView);
             setContentView(layout);
-            Button backButton = (Button)layout.findViewById(R.id.toolbarBackButton);
-            ImageButton searchButton = (ImageButton)layout.findViewById(R.id.toolbarSearchButton);
+            Button backButton = layout.findViewById(R.id.toolbarBackButton);
+            ImageButton searchButton = layout.findViewById(R.id.toolbarSearchButton);
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -335,7 +335,7 @@ public class MostWrongActivity extends Activity {
 			}else {
 				title = getResources().getString(R.string.cMOSTRIGHT);
 			}
-            TextView titleView = (TextView)layout.findViewById(R.id.toolbarTitle);
+            TextView titleView = layout.findViewById(R.id.toolbarTitle);
             titleView.setText(title);
             // Needs resultsList set above, because setupResultsList uses it when the task
             // finishes.
@@ -343,11 +343,11 @@ public class MostWrongActivity extends Activity {
         }else {
             // menu screen
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.most_wrong_menu, null);
-            TextView mwc100 = (TextView)layout.findViewById(R.id.mostWrong100Counter);
-            TextView mwc50100 = (TextView)layout.findViewById(R.id.mostWrong50100Counter);
-            TextView mwc2550 = (TextView)layout.findViewById(R.id.mostWrong2550Counter);
-            TextView mwc25 = (TextView)layout.findViewById(R.id.mostWrong25Counter);
-            TextView mrc = (TextView)layout.findViewById(R.id.mostRightCounter);
+            TextView mwc100 = layout.findViewById(R.id.mostWrong100Counter);
+            TextView mwc50100 = layout.findViewById(R.id.mostWrong50100Counter);
+            TextView mwc2550 = layout.findViewById(R.id.mostWrong2550Counter);
+            TextView mwc25 = layout.findViewById(R.id.mostWrong25Counter);
+            TextView mrc = layout.findViewById(R.id.mostRightCounter);
             // Counts for modes 1 to 5, queried on the UI thread on every resume. The numbers match
             // the modes passed to the listeners below and the title branches above.
             mwc100.setText(getString(R.string.uINT_IN_BRACKETS_SQUARE, database.countWithWrongCriteria(1)));
@@ -362,8 +362,8 @@ public class MostWrongActivity extends Activity {
             layout.findViewById(R.id.mostRight).setOnClickListener(createModeClickListener(this, 5, R.string.cNO_Q_MOSTRIGHT));
             
             String title = getResources().getString(R.string.cMOST_WRONG);
-            Button backButton = (Button)layout.findViewById(R.id.toolbarBackButton);
-            ImageButton searchButton = (ImageButton)layout.findViewById(R.id.toolbarSearchButton);
+            Button backButton = layout.findViewById(R.id.toolbarBackButton);
+            ImageButton searchButton = layout.findViewById(R.id.toolbarSearchButton);
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -378,7 +378,7 @@ public class MostWrongActivity extends Activity {
                     startActivity(searchIntent);
                 }
             });
-            TextView titleView = (TextView)layout.findViewById(R.id.toolbarTitle);
+            TextView titleView = layout.findViewById(R.id.toolbarTitle);
             titleView.setText(title);
             setContentView(layout);
         }

@@ -337,7 +337,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onResume() {
         if (!AdBase.adsEnabled(this.context)) {
-            LinearLayout adLayout = (LinearLayout) findViewById(R.id.adContainer);
+            LinearLayout adLayout = findViewById(R.id.adContainer);
             if (adLayout.getChildCount() > 0) {
                 adLayout.removeViewAt(0);
             }
@@ -672,31 +672,31 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         this.difficultSound = MediaPlayer.create(this.context, R.raw.difficult);
         this.pageSound = MediaPlayer.create(this.context, R.raw.page);
 
-        topToolbar = (RelativeLayout) findViewById(R.id.qTopToolbar);
-        counterView = (TextView) findViewById(R.id.qCounter);
-        pointsView = (TextView) findViewById(R.id.qPoints);
-        numberView = (TextView) findViewById(R.id.qNumber);
-        animator = (ViewAnimator) findViewById(R.id.qAnimator);
+        topToolbar = findViewById(R.id.qTopToolbar);
+        counterView = findViewById(R.id.qCounter);
+        pointsView = findViewById(R.id.qPoints);
+        numberView = findViewById(R.id.qNumber);
+        animator = findViewById(R.id.qAnimator);
 
-        infoButton = (ImageButton) findViewById(R.id.qInfoButton);
+        infoButton = findViewById(R.id.qInfoButton);
 
 
-        hardButton = (ImageButton) findViewById(R.id.qHardButton);
-        starButton = (ImageButton) findViewById(R.id.qStarButton);
+        hardButton = findViewById(R.id.qHardButton);
+        starButton = findViewById(R.id.qStarButton);
 
-        answerButton = (Button) findViewById(R.id.qAnswerButton);
+        answerButton = findViewById(R.id.qAnswerButton);
 
-        playVideoButton = (Button) findViewById(R.id.qPlayVideoToolbarButton);
+        playVideoButton = findViewById(R.id.qPlayVideoToolbarButton);
 
-        cancelButton = (Button) findViewById(R.id.qCancelButton);
-        nextButton = (Button) findViewById(R.id.qNextButton);
+        cancelButton = findViewById(R.id.qCancelButton);
+        nextButton = findViewById(R.id.qNextButton);
 
-        totalCounterView = (TextView) findViewById(R.id.qCounterAll);
+        totalCounterView = findViewById(R.id.qCounterAll);
         totalCounterView.setText(String.valueOf(this.questionIds.size()));
-        classesView = (TextView) findViewById(R.id.qClasses);
+        classesView = findViewById(R.id.qClasses);
         classesView.setText(this.settings.getSelectedClassesText());
 
-        mainSwitcher = (ViewSwitcher) findViewById(R.id.qMainViewSwitcher);
+        mainSwitcher = findViewById(R.id.qMainViewSwitcher);
 
         slides.add(((LinearLayout) animator.findViewById(R.id.slide0)));
         slides.add(((LinearLayout) animator.findViewById(R.id.slide1)));
@@ -732,7 +732,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         saveSession();
 
         if (AdBase.adsEnabled(this.context)) {
-            this.adView = (AdView) findViewById(R.id.adView);
+            this.adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
 
             this.adView.setAdListener(new BannerAdListener() {
@@ -2101,8 +2101,8 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
      */
     private void addInputWatchers() {
 
-        EditText input1 = (EditText) slides.get(slideIndex).findViewById(R.id.input1);
-        EditText input2 = (EditText) slides.get(slideIndex).findViewById(R.id.input2);
+        EditText input1 = slides.get(slideIndex).findViewById(R.id.input1);
+        EditText input2 = slides.get(slideIndex).findViewById(R.id.input2);
 
         input1.addTextChangedListener(new TextWatcher() {
 
@@ -2193,9 +2193,9 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onConfirmAnswer() {
         LinearLayout slide = slides.get(slideIndex);
-        Button playButton = (Button) slide.findViewById(R.id.playVideoButton);
-        Button questionButton = (Button) slide.findViewById(R.id.showQuestionButton);
-        LinearLayout videoCounterText = (LinearLayout) slide.findViewById(R.id.videoCounterText);
+        Button playButton = slide.findViewById(R.id.playVideoButton);
+        Button questionButton = slide.findViewById(R.id.showQuestionButton);
+        LinearLayout videoCounterText = slide.findViewById(R.id.videoCounterText);
         playButton.setVisibility(View.GONE);
         questionButton.setVisibility(View.GONE);
         videoCounterText.setVisibility(View.GONE);
@@ -2205,7 +2205,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         }
         slide.findViewById(R.id.checkBox2).setVisibility(View.VISIBLE);
         slide.findViewById(R.id.preText).setVisibility(View.VISIBLE);
-        TextView textView = (TextView) slide.findViewById(R.id.qQuestion);
+        TextView textView = slide.findViewById(R.id.qQuestion);
         textView.setText(
                 Html.fromHtml(Question.toBoldHtml(Question.stripBraces(this.currentQuestion.getQuestionText())))
         );
@@ -2393,7 +2393,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                 // slides.get(0) only supplies layout parameters; the view is not attached here.
                 view = (LinearLayout) inflater.inflate(R.layout.question_without_image, slides.get(0), false);
                 if (settings.isRandomAnswers()) {
-                    LinearLayout answerContainer = (LinearLayout) view.findViewById(R.id.answersContainer);
+                    LinearLayout answerContainer = view.findViewById(R.id.answersContainer);
                     ArrayList<View> answers = new ArrayList<View>();
                     ArrayList<View> shuffledAnswers;
 
@@ -2459,11 +2459,11 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
             if (!question.isInput()) {
                 view = (LinearLayout) inflater.inflate(R.layout.question_with_image, slides.get(0), false);
-                ImageView imageView = (ImageView) view.findViewById(R.id.qImage);
+                ImageView imageView = view.findViewById(R.id.qImage);
                 imageView.setVisibility(View.INVISIBLE);
                 this.context.getAssets();
                 if (settings.isRandomAnswers()) {
-                    LinearLayout answerContainer = (LinearLayout) view.findViewById(R.id.answersContainer);
+                    LinearLayout answerContainer = view.findViewById(R.id.answersContainer);
                     ArrayList<View> answers = new ArrayList<View>();
 
                     ArrayList<View> shuffledAnswers;
@@ -2522,7 +2522,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 
             } else {
                 view = (LinearLayout) inflater.inflate(R.layout.question_with_numbers_and_image, slides.get(0), false);
-                ImageView imageView = (ImageView) view.findViewById(R.id.qImage);
+                ImageView imageView = view.findViewById(R.id.qImage);
 
                 this.context.getAssets();
                 try {
@@ -2578,7 +2578,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
             questionText.setText(Html.fromHtml(Question.toBoldHtml(Question.stripBraces(question.getQuestionText()))));
         }
 
-        TextView preText = (TextView) view.findViewById(R.id.preText);
+        TextView preText = view.findViewById(R.id.preText);
         try {
             preText.setText(Html.fromHtml(Question.toBoldHtml(Question.stripBraces(question.getPretext()))));
         } catch (Exception error) {
@@ -2586,16 +2586,16 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         }
 
         if (question.hasImage() & !question.isInput()) {
-            TextView answ1Text = (TextView) view.findViewById(R.id.comment);
+            TextView answ1Text = view.findViewById(R.id.comment);
             answ1Text.setText(question.getComment());
         }
 
         // answers, input questions does not have any value for answer, just numbers and text to enter to input
         if (!question.isInput()) {
 
-            CheckBox answ1Checkbox = (CheckBox) view.findViewById(R.id.checkBox1);
-            CheckBox answ2Checkbox = (CheckBox) view.findViewById(R.id.checkBox2);
-            CheckBox answ3Checkbox = (CheckBox) view.findViewById(R.id.checkBox3);
+            CheckBox answ1Checkbox = view.findViewById(R.id.checkBox1);
+            CheckBox answ2Checkbox = view.findViewById(R.id.checkBox2);
+            CheckBox answ3Checkbox = view.findViewById(R.id.checkBox3);
 
             if (question.getAnswer1() != null) {
 
@@ -2747,12 +2747,12 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         private final Button       questionButton;
 
         VideoControls(LinearLayout slide) {
-            this.counterText = (LinearLayout) slide.findViewById(R.id.videoCounterText);
-            this.counterPre = (TextView) slide.findViewById(R.id.videoCounterPre);
-            this.counterValue = (TextView) slide.findViewById(R.id.videoCounter);
-            this.counterPost = (TextView) slide.findViewById(R.id.videoCounterPost);
-            this.playButton = (Button) slide.findViewById(R.id.playVideoButton);
-            this.questionButton = (Button) slide.findViewById(R.id.showQuestionButton);
+            this.counterText = slide.findViewById(R.id.videoCounterText);
+            this.counterPre = slide.findViewById(R.id.videoCounterPre);
+            this.counterValue = slide.findViewById(R.id.videoCounter);
+            this.counterPost = slide.findViewById(R.id.videoCounterPost);
+            this.playButton = slide.findViewById(R.id.playVideoButton);
+            this.questionButton = slide.findViewById(R.id.showQuestionButton);
         }
 
         private void setVisible(View view, boolean visible) {

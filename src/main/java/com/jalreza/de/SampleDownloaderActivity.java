@@ -90,16 +90,16 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
 		// each call replaces both.
 		clientStub = DownloaderClientMarshaller.CreateStub(this, SampleDownloaderService.class);
 		setContentView(R.layout.download_ui);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        statusText = (TextView) findViewById(R.id.statusText);
-        progressAsFraction = (TextView) findViewById(R.id.progressAsFraction);
-        progressAsPercentage = (TextView) findViewById(R.id.progressAsPercentage);
-        averageSpeedText = (TextView) findViewById(R.id.progressAverageSpeed);
-        timeRemainingText = (TextView) findViewById(R.id.progressTimeRemaining);
+        progressBar = findViewById(R.id.progressBar);
+        statusText = findViewById(R.id.statusText);
+        progressAsFraction = findViewById(R.id.progressAsFraction);
+        progressAsPercentage = findViewById(R.id.progressAsPercentage);
+        averageSpeedText = findViewById(R.id.progressAverageSpeed);
+        timeRemainingText = findViewById(R.id.progressTimeRemaining);
         dashboardView = findViewById(R.id.downloaderDashboard);
         cellularApprovalView = findViewById(R.id.approveCellular);
-        pauseButton = (Button) findViewById(R.id.pauseButton);
-        wifiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
+        pauseButton = findViewById(R.id.pauseButton);
+        wifiSettingsButton = findViewById(R.id.wifiSettingsButton);
 		
 	    pauseButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -127,7 +127,7 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
 					}
 				});
 		
-		Button resumeOnCell = (Button) findViewById(R.id.resumeOverCellular);
+		Button resumeOnCell = findViewById(R.id.resumeOverCellular);
 		resumeOnCell.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {

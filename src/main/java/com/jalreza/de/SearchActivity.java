@@ -112,7 +112,7 @@ public class SearchActivity extends Activity {
         setContentView(R.layout.search_results);
 
         if (AdBase.adsEnabled(context))
-            AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.adContainer));
+            AdBannerLoader.loadBanner(this, findViewById(R.id.adContainer));
 
         LicenceManager user = new LicenceManager(context);
         tracker = new SettingsBinder(this, user);

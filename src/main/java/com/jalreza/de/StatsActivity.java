@@ -163,10 +163,10 @@ public class StatsActivity extends Activity {
 
     private void showQuestionStats() {
         LinearLayout statRoot = (LinearLayout) getLayoutInflater().inflate(R.layout.stats_questions, null);
-        LinearLayout container = (LinearLayout) statRoot.findViewById(R.id.statsQuestionContainer);
+        LinearLayout container = statRoot.findViewById(R.id.statsQuestionContainer);
         //add section
         View statsItem = getLayoutInflater().inflate(R.layout.stats_question_item, container, false);
-        TextView title = (TextView) statsItem.findViewById(R.id.statsQuestionTitle);
+        TextView title = statsItem.findViewById(R.id.statsQuestionTitle);
         title.setText(userData.getStatsTitle() + " " + userData.getStatsTitleSuffix());
 
         PieChartView chart = new PieChartView(this);
@@ -184,7 +184,7 @@ public class StatsActivity extends Activity {
         chart.setValues(valuePointers);
         chart.setStartX(30);
         chart.setStartY(30);
-        LinearLayout chartLayout = (LinearLayout) statsItem.findViewById(R.id.chart);
+        LinearLayout chartLayout = statsItem.findViewById(R.id.chart);
         int width = AdBase.getScreenWidth(this);
         int height = AdBase.getScreenHeight(this);
         if (width > 1000 || height > 1000) {
@@ -196,13 +196,13 @@ public class StatsActivity extends Activity {
         }
         chartLayout.addView(chart);
         //fill section with data
-        TextView setsJustRight = (TextView) statsItem.findViewById(R.id.statsQuestionsRightCount);
-        TextView setsJustWrong = (TextView) statsItem.findViewById(R.id.statsQuestionsWrongCount);
-        TextView setsJustHard = (TextView) statsItem.findViewById(R.id.statsQuestionsHardCount);
-        TextView setsJustNotDone = (TextView) statsItem.findViewById(R.id.statsQuestionsNotDoneCount);
+        TextView setsJustRight = statsItem.findViewById(R.id.statsQuestionsRightCount);
+        TextView setsJustWrong = statsItem.findViewById(R.id.statsQuestionsWrongCount);
+        TextView setsJustHard = statsItem.findViewById(R.id.statsQuestionsHardCount);
+        TextView setsJustNotDone = statsItem.findViewById(R.id.statsQuestionsNotDoneCount);
 
-        TextView setsJustAll = (TextView) statsItem.findViewById(R.id.statsQuestionAllCount);
-        ProgressBar progressBar = (ProgressBar) statsItem.findViewById(R.id.progressBar1);
+        TextView setsJustAll = statsItem.findViewById(R.id.statsQuestionAllCount);
+        ProgressBar progressBar = statsItem.findViewById(R.id.progressBar1);
 
         Log.d("StatsActivity", "stats = [" + stats.get(0) + ", " + stats.get(1) + ", " + stats.get(2) + ", " + stats.get(3) + "]");
         setsJustRight.setText(getString(R.string.uJUST_INT, stats.get(0)));
@@ -233,7 +233,7 @@ public class StatsActivity extends Activity {
         for (int o = 0; o < classes.size(); o++) {
             //get test stats
             ArrayList<ValueSet> testStats = resultsDb.getTestResults(classes.get(o));
-            LinearLayout container = (LinearLayout) statRoot.findViewById(R.id.statsQuestionContainer);
+            LinearLayout container = statRoot.findViewById(R.id.statsQuestionContainer);
             Log.d("StatsActivity", "testStats size = " + testStats.size());
             if (testStats.size() > 0) {
                 int total = testStats.size();
@@ -249,15 +249,15 @@ public class StatsActivity extends Activity {
                 RelativeLayout.LayoutParams statsItemLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AdBase.getScreenHeight(context) - Math.round((AdBase.getScreenHeight(context) * (3)) / 13));
                 statsItem.setLayoutParams(statsItemLayoutParams);
 
-                TextView titleText = (TextView) statsItem.findViewById(R.id.statsQuestionTitle);
+                TextView titleText = statsItem.findViewById(R.id.statsQuestionTitle);
                 titleText.setText(getResources().getString(R.string.cSIMULATIONS_FOR_CLASSES, names.get(classes.get(o))));
-                TextView wrongPointText = (TextView) statsItem.findViewById(R.id.statsTestWrongPointsText);
+                TextView wrongPointText = statsItem.findViewById(R.id.statsTestWrongPointsText);
                 wrongPointText.setText(getResources().getString(R.string.cFAILED_POINTS));
-                TextView basicText = (TextView) statsItem.findViewById(R.id.statsTestBasicText);
+                TextView basicText = statsItem.findViewById(R.id.statsTestBasicText);
                 basicText.setText(getResources().getString(R.string.cBASIC));
-                TextView additionalText = (TextView) statsItem.findViewById(R.id.statsTestAdditionalText);
+                TextView additionalText = statsItem.findViewById(R.id.statsTestAdditionalText);
                 additionalText.setText(getResources().getString(R.string.cEXTENDED));
-                LinearLayout chartWrapper = (LinearLayout) statsItem.findViewById(R.id.statsTestChart);
+                LinearLayout chartWrapper = statsItem.findViewById(R.id.statsTestChart);
                 BarGraphView testChart = new BarGraphView(this);
 
 
@@ -327,7 +327,7 @@ public class StatsActivity extends Activity {
             } else {
                 Log.d("StatsActivity", "No rresults");
                 View statsItem = (View) getLayoutInflater().inflate(R.layout.stats_test_no_results_item, container, false);
-                TextView titleText = (TextView) statsItem.findViewById(R.id.statsQuestionTitle);
+                TextView titleText = statsItem.findViewById(R.id.statsQuestionTitle);
                 titleText.setText(getResources().getString(R.string.cSIMULATIONS_FOR_CLASSES, names.get(classes.get(o))));
 
                 String descriptionText = getResources().getString(R.string.cNO_TEST_RESULTS);
@@ -389,10 +389,10 @@ public class StatsActivity extends Activity {
         //check whether to add an ad or not (based on ad settings)
         if (AdBase.adsEnabled(context)) {
             AdBannerLoader
-                    .loadBanner(this, (LinearLayout) findViewById(R.id.adContainer));
+                    .loadBanner(this, findViewById(R.id.adContainer));
         }
-        Button backButton = (Button) findViewById(R.id.toolbarBackButton);
-        Button clearResultsButton = (Button) findViewById(R.id.toolbarDeleteButton);
+        Button backButton = findViewById(R.id.toolbarBackButton);
+        Button clearResultsButton = findViewById(R.id.toolbarDeleteButton);
         //listeners
         backButton.setOnClickListener(v -> onBackClicked(v));
         clearResultsButton.setOnClickListener(v -> showClearDialog(v));

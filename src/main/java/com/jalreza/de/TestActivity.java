@@ -472,7 +472,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		LinearLayout catalogNo = (LinearLayout) inflater.inflate(R.layout.test_result_catalog, resultsContainer, false);
 		((TextView) catalogNo.findViewById(R.id.catalog)).setText(catalog);
 		LinearLayout btnContainer = (LinearLayout) inflater.inflate(R.layout.test_result_button_container_horizontal, resultsContainer, false);
-		LinearLayout containerAligner = (LinearLayout) btnContainer.findViewById(R.id.buttonsContainerHorizontal);
+		LinearLayout containerAligner = btnContainer.findViewById(R.id.buttonsContainerHorizontal);
 		int missedPerClass = 0;
 		int maxPoints = 0;
 		for (int i = 0; i < questions.size(); i++) {
@@ -480,7 +480,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			RelativeLayout btnHolder = (RelativeLayout) inflater.inflate(R.layout.test_result_button, containerAligner, false);
 			RelativeLayout.LayoutParams layoutParams = buildButtonParams(layoutSize);
 			btnHolder.setLayoutParams(layoutParams);
-			Button btn = (Button) btnHolder.findViewById(R.id.single_question_button);
+			Button btn = btnHolder.findViewById(R.id.single_question_button);
 			// open the question on click
 			setClickListenerDelayed(btn, createResultClickListener(postitions.get(questions.get(i).getRowId())));
 			containerAligner.addView(btnHolder);
@@ -517,13 +517,13 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	// method to show a question in view; refreshes header , bottom, anything.
 	// does not cycle questions
 	private void showQuestion(Question ques) {
-		TextView qPoints = (TextView) findViewById(R.id.qPoints);
-		TextView qCounterAll = (TextView) findViewById(R.id.qCounterAll);
-		TextView qCounter = (TextView) findViewById(R.id.qCounter);
-		TextView qNumber = (TextView) findViewById(R.id.qNumber);
+		TextView qPoints = findViewById(R.id.qPoints);
+		TextView qCounterAll = findViewById(R.id.qCounterAll);
+		TextView qCounter = findViewById(R.id.qCounter);
+		TextView qNumber = findViewById(R.id.qNumber);
 		EditText input1 = slideViews.get(currentSlot).findViewById(R.id.input1);
 		EditText input2 = slideViews.get(currentSlot).findViewById(R.id.input2);
-		FrameLayout topLayout = (FrameLayout) mainViewSwitcher.findViewById(R.id.qContainer);
+		FrameLayout topLayout = mainViewSwitcher.findViewById(R.id.qContainer);
 		topLayout.setBackgroundColor(getResources().getColor(R.color.lightGreen));
 		// fill the header
         qPoints.setText(String.valueOf(ques.getPoints()));
@@ -618,16 +618,16 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			cBoxRem = slideViews.get(currentSlot).findViewById(R.id.checkBox2);
 			cBoxRem.setVisibility(View.GONE);
 			slideViews.get(currentSlot).findViewById(R.id.preText).setVisibility(View.INVISIBLE);
-			TextView counterTxt = (TextView) slideViews.get(currentSlot).findViewById(R.id.videoCounter);
-			TextView counterTxtPre = (TextView) slideViews.get(currentSlot).findViewById(R.id.videoCounterPre);
-			TextView counterTxtPost = (TextView) slideViews.get(currentSlot).findViewById(R.id.videoCounterPost);
-			LinearLayout counterWrapper = (LinearLayout) slideViews.get(currentSlot).findViewById(R.id.videoCounterText);
+			TextView counterTxt = slideViews.get(currentSlot).findViewById(R.id.videoCounter);
+			TextView counterTxtPre = slideViews.get(currentSlot).findViewById(R.id.videoCounterPre);
+			TextView counterTxtPost = slideViews.get(currentSlot).findViewById(R.id.videoCounterPost);
+			LinearLayout counterWrapper = slideViews.get(currentSlot).findViewById(R.id.videoCounterText);
 			counterWrapper.setVisibility(View.VISIBLE);
-			Button videoBtn = (Button) slideViews.get(currentSlot).findViewById(R.id.playVideoButton);
+			Button videoBtn = slideViews.get(currentSlot).findViewById(R.id.playVideoButton);
 			videoBtn.setVisibility(View.VISIBLE);
-			Button showBtn = (Button) slideViews.get(currentSlot).findViewById(R.id.showQuestionButton);
+			Button showBtn = slideViews.get(currentSlot).findViewById(R.id.showQuestionButton);
 			showBtn.setVisibility(View.GONE);
-			TextView questionText = (TextView) slideViews.get(currentSlot).findViewById(R.id.qQuestion);
+			TextView questionText = slideViews.get(currentSlot).findViewById(R.id.qQuestion);
 			questionText.setText(ques.getQuestionText());
 
 			if (ques.getVideoCounter() == 5) {
@@ -687,7 +687,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 
 		// load im second round mode: loop checks and matching check boxes
 		if (mode == 2) {
-			FrameLayout relLay = (FrameLayout) mainViewSwitcher.findViewById(R.id.qContainer);
+			FrameLayout relLay = mainViewSwitcher.findViewById(R.id.qContainer);
 
 			if (!currentQuestion.isInputCorrect()) {
 				relLay.setBackgroundColor(getResources().getColor(R.color.lightRed));
@@ -721,8 +721,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			}
 			// toggle the checkboxes for text question
 			if (!currentQuestion.isInput()) {
-				CheckBox cb1 = (CheckBox) slideViews.get(currentSlot).findViewById(R.id.checkBox1);
-				CheckBox cb2 = (CheckBox) slideViews.get(currentSlot).findViewById(R.id.checkBox2);
+				CheckBox cb1 = slideViews.get(currentSlot).findViewById(R.id.checkBox1);
+				CheckBox cb2 = slideViews.get(currentSlot).findViewById(R.id.checkBox2);
 				cb1.setChecked(ques.isChecked1());
 				cb1.setEnabled(false);
 				cb2.setChecked(ques.isChecked2());
@@ -740,7 +740,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 				}
 				if (ques.getAnswer3() != null) {
 					// There exists a third question
-					CheckBox cb3 = (CheckBox) slideViews.get(currentSlot).findViewById(R.id.checkBox3);
+					CheckBox cb3 = slideViews.get(currentSlot).findViewById(R.id.checkBox3);
 					cb3.setChecked(currentQuestion.isChecked3());
 					cb3.setEnabled(false);
 					if (ques.isAnswer3Valid()) {
@@ -752,7 +752,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			}
 		}//END mode 2
 		else {
-			FrameLayout relLay = (FrameLayout) mainViewSwitcher.findViewById(R.id.qContainer);
+			FrameLayout relLay = mainViewSwitcher.findViewById(R.id.qContainer);
 			relLay.setBackgroundColor(getResources().getColor(R.color.lightGreen));
 		}
 		// read current question out loud
@@ -782,9 +782,9 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 
 	private void disableCheckboxesBriefly() {
 		View slide = slideViews.get(currentSlot);
-		CheckBox cb1 = (CheckBox) slide.findViewById(R.id.checkBox1);
-		CheckBox cb2 = (CheckBox) slide.findViewById(R.id.checkBox2);
-		CheckBox cb3 = (CheckBox) slide.findViewById(R.id.checkBox3); // may be null for some questions
+		CheckBox cb1 = slide.findViewById(R.id.checkBox1);
+		CheckBox cb2 = slide.findViewById(R.id.checkBox2);
+		CheckBox cb3 = slide.findViewById(R.id.checkBox3); // may be null for some questions
 		cb1.setEnabled(false);
 		cb2.setEnabled(false);
 		if (cb3 != null) cb3.setEnabled(false);
@@ -801,11 +801,11 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_test_vehicle);
-		Button dialogButton = (Button) dialog.findViewById(R.id.vehicle_dialog_close);
+		Button dialogButton = dialog.findViewById(R.id.vehicle_dialog_close);
 		dialogButton.setOnClickListener(v -> dialog.dismiss());
 		// set the custom dialog components
-		TextView title = (TextView) dialog.findViewById(R.id.vehicle_dialog_title);
-		TextView content = (TextView) dialog.findViewById(R.id.vehicle_dialog_content);
+		TextView title = dialog.findViewById(R.id.vehicle_dialog_title);
+		TextView content = dialog.findViewById(R.id.vehicle_dialog_content);
 		Pair<String, String> vehicleInfo = getVehicleInfo();
 		title.setText(getResources().getString(R.string.cTEST_VEHICLE_DIALOG_TITLE, vehicleInfo.first));
 		content.setText("\u2026" + vehicleInfo.second);
@@ -987,7 +987,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		// shuffle the answers of choice questions
 		if (!isInput) {
 			// get the container of answers
-			LinearLayout parentView = (LinearLayout) questionTemplate.findViewById(R.id.answersContainer);
+			LinearLayout parentView = questionTemplate.findViewById(R.id.answersContainer);
 			ArrayList<View> checBoxViews = new ArrayList<>();
 			// if contains 3rd answer
 			if (checkThree) {
@@ -1018,12 +1018,12 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			}
 		} else {
 			if (ques.getInputType() == 1) {
-				EditText input2 = (EditText) questionTemplate.findViewById(R.id.input2);
+				EditText input2 = questionTemplate.findViewById(R.id.input2);
 				input2.setVisibility(View.GONE);
 			}
-			TextView description1 = (TextView) questionTemplate.findViewById(R.id.inputText1);
-			TextView description2 = (TextView) questionTemplate.findViewById(R.id.inputText2);
-			TextView description3 = (TextView) questionTemplate.findViewById(R.id.inputText3);
+			TextView description1 = questionTemplate.findViewById(R.id.inputText1);
+			TextView description2 = questionTemplate.findViewById(R.id.inputText2);
+			TextView description3 = questionTemplate.findViewById(R.id.inputText3);
 			description1.setText(ques.getInputText1());
 			description1.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (ques.computeFontSize() - 2));
 			description2.setText(ques.getInputText2());
@@ -1031,7 +1031,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			description3.setText(ques.getInputText3());
 			description3.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (ques.computeFontSize() - 2));
 		}
-		TextView qText = (TextView) questionTemplate.findViewById(R.id.qQuestion);
+		TextView qText = questionTemplate.findViewById(R.id.qQuestion);
 		qText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 				(float) ques.computeFontSize());
 
@@ -1054,7 +1054,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		} else {
 			qText.setText(Html.fromHtml(Question.stripBrackets(Question.stripBraces(ques.getQuestionText()))));
 		}
-		TextView pText = (TextView) questionTemplate.findViewById(R.id.preText);
+		TextView pText = questionTemplate.findViewById(R.id.preText);
 		try {
 			pText.setText(Html.fromHtml(Question.stripBraces(
 					Question.stripBrackets(ques.getPretext()))));
@@ -1068,9 +1068,9 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 
 		if (!ques.isInput()) {
 			// bind checkboxes to objects
-			CheckBox c1 = (CheckBox) questionTemplate.findViewById(R.id.checkBox1);
-			CheckBox c2 = (CheckBox) questionTemplate.findViewById(R.id.checkBox2);
-			CheckBox c3 = (CheckBox) questionTemplate.findViewById(R.id.checkBox3);
+			CheckBox c1 = questionTemplate.findViewById(R.id.checkBox1);
+			CheckBox c2 = questionTemplate.findViewById(R.id.checkBox2);
+			CheckBox c3 = questionTemplate.findViewById(R.id.checkBox3);
 			bindCheckBox(c1, questionTemplate, ques.getAnswer1(), ques.hasAnswer1Image(),
 					ques.getAnswer1ImageName(), true);
 			bindCheckBox(c2, questionTemplate, ques.getAnswer2(), ques.hasAnswer2Image(),
@@ -1519,7 +1519,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		cBox = slideViews.get(currentSlot).findViewById(R.id.checkBox2);
 		cBox.setVisibility(View.VISIBLE);
 		slideViews.get(currentSlot).findViewById(R.id.preText).setVisibility(View.VISIBLE);
-		TextView questionText = (TextView) slideViews.get(currentSlot).findViewById(R.id.qQuestion);
+		TextView questionText = slideViews.get(currentSlot).findViewById(R.id.qQuestion);
 		questionText.setText(ques.getQuestionText());
 		// mark video as done
 		ques.setEndVideo(true);
@@ -1559,7 +1559,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			cBox = slideViews.get(currentSlot).findViewById(R.id.checkBox2);
 			cBox.setVisibility(View.VISIBLE);
 			slideViews.get(currentSlot).findViewById(R.id.preText).setVisibility(View.VISIBLE);
-			TextView questionText = (TextView) slideViews.get(currentSlot).findViewById(R.id.qQuestion);
+			TextView questionText = slideViews.get(currentSlot).findViewById(R.id.qQuestion);
 			questionText.setText(ques.getQuestionText());
 			// mark video as done
 			ques.setEndVideo(true);
@@ -1706,12 +1706,12 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	private void attachCheckListeners() {
 		if (!currentQuestion.isInput()) {
 			View slide = slideViews.get(currentSlot);
-			CheckBox cb1 = (CheckBox) slide.findViewById(R.id.checkBox1);
-			CheckBox cb2 = (CheckBox) slide.findViewById(R.id.checkBox2);
+			CheckBox cb1 = slide.findViewById(R.id.checkBox1);
+			CheckBox cb2 = slide.findViewById(R.id.checkBox2);
 			cb1.setOnCheckedChangeListener((buttonView, isChecked) -> onCheck1Changed(buttonView, isChecked));
 			cb2.setOnCheckedChangeListener((buttonView, isChecked) -> onCheck2Changed(buttonView, isChecked));
 			if (currentQuestion.getAnswer3() != null) {
-				CheckBox cb3 = (CheckBox) slide.findViewById(R.id.checkBox3);
+				CheckBox cb3 = slide.findViewById(R.id.checkBox3);
 				cb3.setOnCheckedChangeListener((buttonView, isChecked) -> onCheck3Changed(buttonView, isChecked));
 			}
 		}
@@ -1724,8 +1724,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 
 	// binds checkboxe
 	private void bindCheckBoxes(Question ques) {
-		CheckBox c1 = (CheckBox) slideViews.get(currentSlot).findViewById(R.id.checkBox1);
-		CheckBox c2 = (CheckBox) slideViews.get(currentSlot).findViewById(R.id.checkBox2);
+		CheckBox c1 = slideViews.get(currentSlot).findViewById(R.id.checkBox1);
+		CheckBox c2 = slideViews.get(currentSlot).findViewById(R.id.checkBox2);
 		c1.setEnabled(true);
 		c1.setButtonDrawable(R.drawable.custom_checkbox);
 		c1.setChecked(ques.isChecked1());
@@ -1738,7 +1738,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		c2.setTextSize(ques.computeAnswerSize(2));
 		// create only if three questions
 		if (currentQuestion.getAnswer3() != null) {
-			CheckBox c3 = (CheckBox) slideViews.get(currentSlot).findViewById(R.id.checkBox3);
+			CheckBox c3 = slideViews.get(currentSlot).findViewById(R.id.checkBox3);
 			c3.setEnabled(true);
 			c3.setButtonDrawable(R.drawable.custom_checkbox);
 			c3.setChecked(ques.isChecked3());
@@ -1808,8 +1808,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		input1.setText(currentQuestion.getUserAnswer1());
 		input2.setText(currentQuestion.getUserAnswer2());
 		if (mode == 2) {
-			EditText mockup1 = (EditText) slide.findViewById(R.id.input1_right);
-			EditText mockup2 = (EditText) slide.findViewById(R.id.input2_right);
+			EditText mockup1 = slide.findViewById(R.id.input1_right);
+			EditText mockup2 = slide.findViewById(R.id.input2_right);
 			mockup1.setText(currentQuestion.getInputValue1());
 			mockup2.setText(currentQuestion.getInputValue2());
 		}
@@ -1855,7 +1855,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	}
 
 	private void setupVideoClick() {
-		ImageView img = (ImageView) slideViews.get(currentSlot).findViewById(R.id.qImage);
+		ImageView img = slideViews.get(currentSlot).findViewById(R.id.qImage);
 		try {
 			setClickListenerDelayed(img, v -> onPlayVideoClicked(v));
 		} catch (Exception e) {
@@ -1966,8 +1966,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			// set Button result
 			LinearLayout clsResult = (LinearLayout) inflater.inflate(R.layout.test_class_result,
 					resultsContainer, false);
-			TextView failedPointsH = (TextView) clsResult.findViewById(R.id.text1);
-			Button resultButton = (Button) clsResult.findViewById(R.id.button);
+			TextView failedPointsH = clsResult.findViewById(R.id.text1);
+			Button resultButton = clsResult.findViewById(R.id.button);
 			failedPointsH.setText(getString(R.string.cFAILED_POINTS_PROPER, classes.get(m), fails + gpFail));
 			// check if failed
 			if (((fails + gpFail) > errorPointsAllowed.get(classes.get(m)))
@@ -2024,7 +2024,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			// add class header
 			LinearLayout qHeaderBlue = (LinearLayout) inflater.inflate(R.layout.test_result_blue_header,
 					resultsContainer, false);
-			TextView classText = (TextView) qHeaderBlue.findViewById(R.id.header);
+			TextView classText = qHeaderBlue.findViewById(R.id.header);
 			classText.setText(classes.get(m));
 			resultsContainer.addView(qHeaderBlue);
 			int classMaxPointsSum = 0;
@@ -2072,7 +2072,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		findViewById(R.id.toolbarSearchButton).setVisibility(View.INVISIBLE);
 		((TextView) findViewById(R.id.toolbarTitle)).setText(getString(R.string.cTEST_RESULTS_TITLE));
 		setClickListenerDelayed(findViewById(R.id.toolbarBackButton), v -> onToolbarBackClicked(v));
-		Button toolbarRepeatButton = (Button) findViewById(R.id.toolbarRepeatButton);
+		Button toolbarRepeatButton = findViewById(R.id.toolbarRepeatButton);
 		toolbarRepeatButton.setVisibility(View.VISIBLE);
 		setClickListenerDelayed(toolbarRepeatButton, v -> onRepeatClicked(v));
 		saveSession();
@@ -2082,10 +2082,10 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	public void onConfirmAnswer() {
 		// get the video layers
 		View slide = slideViews.get(currentSlot);
-		Button videoBtn = (Button) slide.findViewById(R.id.playVideoButton);
+		Button videoBtn = slide.findViewById(R.id.playVideoButton);
 		videoBtn.setVisibility(View.GONE);
 		// show text question elements
-		Button showBtn = (Button) slide.findViewById(R.id.showQuestionButton);
+		Button showBtn = slide.findViewById(R.id.showQuestionButton);
 		showBtn.setVisibility(View.GONE);
 		// toggle video elements
 		View counterWrapper = slide.findViewById(R.id.videoCounterText);
@@ -2101,7 +2101,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		cBox = slide.findViewById(R.id.checkBox2);
 		cBox.setVisibility(View.VISIBLE);
 		slide.findViewById(R.id.preText).setVisibility(View.VISIBLE);
-		TextView questionText = (TextView) slide.findViewById(R.id.qQuestion);
+		TextView questionText = slide.findViewById(R.id.qQuestion);
 		questionText.setText(currentQuestion.getQuestionText());
 		// mark video as done
 		currentQuestion.setEndVideo(true);
@@ -2111,7 +2111,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		retryVideoBinding();
 		setupVideoClick();
 		// get the video image
-		ImageView view = (ImageView) slide.findViewById(R.id.qImage);
+		ImageView view = slide.findViewById(R.id.qImage);
 		// and load the question image post video
 		loadThumbnail(view);
 	}
@@ -2160,7 +2160,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		AdBase.adShown = true;
 		applyAdLayout();
 		try {
-			final ImageView c = (ImageView) slideViews.get(currentSlot).findViewById(R.id.qImage);
+			final ImageView c = slideViews.get(currentSlot).findViewById(R.id.qImage);
 			if (c != null) {
 				c.setLayoutParams(
 						new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -2317,29 +2317,29 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		inflater = LayoutInflater.from(this);
 		setContentView(R.layout.test_container);
 		// start the ads
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.adContainer));
+		AdBannerLoader.loadBanner(this, findViewById(R.id.adContainer));
 		// show the progress bar
 		setProgressBarVisibility(true);
 
 		// remember the main buttons, for disabling interaction
-		Button buttonCancel = (Button) findViewById(R.id.qCancelButton);
-		Button buttonNext = (Button) findViewById(R.id.qNextButton);
-		Button buttonVehicle = (Button) findViewById(R.id.qVehicleButton);
+		Button buttonCancel = findViewById(R.id.qCancelButton);
+		Button buttonNext = findViewById(R.id.qNextButton);
+		Button buttonVehicle = findViewById(R.id.qVehicleButton);
 		// this mark ubtton is stored as current because it changes text/color
-		markButton = (Button) findViewById(R.id.qMarkButton);
+		markButton = findViewById(R.id.qMarkButton);
 		// same with counter button
-		counterButton = (Button) findViewById(R.id.qCounterButton);
+		counterButton = findViewById(R.id.qCounterButton);
 		// this bottom flipper is for question buttons and buttons
-		bottomViewSwitcher = (ViewSwitcher) findViewById(R.id.qViewSwitcher);
-		mainViewSwitcher = (ViewSwitcher) findViewById(R.id.qMainViewSwitcher);
+		bottomViewSwitcher = findViewById(R.id.qViewSwitcher);
+		mainViewSwitcher = findViewById(R.id.qMainViewSwitcher);
 		// container for question buttons in bottom dialog for
-		questionButtonsContainer = (LinearLayout) findViewById(R.id.testDialogQuestionsContainer);
+		questionButtonsContainer = findViewById(R.id.testDialogQuestionsContainer);
 		// container for class buttons in bottom dialog
-		classButtonsContainer = (LinearLayout) findViewById(R.id.testDialogClassesContainer);
+		classButtonsContainer = findViewById(R.id.testDialogClassesContainer);
 		// this is the view flipper
-		viewAnimator = (ViewAnimator) findViewById(R.id.viewAnimator1);
-		classButtonsContainer = (LinearLayout) findViewById(R.id.classButtonsContainer);
-		questionButtonsContainer = (LinearLayout) findViewById(R.id.testDialogQuestionsContainer);
+		viewAnimator = findViewById(R.id.viewAnimator1);
+		classButtonsContainer = findViewById(R.id.classButtonsContainer);
+		questionButtonsContainer = findViewById(R.id.testDialogQuestionsContainer);
 		((TextView) findViewById(R.id.qClasses)).setText(settings.getSelectedClassesText());
 		// set the click listeners (with delays) so user does not missclick
 		setClickListenerDelayed(buttonCancel, v -> onCancelClicked(v));
@@ -2353,8 +2353,8 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		// swipe listener to enable sliding of questions
 		setTouchListenerDelayed(viewAnimator, (view, event) -> onTouchSwipe(view, event));
 		// handle clicks on up/down bottom toogle buttons
-		((ImageButton) findViewById(R.id.qButtonUp)).setOnClickListener(v -> onUpClicked(v));
-		((ImageButton) findViewById(R.id.qButtonDown)).setOnClickListener(v -> onDownClicked(v));
+		findViewById(R.id.qButtonUp).setOnClickListener(v -> onUpClicked(v));
+		findViewById(R.id.qButtonDown).setOnClickListener(v -> onDownClicked(v));
 		// initialize media players for sounds
 		correctSound = MediaPlayer.create(appContext, R.raw.correct);
 		wrongSound = MediaPlayer.create(appContext, R.raw.wrong);
