@@ -28,14 +28,14 @@ public class DecimalInputDialog extends Dialog implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.number_decimal_dialog);
 
-		decimalInput = (EditText) findViewById(R.id.decimalInput);
+		decimalInput = findViewById(R.id.decimalInput);
 		this.target = target;
 		decimalInput.setText(target.getText());
 
-		Button backButton = (Button) findViewById(R.id.back_button);
+		Button backButton = findViewById(R.id.back_button);
 		backButton.setOnClickListener(v -> dismissOnBack(v));
 
-		KeyboardView keyboardView = (KeyboardView) findViewById(R.id.keyboardView);
+		KeyboardView keyboardView = findViewById(R.id.keyboardView);
 		Keyboard keyboard = new Keyboard(context, R.layout.number_decimal_keyboard);
 		keyboardView.setKeyboard(keyboard);
 		keyboardView.setEnabled(true);

@@ -61,10 +61,10 @@ public class MostWrongAdapter extends ArrayAdapter<WrongAnswerStat> {
             row = inflater.inflate(layoutId, parent, false);
 
             holder = new ViewHolder();
-            holder.catalogView = (TextView)row.findViewById(R.id.mostWrongCatalogTv);
-            holder.questionView = (TextView)row.findViewById(R.id.mostWrongQuestionTv);
-            holder.progressView = (ProgressBar)row.findViewById(R.id.mostWrongProgressBar);
-            holder.counterView = (TextView)row.findViewById((R.id.mostWrongCounterTv));
+            holder.catalogView = row.findViewById(R.id.mostWrongCatalogTv);
+            holder.questionView = row.findViewById(R.id.mostWrongQuestionTv);
+            holder.progressView = row.findViewById(R.id.mostWrongProgressBar);
+            holder.counterView = row.findViewById((R.id.mostWrongCounterTv));
             row.setTag(holder);
         } else {
             holder = (ViewHolder)row.getTag();

@@ -66,8 +66,8 @@ public class VideoDialog extends Dialog {
         super(activity, themeResId);
         this.setContentView(R.layout.dialog_video);
         this.activity = activity;
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.videoView = (MutedVideoView) findViewById(R.id.videoView);
+        this.progressBar = findViewById(R.id.progressBar);
+        this.videoView = findViewById(R.id.videoView);
         this.settings = new LicenceManager(this.activity);
         this.canPrompt = true;
         // This default is overwritten by the saved quality on every playVideo call.
