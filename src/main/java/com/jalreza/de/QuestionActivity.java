@@ -2223,14 +2223,14 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * Reorders the answer views in place and returns the same list; answerStr is the copy it reads
+     * Reorders the answer views in place and returns the same list; originalList is the copy it reads
      * from. Lists of other than two or three views come back unchanged, as do lists whose first
      * view lacks checkBox1 or whose second lacks checkBox2. The same seed always gives the same
      * order.
      */
     public ArrayList<View> shuffleAnswers(ArrayList<View> answers, int seed) {
 
-        ArrayList<View> answerStr = new ArrayList<View>(answers);
+        ArrayList<View> originalList = new ArrayList<View>(answers);
         if (answers.get(0).findViewById(R.id.checkBox1) != null) {
 
             if (answers.get(1).findViewById(R.id.checkBox2) != null) {
@@ -2243,39 +2243,39 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                     switch (seed % 6) {
                         case 0:
                             Log.d(TAG, "TTS debug: shuffle; order [123]");
-                            answers.add(answerStr.get(0));
-                            answers.add(answerStr.get(1));
-                            answers.add(answerStr.get(2));
+                            answers.add(originalList.get(0));
+                            answers.add(originalList.get(1));
+                            answers.add(originalList.get(2));
                             break;
                         case 1:
                             Log.d(TAG, "TTS debug: shuffle; order [132]");
-                            answers.add(answerStr.get(0));
-                            answers.add(answerStr.get(2));
-                            answers.add(answerStr.get(1));
+                            answers.add(originalList.get(0));
+                            answers.add(originalList.get(2));
+                            answers.add(originalList.get(1));
                             break;
                         case 2:
                             Log.d(TAG, "TTS debug: shuffle; order [231]");
-                            answers.add(answerStr.get(1));
-                            answers.add(answerStr.get(2));
-                            answers.add(answerStr.get(0));
+                            answers.add(originalList.get(1));
+                            answers.add(originalList.get(2));
+                            answers.add(originalList.get(0));
                             break;
                         case 3:
                             Log.d(TAG, "TTS debug: shuffle; order [213]");
-                            answers.add(answerStr.get(1));
-                            answers.add(answerStr.get(0));
-                            answers.add(answerStr.get(2));
+                            answers.add(originalList.get(1));
+                            answers.add(originalList.get(0));
+                            answers.add(originalList.get(2));
                             break;
                         case 4:
                             Log.d(TAG, "TTS debug: shuffle; order [321]");
-                            answers.add(answerStr.get(2));
-                            answers.add(answerStr.get(1));
-                            answers.add(answerStr.get(0));
+                            answers.add(originalList.get(2));
+                            answers.add(originalList.get(1));
+                            answers.add(originalList.get(0));
                             break;
                         case 5:
                             Log.d(TAG, "TTS debug: shuffle; order [312]");
-                            answers.add(answerStr.get(2));
-                            answers.add(answerStr.get(0));
-                            answers.add(answerStr.get(1));
+                            answers.add(originalList.get(2));
+                            answers.add(originalList.get(0));
+                            answers.add(originalList.get(1));
                             break;
                     }
                 } else if (answers.size() == 2) {
@@ -2284,13 +2284,13 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                     switch (seed % 2) {
                         case 0:
                             Log.d(TAG, "TTS debug: shuffle; order [12]");
-                            answers.add(answerStr.get(0));
-                            answers.add(answerStr.get(1));
+                            answers.add(originalList.get(0));
+                            answers.add(originalList.get(1));
                             break;
                         case 1:
                             Log.d(TAG, "TTS debug: shuffle; order [21]");
-                            answers.add(answerStr.get(1));
-                            answers.add(answerStr.get(0));
+                            answers.add(originalList.get(1));
+                            answers.add(originalList.get(0));
                             break;
                     }
                 }
@@ -2586,8 +2586,8 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         }
 
         if (question.hasImage() & !question.isInput()) {
-            TextView answ1Text = view.findViewById(R.id.comment);
-            answ1Text.setText(question.getComment());
+            TextView commentText = view.findViewById(R.id.comment);
+            commentText.setText(question.getComment());
         }
 
         // answers, input questions does not have any value for answer, just numbers and text to enter to input

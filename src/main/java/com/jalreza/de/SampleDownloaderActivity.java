@@ -283,8 +283,8 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
     		}
     	}	
         else {
-			Intent exoIntent = new Intent(SampleDownloaderActivity.this, FuhrerscheinActivity.class);
-        	startActivity(exoIntent);
+			Intent mainMenuIntent = new Intent(SampleDownloaderActivity.this, FuhrerscheinActivity.class);
+        	startActivity(mainMenuIntent);
 			} 
     }
     
@@ -456,15 +456,15 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
     			    pauseButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Intent exoIntent = new Intent(SampleDownloaderActivity.this, FuhrerscheinActivity.class);
-			            	startActivity(exoIntent);
+							Intent mainMenuIntent = new Intent(SampleDownloaderActivity.this, FuhrerscheinActivity.class);
+			            	startActivity(mainMenuIntent);
 						}
 					});
 			        pauseButton.setText(android.R.string.ok);
 			        // On success the next activity opens at once. The button is also rebound to
 			        // open it again.
-			        Intent exoIntent = new Intent(SampleDownloaderActivity.this, FuhrerscheinActivity.class);
-	            	startActivity(exoIntent);
+			        Intent mainMenuIntent = new Intent(SampleDownloaderActivity.this, FuhrerscheinActivity.class);
+	            	startActivity(mainMenuIntent);
     			}else {
     				dashboardView.setVisibility(View.VISIBLE);
     		        cellularApprovalView.setVisibility(View.GONE);

@@ -988,26 +988,26 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		if (!isInput) {
 			// get the container of answers
 			LinearLayout parentView = questionTemplate.findViewById(R.id.answersContainer);
-			ArrayList<View> checBoxViews = new ArrayList<>();
+			ArrayList<View> checkBoxViews = new ArrayList<>();
 			// if contains 3rd answer
 			if (checkThree) {
-				checBoxViews.add(parentView.getChildAt(1));
-				checBoxViews.add(parentView.getChildAt(2));
-				checBoxViews.add(parentView.getChildAt(3));
+				checkBoxViews.add(parentView.getChildAt(1));
+				checkBoxViews.add(parentView.getChildAt(2));
+				checkBoxViews.add(parentView.getChildAt(3));
 				parentView.removeViewAt(1);
 				parentView.removeViewAt(1);
 				parentView.removeViewAt(1);
 				// suffle and add them in correct sequence
-				ArrayList<View> shuffledViews = shuffleAnswers(checBoxViews,
+				ArrayList<View> shuffledViews = shuffleAnswers(checkBoxViews,
 						randomChoices.get(ques.getRowId()));
 				parentView.addView(shuffledViews.get(0));
 				parentView.addView(shuffledViews.get(1));
 				parentView.addView(shuffledViews.get(2));
 			} else {
-				checBoxViews.add(parentView.getChildAt(1));
-				checBoxViews.add(parentView.getChildAt(2));
+				checkBoxViews.add(parentView.getChildAt(1));
+				checkBoxViews.add(parentView.getChildAt(2));
 				View third = parentView.getChildAt(3);
-				ArrayList<View> shuffledViews = shuffleAnswers(checBoxViews,
+				ArrayList<View> shuffledViews = shuffleAnswers(checkBoxViews,
 						randomChoices.get(ques.getRowId()));
 				parentView.removeViewAt(1);
 				parentView.removeViewAt(1);
@@ -1335,12 +1335,12 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 	}
 
 	private Pair<String, String> getVehicleInfo() {
-		String cc = currentQuestion.getClassName();
-		String cv = database.getClassDescription(cc);
-		if (cc.equals("Grundstoff")) {
-			return new Pair<>(cc, cv);
+		String className = currentQuestion.getClassName();
+		String classDescription = database.getClassDescription(className);
+		if (className.equals("Grundstoff")) {
+			return new Pair<>(className, classDescription);
 		} else {
-			return new Pair<>("Klasse " + cc, cv);
+			return new Pair<>("Klasse " + className, classDescription);
 		}
 
 	}
@@ -1380,7 +1380,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		// set test number
 		((TextView) findViewById(R.id.qTno)).setText(testNumber);
 		// add buttons to question button container
-		String cache = "";
+		String lastClass = "";
 		int catNo = 1;
 		for (int i = 0; i < questions.size(); i++) {
 			// create the single button
@@ -1391,13 +1391,13 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			params.setMargins(2, 5, 5, 10);
 			numberButton.setLayoutParams(params);
 			// check if question is in a new catalog
-			if (!cache.equals(questions.get(i).getClassName())) {
+			if (!lastClass.equals(questions.get(i).getClassName())) {
 				Button clsBtn = (Button) inflater.inflate(R.layout.test_bottom_dialog_class_button,
 						classButtonsContainer, false);
-				cache = questions.get(i).getClassName();
-				clsBtn.setText(cache);
-				clsBtn.setTag(cache);
-				if (cache.length() > 2) {
+				lastClass = questions.get(i).getClassName();
+				clsBtn.setText(lastClass);
+				clsBtn.setTag(lastClass);
+				if (lastClass.length() > 2) {
 					clsBtn.setBackgroundResource(R.drawable.category1_alt);
 				}
 				clsBtn.setOnClickListener(createCategoryClickListener(clsBtn));
@@ -1406,7 +1406,7 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			}
 			// add human number
 			numberButton.setText(String.valueOf(catNo++));
-			numberButton.setTag(new String[]{cache, String.valueOf(i)});
+			numberButton.setTag(new String[]{lastClass, String.valueOf(i)});
 			numberButton.setOnClickListener(createQuestionClickListener(i));
 			questionButtonsContainer.addView(numberButton);
 		}
@@ -2015,10 +2015,10 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 			}
 			for (int c2A = 0; c2A < tmpQuestions.size(); c2A++) {
 				// check every question in catalog
-				ArrayList<Question> tmpIG = questionMap
+				ArrayList<Question> catalogQuestions = questionMap
 						.get(tmpQuestions.get(c2A).getCatalogNumber());
-				tmpIG.add(tmpQuestions.get(c2A));
-				questionMap.put(tmpQuestions.get(c2A).getCatalogNumber(), tmpIG);
+				catalogQuestions.add(tmpQuestions.get(c2A));
+				questionMap.put(tmpQuestions.get(c2A).getCatalogNumber(), catalogQuestions);
 
 			}
 			// add class header
@@ -2051,15 +2051,15 @@ public class TestActivity extends Activity implements AdListener2, AdListener, V
 		mainViewSwitcher.showPrevious();
 		// now add the bottom buttons
 		// inflate the bottom toolbar
-		RelativeLayout bottoButtons = (RelativeLayout) inflater.inflate(
+		RelativeLayout bottomButtons = (RelativeLayout) inflater.inflate(
 				R.layout.test_results_bottom_toolbar, bottomViewSwitcher, false);
 		// inflate bottom layout on second screen
-		bottomViewSwitcher.addView(bottoButtons);
+		bottomViewSwitcher.addView(bottomButtons);
 		// set the listeners to buttons
-		setClickListenerDelayed(bottoButtons.findViewById(R.id.backButton), v -> onBackToQuestions(v));
-		setClickListenerDelayed(bottoButtons.findViewById(R.id.qHardButton), v -> toggleDifficult(v));
-		setClickListenerDelayed(bottoButtons.findViewById(R.id.qInfoButton), v -> onInfoClicked(v));
-		setClickListenerDelayed(bottoButtons.findViewById(R.id.startVideo), v -> onStartVideoClicked(v));
+		setClickListenerDelayed(bottomButtons.findViewById(R.id.backButton), v -> onBackToQuestions(v));
+		setClickListenerDelayed(bottomButtons.findViewById(R.id.qHardButton), v -> toggleDifficult(v));
+		setClickListenerDelayed(bottomButtons.findViewById(R.id.qInfoButton), v -> onInfoClicked(v));
+		setClickListenerDelayed(bottomButtons.findViewById(R.id.startVideo), v -> onStartVideoClicked(v));
 
 		// handle restored state for onSaveInstance bundle
 		if (restored && screenIndex == 0) {
